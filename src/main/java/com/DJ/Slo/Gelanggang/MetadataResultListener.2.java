@@ -1,0 +1,37 @@
+package com.DJ.Slo.Gelanggang;
+
+final class MetadataResultListener implements MetadataFetchTask.ResultListener {
+
+
+	MetadataResultListener(final Audio429011 audio429011, final AudioItem floatingAudioInfo) {
+		this.audio429011 = audio429011;
+		this.audio429011_audioInfo = floatingAudioInfo;
+	}
+
+	final Audio429011 audio429011;
+
+	final AudioItem audio429011_audioInfo;
+
+	@Override
+	public final void onMetadata(final TrackMetadata trackMetadata) {
+		audio429011.updateIcyMetadataDisplay(
+												audio429011_audioInfo,
+												trackMetadata);
+	}
+
+	@Override
+	public final void onError(	final String html,
+								final int failReason)
+	{
+		// Only failReason -3 and -1 keep the html in lastHtml; every other reason discards it.
+		switch (failReason) {
+			case -3:
+			case -1:
+				audio429011.lastHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.DJ.Slo.Gelanggang;
+
+/**
+ * Receives the result of a metadata fetch for a track and hands it to the owning
+ * Audio429014 object.
+ */
+final class PlaylistCallbackAdapter
+implements MetadataFetchTask.ResultListener {
+	final Audio429014 owner;
+	final AudioItem item;
+
+    /**
+     * @param audio429014 the Audio429014 object that receives the results
+     * @param track the AudioItem track to fetch metadata for
+     */
+	PlaylistCallbackAdapter(Audio429014 audio429014, AudioItem track) {
+		owner = audio429014;
+		item = track;
+	}
+
+    @Override
+    public final void onMetadataFetched(TrackMetadata metadata) {
+		// The track is handed back with the metadata so the owner knows which item the result
+		// belongs to.
+		owner.applyMetadata(item, metadata);
+	}
+
+    @Override
+	public final void onError(String uri,
+    		int taskResult) {
+		// remember the URI only for these two result codes
+		if (taskResult == -3 || taskResult == -1) {
+			// Any other result code leaves the last failed URL as it was.
+			owner.lastFailedUrl = uri;
+		}
+	}
+
+}
