@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
-				AttrRes.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Attribute 0 is a bit mask: 1 adjusts to width, 2 to height, 3 to both.
 		this.adjustToWidth = (typedArray.getInt(0, 0) & 1) == 1;
