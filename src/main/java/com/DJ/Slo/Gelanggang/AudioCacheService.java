@@ -141,7 +141,8 @@ public class AudioCacheService extends Service implements CacheBinding {
     private void switchFile(String file, boolean merge) {
         AudioCacheMap newMap = getAudioCacheMap(file);
         if (newMap == null) {
-            cacheMap = new AudioCacheMap(fileDeleteCallback);
+            // With merge, the current map is the placeholder, so its items reach the loaded map.
+            if (!merge || cacheMap == null) cacheMap = new AudioCacheMap(fileDeleteCallback);
             cacheMap.listener = statusListener;
             registerMap(file, cacheMap);
             // begin loading the file's cache from storage
@@ -206,6 +207,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.setContext(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Low importance posts the download
@@ -395,7 +397,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.DJ.Slo.Gelanggang.extra.FROM_URI", key);
         intent.putExtra("com.DJ.Slo.Gelanggang.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(final String file) {
@@ -403,7 +405,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.setAction("com.DJ.Slo.Gelanggang.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.DJ.Slo.Gelanggang.extra.FILENAME", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String file) {
@@ -411,7 +413,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.setAction("com.DJ.Slo.Gelanggang.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.DJ.Slo.Gelanggang.extra.FILENAME", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -419,7 +421,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.setAction("com.DJ.Slo.Gelanggang.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.DJ.Slo.Gelanggang.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String key, final String toPath) {
@@ -428,7 +430,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.DJ.Slo.Gelanggang.extra.FROM_URI", key);
         intent.putExtra("com.DJ.Slo.Gelanggang.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(final String key, final String message) {
@@ -437,7 +439,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.DJ.Slo.Gelanggang.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.DJ.Slo.Gelanggang.extra.FILE", key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -539,14 +541,6 @@ public class AudioCacheService extends Service implements CacheBinding {
                                final boolean autoplay, final PendingIntent pendingIntent) {
         if (isQueued(key)) return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // activeDownloads counts downloads that hold the foreground notification. Each result for
-        // a queued key lowers it, and the notification is removed when it reaches 0.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && key != null && key.length() > 0) {
             // Do not enqueue more downloads if file already exists.
             boolean cached = false;
@@ -565,7 +559,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.DJ.Slo.Gelanggang.extra.FROM_URI", key);
                         intent.putExtra("com.DJ.Slo.Gelanggang.extra.TO_PATH", path);
-                        localBroadcastManager.a(intent);
+                        localBroadcastManager.sendBroadcast(intent);
                         return true;
                     }
                 }
@@ -597,6 +591,13 @@ public class AudioCacheService extends Service implements CacheBinding {
                 downloaderIntent.putStringArrayListExtra(
                         "com.DJ.Slo.Gelanggang.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // activeDownloads counts downloads that hold the foreground notification. Each result for
+                // a queued key lowers it, and the notification is removed when it reaches 0.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloaderIntent);
                 // Marked only after the downloader is started; the key stays queued until a
                 // DOWNLOADED, CANCELLED or ERROR result clears it.
@@ -714,7 +715,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.DJ.Slo.Gelanggang.extra.STATUS", state.name());
             intent.putExtra("com.DJ.Slo.Gelanggang.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (listener != null) listener.onStatusChanged(key, state);
         }
     };
@@ -750,7 +751,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.DJ.Slo.Gelanggang.extra.FROM_URI", fromUrl);
                         downloadingIntent.putExtra("com.DJ.Slo.Gelanggang.extra.TO_PATH", toPath);
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -871,11 +872,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         String message = intent.getStringExtra("com.DJ.Slo.Gelanggang.extra.ERROR_MESSAGE");
                         // An empty message falls back to the generic error broadcast.
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.DJ.Slo.Gelanggang.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.DJ.Slo.Gelanggang.extra.FILE", message);
-                            localBroadcastManager.a(errorIntent);
+                            broadcastErrorMessage(fromUrl, message);
                         } else {
                             broadcastError();
                         }
@@ -916,7 +913,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     savedIntent.setAction("com.DJ.Slo.Gelanggang.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.DJ.Slo.Gelanggang.extra.FILENAME", file);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
                     // A file waiting for this save is loaded only after the save ends, whether it
                     // succeeded, was cancelled or failed.
