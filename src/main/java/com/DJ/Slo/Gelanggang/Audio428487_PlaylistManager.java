@@ -93,14 +93,14 @@ public class Audio428487_PlaylistManager extends IntentService {
 				// Time is taken before reading, so a slow read does not add to the age. A negative
 				// age means a timestamp in the future, which counts as stale.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A non-positive maximum age accepts the saved playlist whatever its age.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						list = loader.toPlaylist(this);
+						list = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(list);
 					}
@@ -150,7 +150,7 @@ public class Audio428487_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent
@@ -159,7 +159,7 @@ public class Audio428487_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(
 						Audio428487_PlaylistManager.EXTRA_FILENAME,
 						filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} catch (final IOException e) {
 				e.printStackTrace();
@@ -202,7 +202,7 @@ public class Audio428487_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(
 					Audio428487_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 
 	}
 
@@ -287,7 +287,7 @@ public class Audio428487_PlaylistManager extends IntentService {
 									.putExtra(
 											Audio428487_PlaylistManager.EXTRA_PLAYLIST_ID,
 											list.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
@@ -303,7 +303,7 @@ public class Audio428487_PlaylistManager extends IntentService {
 								.putExtra(
 										Audio428487_PlaylistManager.EXTRA_FILENAME,
 										filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
@@ -345,6 +345,7 @@ public class Audio428487_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 					list = null;
+					return;
 				} else if (currentPlaylist == null) {
 					list = null;
 				} else {
@@ -397,7 +398,7 @@ public class Audio428487_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(
 								Audio428487_PlaylistManager.EXTRA_PLAYLIST_ID,
 								list.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// Saving runs after the expanded broadcast and uses the expanded list.
 					if (save) {

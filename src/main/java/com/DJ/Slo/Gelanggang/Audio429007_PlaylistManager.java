@@ -145,6 +145,7 @@ public class Audio429007_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, original.id);
+				return;
 			} else if (original != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -159,7 +160,7 @@ public class Audio429007_PlaylistManager extends IntentService {
 						expander.location = original.location;
 						expander.description = original.description;
 						expander.image = original.image;
-						playlist = expander.expand(initialFileNames, titles, descriptions, trackTypes).getPlaylist();
+						playlist = expander.expand(initialFileNames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -370,8 +371,8 @@ public class Audio429007_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not cancelled during SAVING, so a save can finish writing.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -451,7 +452,7 @@ public class Audio429007_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			

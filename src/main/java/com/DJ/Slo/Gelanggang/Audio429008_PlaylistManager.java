@@ -95,8 +95,8 @@ public class Audio429008_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is stale, missing or unreadable, or when the loader reports done
-	 * or an error. The status is updated in every case except the last, which leaves it as it was.
+	 * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
+	 * or failed. The status is updated in every case except the last, which leaves it as it was.
 	 */
 	private Playlist loadPlaylist(final String filename, final long refreshInterval) {
 		
@@ -109,16 +109,16 @@ public class Audio429008_PlaylistManager extends IntentService {
 			
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isDone() && !this.loader.hasError()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// A negative delta means the file time is in the future, which also counts as
 					// stale. Example: interval 86400000 and a file changed 25 h ago give delta
 					// 90000000, so STALE and nothing is built.
-					long delta = now - this.loader.lastModified;
+					long delta = now - this.loader.timestamp;
 					if (refreshInterval > 0 && (delta < 0 || delta > refreshInterval)) {
 						newStatus = status.STALE;
 						this.setStatus(newStatus);
 					} else {
-						nextPlaylist = this.loader.build(this);
+						nextPlaylist = this.loader.getPlaylist(this);
 						newStatus = status.FRESH;
 						this.setStatus(newStatus);
 						
@@ -188,7 +188,7 @@ public class Audio429008_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcaster.a(broadcastIntent);
+				this.broadcaster.sendBroadcast(broadcastIntent);
 				
 				return;  // success 
 				
@@ -234,7 +234,7 @@ public class Audio429008_PlaylistManager extends IntentService {
 		if (id != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -276,7 +276,7 @@ public class Audio429008_PlaylistManager extends IntentService {
 			}
 		}
 		if (this.expander != null && 
-			(this.expander.isRunning() || this.expander.isDone())) 
+			(this.expander.isRunning() || this.expander.isPending())) 
 		{
 			this.expander.cancel();
 		}
@@ -302,10 +302,10 @@ public class Audio429008_PlaylistManager extends IntentService {
 						86400000L);
 				if (filename != null && !"".equals(filename)) {
 					loadedPlaylist = this.loadPlaylist(filename, refreshInterval);
-					// The load counts as cancelled if a cancel arrived, the loader reports done,
+					// The load counts as cancelled if a cancel arrived, the loader was cancelled,
 					// or an expander was cancelled.
 					if (!this.cancelled && 
-						(this.loader == null || !this.loader.isDone()) &&
+						(this.loader == null || !this.loader.isCancelled()) &&
 						(this.expander == null || !this.expander.isCancelled())) 
 					{
 						if (loadedPlaylist != null) {
@@ -319,7 +319,7 @@ public class Audio429008_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
 										loadedPlaylist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							final Intent broadcastIntent = new Intent();
@@ -327,7 +327,7 @@ public class Audio429008_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {  // cancelled in midst of loading
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -367,10 +367,11 @@ public class Audio429008_PlaylistManager extends IntentService {
 					if (this.cancelled) {  // was flagged before having a chance to do anything
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
+							this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if (this.expander != null) {
 								final String[] files = 
 										res.getStringArray(filesResId);
@@ -386,7 +387,7 @@ public class Audio429008_PlaylistManager extends IntentService {
 								this.expander.descriptionsPath = playlistToExpand.descriptionsPath;
 								this.expander.typesPath = playlistToExpand.typesPath;
 								expandedPlaylist = 
-										this.expander.withResources(files, titles, descriptions, 
+										this.expander.expand(files, titles, descriptions, 
 												types).build();
 							}
 						}
@@ -409,7 +410,7 @@ public class Audio429008_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
 									expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 									
 						// Saving runs only after the EXPANDED broadcast. A null filename passes

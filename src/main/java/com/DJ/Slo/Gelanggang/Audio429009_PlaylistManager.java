@@ -79,7 +79,7 @@ public class Audio429009_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistFile loadTask;
+    private volatile Playlist.PlaylistLoader loadTask;
     private volatile Playlist.PlaylistExpander expandTask;
     private volatile boolean cancelled;
     /**
@@ -102,7 +102,7 @@ public class Audio429009_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (loadTask != null)
                     loadTask.state =
-                            Playlist.PlaylistFile.TaskState.CANCELLED;
+                            Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expandTask != null)
                     expandTask.cancel();
                 stopSelf();
@@ -188,11 +188,12 @@ public class Audio429009_PlaylistManager extends IntentService {
                     broadcastError(null, sourcePlaylist.id);
 
                     playlist = null;
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                sourcePlaylist.title);
+                                sourcePlaylist.name);
                         if (expandTask != null) {
                             String[] stringFiles = resources.getStringArray(filesResId);
                             String[] stringTitles = resources.getStringArray(titlesResId);
@@ -202,8 +203,8 @@ public class Audio429009_PlaylistManager extends IntentService {
                             expandTask.description = sourcePlaylist.description;
                             expandTask.album = sourcePlaylist.album;
                             expandTask.artist = sourcePlaylist.artist;
-                            expandTask.imageUrl = sourcePlaylist.imageUrl;
-                            playlist = expandTask.setTracks(stringFiles, stringTitles, stringDescriptions,
+                            expandTask.image = sourcePlaylist.image;
+                            playlist = expandTask.expand(stringFiles, stringTitles, stringDescriptions,
                                     stringTrackTypes).build();
                         }
                     }
@@ -256,7 +257,7 @@ public class Audio429009_PlaylistManager extends IntentService {
                 loadTask != null && (loadTask.isPending() ||
                         loadTask.isRunning()))
             loadTask.state =
-                    Playlist.PlaylistFile.TaskState.CANCELLED;
+                    Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         if (expandTask != null && (expandTask.isPending() ||
                 expandTask.isRunning()))
@@ -273,7 +274,7 @@ public class Audio429009_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Stored in the field so onStartCommand and onDestroy can cancel it from the main thread.
-        loadTask = new Playlist.PlaylistFile();
+        loadTask = new Playlist.PlaylistLoader();
 
         if (loadTask != null) {
             try {
@@ -281,7 +282,7 @@ public class Audio429009_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
-                if (loadTask.isCancelled() || loadTask.isInterrupted()) return null;
+                if (loadTask.isCancelled() || loadTask.hasFailed()) return null;
                 long playlistAge = now - loadTask.timestamp;
                 // Example: a file stamped 90000000 ms before now with a 86400000 ms limit is
                 // STALE. A timestamp later than now gives a negative age and is also STALE.
@@ -399,7 +400,7 @@ public class Audio429009_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            Playlist.PlaylistFile newLoadTask = new Playlist.PlaylistFile(playlist);
+            Playlist.PlaylistLoader newLoadTask = new Playlist.PlaylistLoader(playlist);
             // The save task replaces loadTask, so cancel and onDestroy act on the save.
             loadTask = newLoadTask;
             if (newLoadTask != null) {

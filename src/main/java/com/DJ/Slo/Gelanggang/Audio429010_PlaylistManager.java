@@ -35,7 +35,7 @@ public class Audio429010_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * The static is*() helpers cannot see this field, so setStatus also writes each status to
@@ -88,12 +88,12 @@ public class Audio429010_PlaylistManager extends IntentService {
 				// Taken before open(), so the file's age is measured from when the request
 				// started.
 				final long startTimeInMillisecs = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if ((playlistLoader.isCancelled() == false)
-						&& (playlistLoader.isFailed() == false)
+						&& (playlistLoader.hasFailed() == false)
 						)
 				{
-					final long fileLastModifiedInMillisecs = playlistLoader.lastModified;
+					final long fileLastModifiedInMillisecs = playlistLoader.timestamp;
 					final long fileAgeInMillisecs = (startTimeInMillisecs - fileLastModifiedInMillisecs);
 					// Example: with the one-day default (86,400,000 ms), a file modified 25 h
 					// earlier (age 90,000,000) is stale. A negative age, a modified time after the
@@ -111,11 +111,11 @@ public class Audio429010_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						retval = playlistLoader.readPlaylist(Audio429010_PlaylistManager.this);
+						retval = playlistLoader.getPlaylist(Audio429010_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						// Notifies AudioService before onHandleIntent stores the playlist and
 						// broadcasts PLAYLIST_LOADED.
-						AudioService.playlistLoaded(retval);
+						AudioService.onPlaylistLoaded(retval);
 					}
 				}
 			}
@@ -186,7 +186,7 @@ public class Audio429010_PlaylistManager extends IntentService {
 					intent.putExtra(
 									"com.DJ.Slo.Gelanggang.PlaylistManager.extra.FILENAME",
 									filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				}
 				catch (IOException e1) {
@@ -242,7 +242,7 @@ public class Audio429010_PlaylistManager extends IntentService {
 							"com.DJ.Slo.Gelanggang.PlaylistManager.extra.PLAYLIST_ID",
 							playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -279,7 +279,7 @@ public class Audio429010_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -291,8 +291,8 @@ public class Audio429010_PlaylistManager extends IntentService {
 			&& (playlistLoader != null)
 			&&
 			(
-				(playlistLoader.isOpening())
-				|| (playlistLoader.isReading())
+				(playlistLoader.isRunning())
+				|| (playlistLoader.isPending())
 			)
 			)
 		{
@@ -303,8 +303,8 @@ public class Audio429010_PlaylistManager extends IntentService {
 			(playlistExpander != null)
 			&&
 			(
-				(playlistExpander.isAddingTracks())
-				|| (playlistExpander.isBuilding())
+				(playlistExpander.isRunning())
+				|| (playlistExpander.isPending())
 			)
 			)
 		{
@@ -378,7 +378,7 @@ public class Audio429010_PlaylistManager extends IntentService {
 						outIntent.putExtra(
 											"com.DJ.Slo.Gelanggang.PlaylistManager.extra.PLAYLIST_ID",
 											loadedPlaylist.id);
-						broadcastManager.a(outIntent);
+						broadcastManager.sendBroadcast(outIntent);
 					}
 				}
 				else {
@@ -391,7 +391,7 @@ public class Audio429010_PlaylistManager extends IntentService {
 					outIntent.putExtra(
 										"com.DJ.Slo.Gelanggang.PlaylistManager.extra.FILENAME",
 										filename);
-					broadcastManager.a(outIntent);
+					broadcastManager.sendBroadcast(outIntent);
 				}
 			}
 			else if ("com.DJ.Slo.Gelanggang.Audio429010.PlaylistManager.action.EXPAND".equals(action)) {
@@ -441,13 +441,14 @@ public class Audio429010_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						String nullFilename = null;
 						broadcastError(nullFilename, unexpandedPlaylist_fromMemory.id);
+						return;
 					}
 					else if (unexpandedPlaylist_fromMemory != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
 											unexpandedPlaylist_fromMemory.id,
-											unexpandedPlaylist_fromMemory.title
+											unexpandedPlaylist_fromMemory.name
 											);
 							if (playlistExpander != null) {
 								final String[] fileIds = resources.getStringArray(filesResId);
@@ -462,7 +463,7 @@ public class Audio429010_PlaylistManager extends IntentService {
 								expander.category = unexpandedPlaylist_fromMemory.category;
 								expander.version = unexpandedPlaylist_fromMemory.version;
 								expandedPlaylist = (expander
-										.addTracks(
+										.expand(
 											fileIds,
 											titles,
 											descriptions,
@@ -483,7 +484,7 @@ public class Audio429010_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(unexpandedPlaylist_fromMemory);
+						AudioService.onPlaylistExpanded(unexpandedPlaylist_fromMemory);
 
 						if (expandedPlaylist != null) {
 							final Intent outIntent = new Intent();
@@ -495,7 +496,7 @@ public class Audio429010_PlaylistManager extends IntentService {
 							outIntent.putExtra(
 												"com.DJ.Slo.Gelanggang.PlaylistManager.extra.PLAYLIST_ID",
 												expandedPlaylist.id);
-							broadcastManager.a(outIntent);
+							broadcastManager.sendBroadcast(outIntent);
 						}
 
 						if (savePlaylistAfterExpansion) {

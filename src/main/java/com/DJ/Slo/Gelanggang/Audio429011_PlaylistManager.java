@@ -82,7 +82,7 @@ public class Audio429011_PlaylistManager extends IntentService {
 						&& (age < 0 || age > maxAgeMillisecs)) {
 					failedStatus = PlaylistStatus.STALE;
 				} else {
-					playlist = playlistStorage.readPlaylist(this);
+					playlist = playlistStorage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the PLAYLIST_LOADED broadcast is sent from
 					// onHandleIntent.
@@ -147,7 +147,7 @@ public class Audio429011_PlaylistManager extends IntentService {
 			completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// This literal equals EXTRA_PREFIX + "extra.FILENAME". Keep both in step.
 			completionIntent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.FILENAME", filename);
-			broadcaster.a(completionIntent);
+			broadcaster.sendBroadcast(completionIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -184,7 +184,7 @@ public class Audio429011_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -273,7 +273,7 @@ public class Audio429011_PlaylistManager extends IntentService {
 				completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				completionIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 				completionIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-				broadcaster.a(completionIntent);
+				broadcaster.sendBroadcast(completionIntent);
 				return;
 			}
 			if (playlist != null) {
@@ -284,8 +284,8 @@ public class Audio429011_PlaylistManager extends IntentService {
 				// getCurrentPlaylist see the new one.
 				setCurrentPlaylist(playlist);
 				intent2.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-				intent2.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.playlistId);
-				broadcaster.a(intent2);
+				intent2.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
+				broadcaster.sendBroadcast(intent2);
 			}
 			return;
 		} else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
@@ -299,7 +299,7 @@ public class Audio429011_PlaylistManager extends IntentService {
 			// The playlist from before expansion goes to AudioService. currentPlaylist becomes the
 			// expanded result.
 			final Playlist sourcePlaylist = playlist;
-			String playlistId = playlist.playlistId;
+			String playlistId = playlist.id;
 			final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
 			final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
 			final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
@@ -319,12 +319,13 @@ public class Audio429011_PlaylistManager extends IntentService {
 			Resources resources;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 				playlist = null;
+				return;
 			} else if (playlist == null || (resources = getResources()) == null) {
 				playlist = null;
 			} else {
-				playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+				playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				if (playlistExpander != null) {
 					String[] filesArray = resources.getStringArray(filesXmlId);
 					String[] titlesArray = resources.getStringArray(titlesXmlId);
@@ -334,7 +335,7 @@ public class Audio429011_PlaylistManager extends IntentService {
 					playlistExpander.defaultTrackType = playlist.defaultTrackType;
 					playlistExpander.defaultTitle = playlist.defaultTitle;
 					playlistExpander.defaultDescription = playlist.defaultDescription;
-					playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+					playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 
 				} else {
 					playlist = null;
@@ -354,8 +355,8 @@ public class Audio429011_PlaylistManager extends IntentService {
 					intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(playlist);
-					intent2.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.playlistId);
-					broadcaster.a(intent2);
+					intent2.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
+					broadcaster.sendBroadcast(intent2);
 				}
 				// Saving runs in the same intent, so the status moves from EXPANDED on to SAVING
 				// and SAVED.

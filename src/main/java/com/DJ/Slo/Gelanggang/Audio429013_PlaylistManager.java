@@ -153,10 +153,10 @@ public class Audio429013_PlaylistManager extends IntentService {
     
     /**
      * To be able to cancel an ongoing playlist load or save operation, we have to
-     * be able to address the Playlist.PlaylistFile object currently being used for
+     * be able to address the Playlist.PlaylistLoader object currently being used for
      * load/save. This is that object.
      */
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     
     /**
      * To be able to cancel an ongoing playlist expand operation, we have to  be able to
@@ -219,7 +219,7 @@ public class Audio429013_PlaylistManager extends IntentService {
 
 		// It is stored in the field before read starts so that onStartCommand and onDestroy can
 		// mark it CANCELLED while the read runs.
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		
 		if (playlistFile == null)
 			result = null;
@@ -228,10 +228,10 @@ public class Audio429013_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				// A cancelled or failed read leaves the status as the caller set it, which is
 				// LOADING when called from onHandleIntent.
-				if (playlistFile.isCancelled() || playlistFile.isFailed())
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					result = null;
 				else {
 					// after a successful read operation check how fresh the data is
@@ -244,7 +244,7 @@ public class Audio429013_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = playlistFile.toPlaylist(this);
+						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService hears of the playlist here, before onHandleIntent stores it
@@ -343,13 +343,13 @@ public class Audio429013_PlaylistManager extends IntentService {
 		// write starts.
 		setStatus(PlaylistStatus.SAVING);
 		
-		playlistFile = new Playlist.PlaylistFile(playlist);
+		playlistFile = new Playlist.PlaylistLoader(playlist);
 		if (playlistFile == null)
 			return;
 
 		try {
 			// writes the playlist into the given file, overwriting its content
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			
 			// SAVED is set only if write returned without throwing.
 			setStatus(PlaylistStatus.SAVED);
@@ -462,7 +462,7 @@ public class Audio429013_PlaylistManager extends IntentService {
 		// cancel an unfinished load before being destroyed
 		if (status != PlaylistStatus.SAVING &&
 				playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		// cancel an unfinished expand before being destroyed
 		if (expander != null) {
@@ -575,13 +575,14 @@ public class Audio429013_PlaylistManager extends IntentService {
 		    if (cancelled) {
 		    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    	broadcastError(null, loadedPlaylist.id);
+		    	return;
 		    }
 			else if (loadedPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
 					// the expander is kept in a field so that it can be cancelled
 					expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
-							loadedPlaylist.title);
+							loadedPlaylist.name);
 					if (expander != null) {
 						// get the arrays of track info
 						String[] filenames = resources.getStringArray(filesResId);
@@ -592,13 +593,13 @@ public class Audio429013_PlaylistManager extends IntentService {
 						// copy the playlist meta-data from the loaded playlist before
 						// expanding
 						expander.author = loadedPlaylist.author;
-						expander.source = loadedPlaylist.source;
+						expander.location = loadedPlaylist.location;
 						expander.description = loadedPlaylist.description;
 						expander.image = loadedPlaylist.image;
 						
 						expandedPlaylist =
 								expander.expand(filenames, titles, descriptions, trackTypes)
-								.getPlaylist();
+								.build();
 					}
 				}
 			}
@@ -669,7 +670,7 @@ public class Audio429013_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 					expander.cancel();

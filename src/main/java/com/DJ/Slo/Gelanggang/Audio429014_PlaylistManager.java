@@ -70,7 +70,7 @@ public class Audio429014_PlaylistManager extends IntentService {
 			// The clock is read before the file, so time spent reading does not count toward the
 			// age.
 			long currentTimeMillis = System.currentTimeMillis();
-			this.loader.read(this, playlistFilename);
+			this.loader.load(this, playlistFilename);
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				return playlist;
 			}
@@ -83,7 +83,7 @@ public class Audio429014_PlaylistManager extends IntentService {
 				return null;
 			}
 			// Load the playlist.
-			playlist = this.loader.toPlaylist(this);
+			playlist = this.loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -144,14 +144,14 @@ public class Audio429014_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				this.loader.write(this, playlistFilename);
+				this.loader.save(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
 				// Send a local broadcast that the playlist was saved.
 				Intent intent = new Intent();
 				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.FILENAME", playlistFilename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -193,7 +193,7 @@ public class Audio429014_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -291,7 +291,7 @@ public class Audio429014_PlaylistManager extends IntentService {
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notLoadedIntent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.STATUS", this.status.name());
 				notLoadedIntent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.FILENAME", playlistFilename);
-				broadcastManager.a(notLoadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 				
 			} else {
 				
@@ -303,7 +303,7 @@ public class Audio429014_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					loadedIntent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.FILENAME", playlistFilename);
 					loadedIntent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			}
 			
@@ -341,11 +341,12 @@ public class Audio429014_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, incompletePlaylist.id);
 				playlist = null;
+				return;
 				
 			} else if ((incompletePlaylist != null) && (getResources() != null)) {
 				
 				// The expanded playlist keeps the id, title and metadata of the incomplete one.
-				this.expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.title);
+				this.expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.name);
 				if (this.expander != null) {
 					String[] files = getResources().getStringArray(filesResId);
 					String[] titles = getResources().getStringArray(titlesResId);
@@ -354,8 +355,8 @@ public class Audio429014_PlaylistManager extends IntentService {
 					this.expander.description = incompletePlaylist.description;
 					this.expander.author = incompletePlaylist.author;
 					this.expander.category = incompletePlaylist.category;
-					this.expander.source = incompletePlaylist.source;
-					playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+					this.expander.location = incompletePlaylist.location;
+					playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 			
@@ -380,7 +381,7 @@ public class Audio429014_PlaylistManager extends IntentService {
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						expandedIntent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					
 					// The save runs after the EXPANDED broadcast, so the status then moves on to

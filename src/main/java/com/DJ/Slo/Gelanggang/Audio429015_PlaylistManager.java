@@ -113,7 +113,7 @@ public class Audio429015_PlaylistManager extends IntentService {
                         playlist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // register the current playlist with AudioService
-                        AudioService.registerPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ffe) {
@@ -177,7 +177,7 @@ public class Audio429015_PlaylistManager extends IntentService {
                         "com.DJ.Slo.Gelanggang.Audio429015.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 completeIntent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.FILENAME", filename);
-                localBroadcaster.a(completeIntent);
+                localBroadcaster.sendBroadcast(completeIntent);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -222,7 +222,7 @@ public class Audio429015_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcaster.a(errorIntent);
+        localBroadcaster.sendBroadcast(errorIntent);
     }
 
     /**
@@ -304,7 +304,7 @@ public class Audio429015_PlaylistManager extends IntentService {
                             completeIntent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.FILENAME", filename);
                             completeIntent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.PLAYLIST_ID",
                                     pl.id);
-                            localBroadcaster.a(completeIntent);
+                            localBroadcaster.sendBroadcast(completeIntent);
                         } else {
                             Intent failIntent = new Intent();
                             failIntent.setAction(
@@ -312,7 +312,7 @@ public class Audio429015_PlaylistManager extends IntentService {
                             failIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             failIntent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.STATUS", status.name());
                             failIntent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.FILENAME", filename);
-                            localBroadcaster.a(failIntent);
+                            localBroadcaster.sendBroadcast(failIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -354,6 +354,7 @@ public class Audio429015_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else {
                         if (pl != null) {
                             Resources res = getResources();
@@ -361,7 +362,7 @@ public class Audio429015_PlaylistManager extends IntentService {
                                 expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                                 if (expander != null) {
                                     // carry the playlist's attributes over to the expansion
-                                    expander.creator = pl.creator;
+                                    expander.author = pl.author;
                                     expander.trackCount = pl.trackCount;
                                     expander.version = pl.version;
                                     expander.created = pl.created;
@@ -369,7 +370,7 @@ public class Audio429015_PlaylistManager extends IntentService {
                                             res.getStringArray(titleArrRes),
                                             res.getStringArray(descArrRes),
                                             res.getStringArray(typeArrRes))
-                                            .getPlaylist();
+                                            .build();
                                 }
                             }
                         }
@@ -394,7 +395,7 @@ public class Audio429015_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
                                 completeIntent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.PLAYLIST_ID",
                                         newPlaylist.id);
-                                localBroadcaster.a(completeIntent);
+                                localBroadcaster.sendBroadcast(completeIntent);
                             }
                             // The save runs in this same handler, so its SAVING and SAVED (or
                             // ERROR_SAVING) statuses overwrite EXPANDED.
