@@ -116,21 +116,18 @@ public class AudioCacheServiceTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
-	/** Runs the app's own started services as the system would; others are only noted. */
+	/** Runs the cache's started services as the system would; the playback service is only noted. */
 	@SuppressWarnings("unchecked")
 	private void runStartedServices() throws Exception {
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
 			String name = i.getComponent().getClassName();
 			ServiceController<? extends Service> c = running.get(name);
 			if (c == null) {
-				Class<?> cls;
-				try {
-					cls = Class.forName(name);
-				} catch (ClassNotFoundException e) {
+				if (name.equals(AudioService.class.getName())) {
 					others.add(i);
 					continue;
 				}
-				c = Robolectric.buildService((Class<Service>) cls, i).create();
+				c = Robolectric.buildService((Class<Service>) Class.forName(name), i).create();
 				running.put(name, c);
 			}
 			c.withIntent(i).startCommand(0, ++startId);
