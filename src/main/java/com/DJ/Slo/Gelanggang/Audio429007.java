@@ -123,6 +123,7 @@ public class Audio429007 extends AndromoActivity implements
     private PlaylistManagerReceiver playlistReceiver;
     private Audio429007.AudioSyncTask cacheSyncTask;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -182,7 +183,7 @@ public class Audio429007 extends AndromoActivity implements
             serviceBound = true;
             updatePlaybackControls();
             if (audioService != null && Audio429007.this.isPlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -195,13 +196,13 @@ public class Audio429007 extends AndromoActivity implements
                 if (service_p == null || service_p.size() == 0) {
                     // Service has no playlist so give it the activity's
                     audioService.setPlaylist(playlist);
-                    audioService.restartCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResuming(false);
                 } else if (playlist.matches(service_p)) {
                     // Playlist from service matches activity's, adopt it
                     playlist = service_p;
-                    audioService.restartCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResuming(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(service_p);
@@ -240,6 +241,11 @@ public class Audio429007 extends AndromoActivity implements
             cacheBound = true;
             cacheService.setCacheFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio429007_cache.dat");
+            // Now the cache can be asked, its records are brought in line with the files and
+            // with playback.
+            cacheSyncTask = new AudioSyncTask();
+            cacheSyncTask.activity = Audio429007.this;
+            cacheSyncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -392,7 +398,7 @@ public class Audio429007 extends AndromoActivity implements
      * Called when metadata arrives. Both in-flight markers are cleared at once so the saved state
      * no longer asks for a refetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -413,7 +419,7 @@ public class Audio429007 extends AndromoActivity implements
                             trackInfoTitle = item.title;
                         }
                         final String status = Audio429007.this.getString(
-                                (metadata.serverStatus != 0) ? R.string.metadata_status_online :
+                                (metadata.status != 0) ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline);
 
                         trackInfoShoutcast = status + lineSeparator
@@ -448,6 +454,22 @@ public class Audio429007 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * The track info helpers call these three: forget the finished fetch, show the dialog from its
+     * top, forget the track whose info was asked for.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+    }
+
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void closeTrackInfoPanel() {
+        pendingTrack = null;
     }
 
     private void updateShuffleIcon(Playlist.PlaybackOrder orderMode) {
@@ -567,7 +589,7 @@ public class Audio429007 extends AndromoActivity implements
                 case ALL_TRACKS: {
                     img.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     img.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -636,7 +658,7 @@ public class Audio429007 extends AndromoActivity implements
                             if (track != null) {
                                 String text = getNowPlayingText(track);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                                    text = getString(R.string.listening_to, AccentColors.getName(this, appNameRes));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -663,7 +685,7 @@ public class Audio429007 extends AndromoActivity implements
                     if (playlist != null) {
                         final AudioItem selectedTrack = playlist.getItem(listIndex);
                         if (selectedTrack != null) {
-                            selectedTrack.type.isLiveStream();
+                            selectedTrack.source.isStream();
                             pendingTrack = selectedTrack;
                             showDialog(3);
                         }
@@ -677,7 +699,7 @@ public class Audio429007 extends AndromoActivity implements
                         AudioItem track = playlist.getItem(listIndex);
                         // Live streams and items that are not cacheable cannot be downloaded, so
                         // nothing happens for them.
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.source.isStream()) {
                             // Used as the request code of piPlay. PendingIntent identity ignores
                             // extras, so distinct request codes keep each track's play intent from
                             // being merged with an earlier one.
@@ -745,7 +767,7 @@ public class Audio429007 extends AndromoActivity implements
                 {
                     if (playlist != null) {
                         final AudioItem track = playlist.getItem(listIndex);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isCacheable() && !track.source.isStream()) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(track.uri);
                             } else {
@@ -788,8 +810,8 @@ public class Audio429007 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(listIndex)) {
-                                audioService.restartCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startPosition = 0;
+                                audioService.setResuming(false);
                                 final Intent intent = new Intent(
                                         audioService.getPauseAction(), null,
                                         Audio429007.this, audioService.getClass());
@@ -804,8 +826,8 @@ public class Audio429007 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(listIndex)) {
-                                audioService.restartCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startPosition = 0;
+                                audioService.setResuming(false);
                                 final Intent intent = new Intent(
                                         audioService.getStopAction(), null,
                                         Audio429007.this, audioService.getClass());
@@ -823,16 +845,16 @@ public class Audio429007 extends AndromoActivity implements
                         // other track only the stored cache position is reset, and that needs a
                         // bound cache service.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-                            audioService.restartCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResuming(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(listIndex), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(listIndex), 0);
                             }
                             needUpdate = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(listIndex), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(listIndex), 0);
                                 needUpdate = true;
                             }
                         }
@@ -912,7 +934,7 @@ public class Audio429007 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(
                 R.id.contentAdLayout));
     }
 
@@ -1005,7 +1027,7 @@ public class Audio429007 extends AndromoActivity implements
                 // Prefers the service's text while it is prepared, skipping the no_track
                 // placeholder, and adds the uri for remote items. The activity's current item is
                 // used next, and the app name is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1022,7 +1044,7 @@ public class Audio429007 extends AndromoActivity implements
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                    text = getString(R.string.listening_to, AccentColors.getName(this, appNameRes));
                 }
                 final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1048,7 +1070,7 @@ public class Audio429007 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1062,7 +1084,7 @@ public class Audio429007 extends AndromoActivity implements
      * This is the pairing that onContextItemSelected decodes.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
+    public void populateContextMenu(ContextMenu menu, int listIndex) {
         // Do nothing if there is no valid track at that list index
         if (playlist == null || !playlist.isValidIndex(listIndex)) {
             return;
@@ -1092,6 +1114,39 @@ public class Audio429007 extends AndromoActivity implements
 
         if (shareEnabled) {
             menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
+        }
+
+        // The cache and playback items, each where its handler in onContextItemSelected acts.
+        if (track != null) {
+            final CacheItem.CacheState cacheState = (cacheService != null)
+                    ? cacheService.getCacheItem(track.uri).state : CacheItem.CacheState.NONE;
+            final boolean downloading = cacheState == CacheItem.CacheState.QUEUED
+                    || cacheState == CacheItem.CacheState.DOWNLOADING;
+            final boolean cached = cacheService != null && cacheService.hasEntry(track.uri);
+            if (track.isCacheable() && !track.source.isStream() && !downloading && !cached) {
+                menu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, listIndex, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading) {
+                menu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
+            }
+            final boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(listIndex);
+            if (audioService != null && !(current && audioService.isPlaying())) {
+                menu.add(14, listIndex, 0, R.string.audio_context_menu_play);
+            }
+            if (current && audioService.isPlaying()) {
+                menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
+            }
+            if ((current && audioService.hasTrack()) || (audioService != null
+                    && cacheService != null && cacheService.isTracked(track.uri))) {
+                menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
+            }
+            if (cached) {
+                menu.add(19, listIndex, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1188,7 +1243,7 @@ public class Audio429007 extends AndromoActivity implements
                     // The service is given the activity's list before play, starting at its
                     // current index, or 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.restartCount = 0;
+                    audioService.startPosition = 0;
                     final Intent intent = new Intent(
                             audioService.getPlayAction(), null, Audio429007.this, audioService.getClass());
                     intent.putExtra("com.DJ.Slo.Gelanggang.extra.TRACK_INDEX",
@@ -1339,7 +1394,7 @@ public class Audio429007 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameResId(this);
+            appNameRes = AccentColors.getDefault(this);
         }
 
         // Get the saved instance state
@@ -1399,7 +1454,7 @@ public class Audio429007 extends AndromoActivity implements
                 tracks.loadType = Playlist.LoadType.AUTOMATIC;
                 tracks.playbackOrder = getShuffleModeSetting();
                 tracks.repeatMode = getRepeatModeSetting();
-                tracks.activityClassName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1419,7 +1474,7 @@ public class Audio429007 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(
                 R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -1450,20 +1505,20 @@ public class Audio429007 extends AndromoActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1674,18 +1729,14 @@ public class Audio429007 extends AndromoActivity implements
             // pendingTrack restored, therefore starts it again.
             final AudioItem track = pendingTrack;
             if (track != null) {
-                final boolean isLiveStream = track.type.isLiveStream();
+                final boolean isLiveStream = track.source.isStream();
                 if (isLiveStream) {
                     // A live stream whose uri differs from lastMetadataHtml is fetched; otherwise
                     // empty metadata is shown straight away.
                     if (hasNewMetadata(track.uri)) {
                         pendingTrack = track;
-                        final MetadataFetchTask.Listener metadataTaskListener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataReady(final TrackMetadata metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        };
+                        final MetadataFetchTask.ResultListener metadataTaskListener =
+                                new Audio429007ResultListener(this, track);
 
                         final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(
                                 metadataTaskListener);
@@ -1696,38 +1747,13 @@ public class Audio429007 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrack = track;
-                    final TrackInfoListener assetTaskListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoReady(final String title, final String artist,
-                                                     final String album, final String year) {
-                            metadataTask = null;
-                            pendingTrack = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = (title != null && title.length() > 0)
-                                                ? title : track.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = track.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final InfoListener assetTaskListener = new Audio429007InfoListener(this, track);
 
                     if (track.isAsset()) { // Asset file
                         final AssetInfoTask assetTask = new AssetInfoTask(assetTaskListener);
                         metadataTask = assetTask;
                         try {
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             String assetPath = track.uri;
                             // The playlist's asset folder, when set, is prefixed: folder "audio"
                             // and uri "t.mp3" open "audio/t.mp3".
@@ -1741,12 +1767,7 @@ public class Audio429007 extends AndromoActivity implements
                             metadataTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(track, null);
-                                    }
-                                });
+                                handler.post(new Audio429007TrackInfoRunnable(this, track));
                             }
                         }
                     } else { // Audio file
@@ -1758,11 +1779,7 @@ public class Audio429007 extends AndromoActivity implements
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio429007ToastRunnable(this));
                 }
             }
         }
@@ -1870,7 +1887,7 @@ public class Audio429007 extends AndromoActivity implements
         // For an expandable list, expand again if the manager reports EXPANDED, or reload with a
         // one-day max age if it reports SAVED.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             final PlaylistStatus status = Audio429007_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1948,6 +1965,10 @@ public class Audio429007 extends AndromoActivity implements
             startIntent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYER_TYPE", 0);
             Audio429007.this.bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.DJ.Slo.Gelanggang.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register to receive playback info broadcasts
         if (audioServiceReceiver == null) {
@@ -1961,6 +1982,18 @@ public class Audio429007 extends AndromoActivity implements
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
+        }
+
+        // Register to receive audio cache broadcasts
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.DJ.Slo.Gelanggang.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
+                    "DELETED", "CANCELLED", "ERROR", "LOADED", "SAVED"}) {
+                intentFilter.addAction("com.DJ.Slo.Gelanggang.AudioCache.broadcast." + action);
+            }
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         // Register to receive ringtone set broadcasts
@@ -2013,11 +2046,21 @@ public class Audio429007 extends AndromoActivity implements
             Audio429007.this.serviceBound = false;
             Audio429007.this.bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Stop receiving playback broadcasts
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        // Stop receiving audio cache broadcasts
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Stop receiving ringtone set broadcasts
@@ -2092,12 +2135,12 @@ public class Audio429007 extends AndromoActivity implements
     private void showPermissionDialog(final String request,
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(request)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(request)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2107,13 +2150,13 @@ public class Audio429007 extends AndromoActivity implements
     private void showRefreshSpinner() {
         refreshSpinnerShowing = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerShowing = false;
     }
@@ -2132,7 +2175,7 @@ public class Audio429007 extends AndromoActivity implements
         expander.loadType = Playlist.LoadType.AUTOMATIC;
         expander.playbackOrder = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.activityClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Audio429007_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.FILES_RES_ID",
@@ -2303,7 +2346,7 @@ public class Audio429007 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             final Playlist service_p = audioService.getPlaylist();
             if (service_p != null) {
-                Playlist.beforeCompare();
+                Playlist.checkConsistency();
                 // When the service's list passes isSameAs against the activity's, the index
                 // remapping below is skipped and only the playback state is copied.
                 if (!service_p.isSameAs(playlist)) {
@@ -2338,13 +2381,13 @@ public class Audio429007 extends AndromoActivity implements
 
                 // Reached whenever the service has a list that was not rejected above, so the new
                 // list always takes on the service's playback state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service has no list at all, so a service without a list always
             // receives the newly loaded one.
             audioService.setPlaylist(newPlaylist);
-            audioService.restartCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2354,7 +2397,7 @@ public class Audio429007 extends AndromoActivity implements
     private boolean cachedFileExists(final String path) {
         // False without a bound cache service or for a null or empty path.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -2363,9 +2406,9 @@ public class Audio429007 extends AndromoActivity implements
      */
     private void applyThemeColors(int rgb) {
         if (rgb == -1) {
-            int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                rgb = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+                rgb = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 normalIconColor = rgb;
             }
         } else {
@@ -2375,9 +2418,9 @@ public class Audio429007 extends AndromoActivity implements
         // otherwise they match the normal color.
         activeIconColor = normalIconColor;
 
-        int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeIconColor = ThemeUtils.getInactiveColor(
+            activeIconColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, themeId), normalIconColor);
         }
 
@@ -2439,13 +2482,13 @@ public class Audio429007 extends AndromoActivity implements
                     track = playlist.getItem(listIndex);
                 }
                 if (track != null) {
-                    if (!track.type.isLiveStream()) {
+                    if (!track.source.isStream()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent(Audio429007.this,
                                     SetRingtoneService.class);
                             serviceIntent.putExtra("com.DJ.Slo.Gelanggang.SetRingtoneService.AUDIO_ITEM", track);
                             serviceIntent.putExtra("com.DJ.Slo.Gelanggang.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             serviceIntent.putExtra("com.DJ.Slo.Gelanggang.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(serviceIntent);
@@ -2577,7 +2620,7 @@ public class Audio429007 extends AndromoActivity implements
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Show the service's text unless another status is already shown
@@ -2684,8 +2727,8 @@ public class Audio429007 extends AndromoActivity implements
         final AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(listIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.restartCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResuming(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.DJ.Slo.Gelanggang.extra.TRACK_INDEX", listIndex);
@@ -2814,11 +2857,11 @@ public class Audio429007 extends AndromoActivity implements
                     // the old activity list. A service busy with another list is left alone.
                     if (wasPlaylistForPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.restartCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackControls();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2851,7 +2894,7 @@ public class Audio429007 extends AndromoActivity implements
                     // to save after expanding.
                     if (wasPlaylistForPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.restartCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -2957,7 +3000,7 @@ public class Audio429007 extends AndromoActivity implements
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // While stopped, the status line stays empty
                         title = "";
@@ -2998,7 +3041,7 @@ public class Audio429007 extends AndromoActivity implements
             boolean foundChanges = false;
             // Does nothing, and returns false, without both a playlist and a bound cache service.
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean alwaysCache = NetworkUtils.isCachingEnabled();
+                final boolean alwaysCache = NetworkUtils.isStorageAvailable();
                 final boolean alwaysDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean isActivityPlaylist = activity.playlist.matches(
@@ -3017,21 +3060,21 @@ public class Audio429007 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
-                            final boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(url);
+                            final boolean isCurrentItem = item.matches(currentItem);
+                            if (activity.cacheService.isTracked(url)) {
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file still exists. Otherwise the pin is dropped.
                                 if (cacheItem.pinned) { // File is pinned
-                                    if (!alwaysCache || !activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setPinned(url, false);
+                                    if (!alwaysCache || !activity.cachedFileExists(cacheItem.cachePath)) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         foundChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (alwaysCache && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setPinned(url, true);
+                                    if (alwaysCache && activity.cachedFileExists(cacheItem.cachePath)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     foundChanges = true;
                                 }
@@ -3040,7 +3083,7 @@ public class Audio429007 extends AndromoActivity implements
                                 // is allowed. Live streams and non-cacheable items are never
                                 // enqueued.
                                 if (alwaysDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else {
@@ -3051,7 +3094,7 @@ public class Audio429007 extends AndromoActivity implements
                                             || state == CacheItem.CacheState.STREAMING) {
                                         if (!isActivityPlaylist ||
                                                 !isCurrentItem) {
-                                            activity.cacheService.setState(url,
+                                            activity.cacheService.setItemStatus(url,
                                                     CacheItem.CacheState.STOPPED);
                                             foundChanges = true;
                                         }
@@ -3067,15 +3110,15 @@ public class Audio429007 extends AndromoActivity implements
                                 if (isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(url,
+                                            activity.cacheService.setItemStatus(url,
                                                     CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setState(url,
+                                            activity.cacheService.setItemStatus(url,
                                                     CacheItem.CacheState.PLAYING);
                                         }
                                         foundChanges = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setItemStatus(url,
                                                 CacheItem.CacheState.PAUSED);
                                         foundChanges = true;
                                     }
@@ -3092,18 +3135,18 @@ public class Audio429007 extends AndromoActivity implements
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
-                            if (activity.cacheService.hasItem(url)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.isTracked(url)) {
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) { // File is pinned
-                                    if (!alwaysCache || !activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setPinned(url, false);
+                                    if (!alwaysCache || !activity.cachedFileExists(cacheItem.cachePath)) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         foundChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (alwaysCache && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setPinned(url, true);
+                                    if (alwaysCache && activity.cachedFileExists(cacheItem.cachePath)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     foundChanges = true;
                                 }
