@@ -85,7 +85,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     AudioItem pendingItem;
-    Task trackInfoTask;
+    BackgroundTask trackInfoTask;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -96,7 +96,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheMonitor cacheMonitor;
+    private CacheBinding cacheMonitor;
     private Playlist playlist;
     private boolean blinkVisible = false;
     private int toolbarSwatch;
@@ -114,6 +114,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
@@ -310,11 +311,11 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                 // saved shuffle and repeat modes applied, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio429008/playlist_856943_672437_429008";
-                expander = expander.loadTracks(this, R.array.Audio429008_track_files,
+                expander = expander.addTracks(this, R.array.Audio429008_track_files,
                         R.array.Audio429008_track_titles, R.array.Audio429008_track_descriptions,
                         R.array.Audio429008_track_types);
                 expander.loadType = Playlist.LoadType.AUTOMATIC;
-                expander.shuffleMode = getSavedShuffleMode();
+                expander.playbackOrder = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
                 expander.id = getClass().getName();
                 playlist = expander.build();
@@ -337,7 +338,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout);
+        AdHelper.showContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -402,7 +403,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio429008_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -432,7 +433,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout);
+        AdHelper.showContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -454,6 +455,10 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             startIntent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.DJ.Slo.Gelanggang.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A non-null receiver field means it is registered. onStop unregisters it and sets the
@@ -481,6 +486,18 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
             if (ringtoneReceiver != null) {
                 localBroadcast.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.DJ.Slo.Gelanggang.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
+                    "DELETED", "CANCELLED", "ERROR", "LOADED", "SAVED"}) {
+                filter.addAction("com.DJ.Slo.Gelanggang.AudioCache.broadcast." + action);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(cacheReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -525,6 +542,10 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioServiceReceiver);
@@ -534,6 +555,11 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver != null) {
             localBroadcast.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcast.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistReceiver != null) {
@@ -597,14 +623,14 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                     // We have a playlist but the service doesn't - pass ours to the service
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeAfterLoad(false);
+                    audioService.setResuming(false);
                 } else {
                     // Both the activity and service have playlists loaded - use the
                     // service's playlist object and refresh the list UI with it
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeAfterLoad(false);
+                        audioService.setResuming(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -641,6 +667,11 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
             // The cache file is set before the activity's own cache file is merged into it.
             cacheService.setCacheFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio429008_cache.dat");
+            // Now the cache can be asked, its records are brought in line with the files and
+            // with playback.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio429008.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -691,7 +722,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
             // If the service is playing this playlist, it moves the track. Otherwise only the
             // local cursor moves and the list is redrawn to show the new current item.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
@@ -738,7 +769,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0){
             playTrack(position);
             getEventName();
@@ -765,7 +796,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
             // Fix up the audioService to always use the same playlist object as our activity
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeAfterLoad(false);
+            audioService.setResuming(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -787,7 +818,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -812,6 +843,39 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
             }
             if (showShareAction) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache and playback items, each where its handler in onContextItemSelected acts.
+            if (audioItem != null) {
+                CacheItem.CacheState cacheState = (cacheService != null)
+                        ? cacheService.getCacheItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+                boolean downloading = cacheState == CacheItem.CacheState.QUEUED
+                        || cacheState == CacheItem.CacheState.DOWNLOADING;
+                boolean cached = cacheService != null && cacheService.hasEntry(audioItem.uri);
+                if (audioItem.isCacheable() && !audioItem.source.isStream() && !downloading && !cached) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+                if (audioService != null && !(current && audioService.isPlaying())) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if ((current && audioService.hasTrack()) || (audioService != null
+                        && cacheService != null && cacheService.isTracked(audioItem.uri))) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -900,7 +964,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                             && playlist.isCurrentIndex(itemId);
                     if (trackIsPlaying) {
                         audioService.startPosition = 0;
-                        audioService.setResumeAfterLoad(false);
+                        audioService.setResuming(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -914,7 +978,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                             && playlist.isCurrentIndex(itemId);
                     if (trackIsPlaying) {
                         audioService.startPosition = 0;
-                        audioService.setResumeAfterLoad(false);
+                        audioService.setResuming(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -928,12 +992,12 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                             && playlist.isCurrentIndex(itemId);
                     if (trackIsPlaying) {
                         audioService.startPosition = 0;
-                        audioService.setResumeAfterLoad(false);
+                        audioService.setResuming(false);
                         audioService.seekTo(0);
                         // Reset item's play position to zero if it's playing
                         if (cacheService != null) {
-                            // Progress is keyed by playlist.getTrackKey, not by uri.
-                            cacheService.setItemProgress(playlist.getTrackKey(itemId), 0);
+                            // Progress is keyed by playlist.getItemUri, the item's uri.
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         // From here trackIsPlaying means "a position was reset". It asks for a
                         // list redraw even when the track wasn't playing.
@@ -941,7 +1005,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Otherwise, just reset the item's play position
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackKey(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             trackIsPlaying = true;
                         }
                     }
@@ -999,7 +1063,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                                     itemPlaylist.id);
                         }
                         streamIntent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio429008_PlaylistManager.getPrefix());
+                                Audio429008_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             streamIntent.putExtra("com.DJ.Slo.Gelanggang.extra.TITLE", itemTitle);
                         }
@@ -1158,7 +1222,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                 // If this track has a link, share it along with the track name
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String itemName = audioService.getTrackTitle();
+                    String itemName = audioService.getNowPlayingText();
                     // A missing title or the "no track" placeholder yields no "listening to" text,
                     // but a link can still be shared.
                     if (itemName == null || itemName.length() <= 0
@@ -1168,7 +1232,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, itemName);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1343,19 +1407,8 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                     if (requestedItem.source.isStream()) {
                         if (isNewHtml(requestedItem.uri)) {
                             pendingItem = requestedItem;
-                            TrackInfoListener streamListener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
-                                    showTrackInfo(requestedItem, metadata);
-                                }
-
-                                @Override
-                                public void onError() {
-                                    // Remember the failing address so it isn't requested again
-                                    lastBadHtml = requestedItem.uri;
-                                    showTrackInfo(requestedItem, TrackMetadata.empty());
-                                }
-                            };
+                            MetadataFetchTask.ResultListener streamListener =
+                                    new Audio429008ResultListener(this, requestedItem);
                             MetadataFetchTask urlTask = new MetadataFetchTask(streamListener);
                             trackInfoTask = urlTask;
                             urlTask.execute(requestedItem.uri);
@@ -1365,22 +1418,12 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = requestedItem;
-                    TrackInfoListener fileListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(requestedItem, metadata);
-                        }
-
-                        @Override
-                        public void onError() {
-                            showTrackInfo(requestedItem, TrackMetadata.empty());
-                        }
-                    };
+                    InfoListener fileListener = new Audio429008InfoListener(this, requestedItem);
                     // Asset items are opened through AssetManager, with the playlist folder
                     // prefixed. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                     // Other non-stream items are read by StreamMetadataTask from their uri.
                     if (requestedItem.isAsset()) {
-                        AssetInfo assetTask = new AssetInfo(fileListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = requestedItem.uri;
@@ -1398,12 +1441,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                             // empty metadata, so the item's title and description appear. It is
                             // posted so it runs after this preparation returns.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(requestedItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio429008TrackInfoRunnable(this, requestedItem));
                             }
                         }
                         return;
@@ -1413,15 +1451,11 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                     streamTask.execute(requestedItem.uri);
                     return;
                 }
-                // No item to fetch for, so the progress dialog is removed on the next pass of the
-                // message loop rather than from inside its own preparation.
+                // No item to fetch for, so the progress dialog is removed, and the error toast
+                // shown, on the next pass of the message loop rather than from inside its own
+                // preparation.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(dialogId_progressTrackInfo);
-                        }
-                    });
+                    handler.post(new Audio429008ToastRunnable(this));
                 }
                 break;
             }
@@ -1436,20 +1470,20 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }})
-                        .a();
+                        .create();
             }
 
             case dialogId_progressTrackInfo: {
@@ -1663,12 +1697,12 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1685,7 +1719,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private boolean isCellularPhone() {
@@ -1777,9 +1811,9 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
         }
         if (playbackOrder == null) {
             if (playlist != null) {
-                playbackOrder = playlist.shuffleMode;
+                playbackOrder = playlist.playbackOrder;
             } else if (audioService != null) {
-                playbackOrder = audioService.getShuffleMode();
+                playbackOrder = audioService.getPlaybackOrder();
             } else {
                 playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
             }
@@ -1790,18 +1824,18 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
     private void setShuffleMode(Playlist.PlaybackOrder shuffle, String toastText) {
         // Update activity's playlist
         if (playlist != null) {
-            playlist.shuffleMode = shuffle;
+            playlist.playbackOrder = shuffle;
             // Entering shuffle reshuffles the activity's playlist each time.
-            if (playlist.shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
+            if (playlist.playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         // If service has a playlist, update it too
         Playlist currentPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (currentPlaylist != null) {
-            currentPlaylist.shuffleMode = shuffle;
+            currentPlaylist.playbackOrder = shuffle;
             if ((shuffle == Playlist.PlaybackOrder.SHUFFLE) &&
-                    ((playlist != null) ? !currentPlaylist.sharesOrderWith(playlist) : true)) {
+                    ((playlist != null) ? !currentPlaylist.hasSameOrder(playlist) : true)) {
                 // Shuffle the service's playlist unless it already shares the activity's order
                 currentPlaylist.shuffle();
             }
@@ -1908,7 +1942,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator_repeat.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator_repeat.setColorFilter(ThemeUtils.getColor(this,
+                    indicator_repeat.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     indicator_repeat.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1951,7 +1985,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // Persist player state so we can restore later
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1963,7 +1997,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int menuColor) {
         if (menuColor == -1) {
             // No color given, so use the toolbar theme's color if one is set
-            int toolbar_theme_id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbar_theme_id = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
             if (toolbar_theme_id != 0) {
                 menuColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar_theme_id));
                 primaryColor = menuColor;
@@ -1975,9 +2009,9 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme, secondary equals primary. With a -1 argument and no theme,
         // primaryColor keeps its previous value.
         secondaryColor = primaryColor;
-        int toolbar_theme_id = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbar_theme_id = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (toolbar_theme_id != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar_theme_id), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme_id), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2006,7 +2040,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts it, and the flag is saved across recreation.
         boolean needsAnimation = true;
         if (refreshItem != null){
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needsAnimation = false;
         }
         refreshProgress = needsAnimation;
@@ -2014,7 +2048,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null){
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgress = false;
     }
@@ -2044,7 +2078,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String text = "0:00";
                     int currentTime = audioService.getCurrentPosition();
@@ -2159,7 +2193,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                 }
                 title = title + ")";
             }
-            if (item.hasLink()) {
+            if (item.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -2175,7 +2209,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, text);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared at once so onDestroy and the cancel listener no longer treat a fetch as running.
         // The UI work is posted to the handler's thread.
         trackInfoTask = null;
@@ -2200,7 +2234,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + lineEnd
-                                + getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners) + lineEnd
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineEnd
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineEnd
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                                 + lineEnd
@@ -2224,6 +2258,22 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track info helpers call these three: forget the finished fetch, show the dialog from its
+     * top, forget the item whose info was asked for.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void closeTrackInfoPanel() {
+        pendingItem = null;
     }
 
     private void setTrackTitle(String title) {
@@ -2250,7 +2300,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio429008/playlist_856943_672437_429008";
         expander.loadType = Playlist.LoadType.AUTOMATIC;
-        expander.shuffleMode = getSavedShuffleMode();
+        expander.playbackOrder = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.id = getClass().getName();
         Playlist expandedPlaylist = expander.build();
@@ -2361,7 +2411,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
             boolean needsRefresh = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean storageAvailable = NetworkUtils.isStorageAvailable();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist
                             .matches(activity.audioService.getPlaylist());
@@ -2375,22 +2425,22 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemTag = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.hasItem(itemTag)) {
-                                CacheItem itemEntry = activity.cacheService.getItem(itemTag);
-                                if (itemEntry.verified) {
+                            if (activity.cacheService.isTracked(itemTag)) {
+                                CacheItem itemEntry = activity.cacheService.getCacheItem(itemTag);
+                                if (itemEntry.pinned) {
                                     // Verified file isn't available anymore
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(itemEntry.fileName))) {
-                                        activity.cacheService.setVerified(itemTag, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(itemEntry.cachePath))) {
+                                        activity.cacheService.setItemFlag(itemTag, false);
                                         needsRefresh = true;
                                     }
                                 } else if (itemEntry.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded but unverified entry becomes verified if its
                                     // file exists. Otherwise it drops back to NONE. Either way the
                                     // row changes.
-                                    if (storageAvailable && activity.isCachedFileAvailable(itemEntry.fileName)) {
-                                        activity.cacheService.setVerified(itemTag, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(itemEntry.cachePath)) {
+                                        activity.cacheService.setItemFlag(itemTag, true);
                                     } else {
-                                        activity.cacheService.setState(itemTag,
+                                        activity.cacheService.setItemStatus(itemTag,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     needsRefresh = true;
@@ -2408,7 +2458,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // Cache state must reflect that this item no longer plays
-                                    activity.cacheService.setState(itemTag,
+                                    activity.cacheService.setItemStatus(itemTag,
                                             CacheItem.CacheState.STOPPED);
                                     needsRefresh = true;
                                 }
@@ -2430,7 +2480,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(itemTag, playState);
+                                activity.cacheService.setItemStatus(itemTag, playState);
                                 needsRefresh = true;
                             }
                         }
@@ -2445,21 +2495,21 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemTag = item.uri;
-                            if (activity.cacheService.hasItem(itemTag)) {
-                                CacheItem itemEntry = activity.cacheService.getItem(itemTag);
-                                if (itemEntry.verified) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(itemEntry.fileName)) {
+                            if (activity.cacheService.isTracked(itemTag)) {
+                                CacheItem itemEntry = activity.cacheService.getCacheItem(itemTag);
+                                if (itemEntry.pinned) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(itemEntry.cachePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setVerified(itemTag, false);
+                                    activity.cacheService.setItemFlag(itemTag, false);
                                 } else {
                                     if (itemEntry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(itemEntry.fileName)) {
-                                        activity.cacheService.setVerified(itemTag, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(itemEntry.cachePath)) {
+                                        activity.cacheService.setItemFlag(itemTag, true);
                                     } else {
-                                        activity.cacheService.setState(itemTag,
+                                        activity.cacheService.setItemStatus(itemTag,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -2510,7 +2560,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2620,7 +2670,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                     // with the loaded playlist.
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.shuffleMode = shuffle;
+                    playlist.playbackOrder = shuffle;
                     adjustPlaylistAfterLoad(playlist);
                     refreshList();
                     updateShuffleIndicator(getSavedShuffleMode());
@@ -2657,7 +2707,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.shuffleMode = shuffle;
+                    playlist.playbackOrder = shuffle;
                     adjustPlaylistAfterLoad(playlist);
                     refreshList();
                     updateShuffleIndicator(getSavedShuffleMode());
@@ -2700,11 +2750,11 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && savedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkConsistency();
                 // This runs only when the service's playlist is a different object. If it doesn't
                 // even match the loaded one, the service is playing something else and is left
                 // untouched.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.matches(savedPlaylist)) {
                         return;
                     }
@@ -2712,7 +2762,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index may no longer point at the item it is playing. In
                     // that case the item is looked up in the new playlist, first by the item
                     // itself and then by its uri. The index stays -1 if neither is found.
-                    if (oldTrackIndex == -1 || !AudioItem.same(
+                    if (oldTrackIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         oldTrackIndex = -1;
@@ -2729,7 +2779,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded playlist takes the service's playback state, so the list can show
                 // playing or paused correctly.
-                savedPlaylist.playerState = audioService.getPlaybackState();
+                savedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist yet, so a loaded playlist is
             // always handed over in that case.
