@@ -157,6 +157,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
 
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private Audio429013.PlaylistManagerReceiver playlistReceiver;
 
@@ -213,7 +214,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -295,7 +296,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -320,7 +321,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null ||
@@ -485,7 +486,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio429013.this, audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -623,9 +624,9 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
 
         if (order == null) {
             if (playlist != null) {
-                order = playlist.shuffleMode;
+                order = playlist.playbackOrder;
             } else if (audioService != null) {
-                order = audioService.getShuffleMode();
+                order = audioService.getPlaybackOrder();
             } else {
                 order = Playlist.PlaybackOrder.SEQUENTIAL;
             }
@@ -673,11 +674,11 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio429013_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.label = PLAYLIST_LABEL;
+        expander.name = PLAYLIST_LABEL;
         expander.loadType = Playlist.LoadType.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Audio429013_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -708,7 +709,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
     private void setShuffleMode(Playlist.PlaybackOrder mode, String message) {
         //  The activity and the service hold separate playlists, so set the mode on both
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playbackOrder = mode;
             if (mode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -720,7 +721,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioPlaylist != null) {
-            audioPlaylist.shuffleMode = mode;
+            audioPlaylist.playbackOrder = mode;
 
             boolean alreadyShuffled = (playlist != null ? audioPlaylist.hasSameOrder(playlist) : false);
             if (mode == Playlist.PlaybackOrder.SHUFFLE && !alreadyShuffled) {
@@ -877,7 +878,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_LABEL = "Audio429013/playlist_856943_672437_429013";
 
     private boolean isCurrentPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private String getTypeLabel(int type) {
@@ -937,7 +938,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -966,7 +967,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1068,8 +1069,8 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners,
@@ -1088,7 +1089,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1104,6 +1105,20 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    //  The track info helpers call these: forget the finished task, show the dialog from its top,
+    //  forget the item whose info was asked for
+    void clearTrackInfo() {
+        infoTask = null;
+    }
+
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void closeTrackInfoPanel() {
+        trackInfoItem = null;
     }
 
     @Override
@@ -1167,7 +1182,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AccentColors.getAppLabelId(this);
+            appLabelId = AccentColors.getDefault(this);
         }
 
         boolean needOfflineWarning = false;
@@ -1218,16 +1233,16 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.label = PLAYLIST_LABEL;
+                expander.name = PLAYLIST_LABEL;
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio429013_track_files,
                         R.array.Audio429013_track_titles,
                         R.array.Audio429013_track_descriptions,
                         R.array.Audio429013_track_types);
                 tracks.loadType = Playlist.LoadType.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
+                tracks.playbackOrder = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -1248,7 +1263,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.showContentAd(this, adLayout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1263,7 +1278,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.showContentAd(this, adLayout);
     }
 
     @Override
@@ -1283,9 +1298,9 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int accentColor) {
         //  -1 means no color was given, so take it from the toolbar theme
         if (accentColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 activeIconColor = accentColor;
             }
         } else {
@@ -1294,9 +1309,9 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
 
         inactiveIconColor = activeIconColor;
 
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.obtainTheme(this, themeId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeIconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1352,18 +1367,18 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a();
+                .create();
 
         dialog.show();
     }
 
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1371,7 +1386,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1381,9 +1396,9 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.syncState();
-                if (!serviceList.isIdenticalTo(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!serviceList.isSameAs(playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1395,7 +1410,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                         if (savedItem != null) {
                             pos = newPlaylist.indexOf(savedItem);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOf(savedItem.uri);
+                                pos = newPlaylist.indexOfUri(savedItem.uri);
                             }
                         } else {
                             pos = -1;
@@ -1405,10 +1420,10 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(pos);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1421,7 +1436,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                 boolean serviceHasSamePlaylist = true;
 
                 if (audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))) {
+                        && !audioService.getPlaylist().matches(playlist))) {
                     serviceHasSamePlaylist = false;
                 }
 
@@ -1432,7 +1447,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
 
                     syncWithService(playlist);
 
@@ -1444,12 +1459,12 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
                     if (audioService != null && isCurrentPlaylistActive() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1461,7 +1476,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             } else if ("com.DJ.Slo.Gelanggang.Audio429013.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 //  Expanded successfully
                 boolean serviceHasSamePlaylist = !(audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)));
+                        !audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = getShuffleMode();
@@ -1470,7 +1485,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
 
                     syncWithService(playlist);
 
@@ -1479,7 +1494,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1533,7 +1548,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1543,7 +1558,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -1565,7 +1580,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
             audioService.setResuming(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1619,6 +1634,39 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+
+            //  The cache and playback items, each where its handler in onContextItemSelected acts
+            if (item != null) {
+                CacheItem.CacheState cacheState = (cacheService != null)
+                        ? cacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
+                boolean downloading = (cacheState == CacheItem.CacheState.QUEUED
+                        || cacheState == CacheItem.CacheState.DOWNLOADING);
+                boolean cached = (cacheService != null && cacheService.hasEntry(item.uri));
+                if (item.isCacheable() && !item.source.isStream() && !downloading && !cached) {
+                    menu.add(MENU_GROUP_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                boolean current = (isCurrentPlaylistActive() && playlist.isCurrentIndex(position));
+                if (audioService != null && !(current && audioService.isPlaying())) {
+                    menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                if ((current && audioService.hasTrack())
+                        || (audioService != null && cacheService != null && cacheService.isTracked(item.uri))) {
+                    menu.add(MENU_GROUP_RESTART, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cached) {
+                    menu.add(MENU_GROUP_REMOVE_CACHED, position, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -1634,7 +1682,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1681,7 +1729,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 name = describeTrack(selectedItem);
                                 if (name.length() == 0) {
-                                    name = getString(R.string.listening_to, AccentColors.getAppLabel(this, appLabelId));
+                                    name = getString(R.string.listening_to, AccentColors.getName(this, appLabelId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1705,7 +1753,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
@@ -1718,7 +1766,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio429013_PlaylistManager.getPrefix());
+                                    Audio429013_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.DJ.Slo.Gelanggang.extra.TITLE", title);
                             }
@@ -1754,9 +1802,9 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.DJ.Slo.Gelanggang.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1786,8 +1834,8 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 0;
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setResuming(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1795,8 +1843,8 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playerType = 0;
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setResuming(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1805,16 +1853,16 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_RESTART:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
                             audioService.setResuming(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getItemUri(index), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getItemUri(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         }
 
@@ -1950,16 +1998,16 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             refreshPlayerUi();
 
             if (audioService != null && isCurrentPlaylistActive() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         audioService.setResuming(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1969,7 +2017,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setResuming(false);
                 }
 
@@ -2000,8 +2048,13 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFilename(CACHE_FILENAME);
-            cacheService.setStateFilename(WEEKLY_CACHE_FILENAME);
+            cacheService.setCacheFile(CACHE_FILENAME);
+            cacheService.loadAndMerge(WEEKLY_CACHE_FILENAME);
+
+            //  The cache can be asked now, so bring its records in line with the files and playback
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio429013.this;
+            cacheTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2019,11 +2072,11 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             boolean needRefresh = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean cacheAvailable = NetworkUtils.isStorageAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem itemAudio = (sameList ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int count = activity.playlist.size();
@@ -2035,35 +2088,35 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String path = item.uri;
-                        boolean currentItem = item.isSameAs(itemAudio);
+                        boolean currentItem = item.matches(itemAudio);
 
-                        if (activity.cacheService.contains(path)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(path);
+                        if (activity.cacheService.isTracked(path)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 
-                            if (cacheItem.downloaded) {
-                                if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.path))) {
-                                    activity.cacheService.setDownloaded(path, false);
+                            if (cacheItem.pinned) {
+                                if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.cachePath))) {
+                                    activity.cacheService.setItemFlag(path, false);
                                     needRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAvailable && activity.isCachedFilePresent(cacheItem.path)) {
-                                    activity.cacheService.setDownloaded(path, true);
+                                if (cacheAvailable && activity.isCachedFilePresent(cacheItem.cachePath)) {
+                                    activity.cacheService.setItemFlag(path, true);
                                 } else {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 }
                                 needRefresh = true;
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.source.isStream()) {
                                     //  Restart the queued download
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state ==
                                     CacheItem.CacheState.STREAMING) && (!sameList || !currentItem)) {
                                 //  Inconsistent state, set to stopped
-                                activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                 needRefresh = true;
                             }
                         }
@@ -2079,7 +2132,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                                 }
                                 state = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setState(path, state);
+                            activity.cacheService.setItemStatus(path, state);
                             needRefresh = true;
                         }
                     }
@@ -2095,22 +2148,22 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
 
                         String path = item.uri;
 
-                        if (activity.cacheService.contains(path)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(path);
+                        if (activity.cacheService.isTracked(path)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 
-                            if (cacheItem.downloaded) {
-                                if (cacheAvailable && activity.isCachedFilePresent(cacheItem.path)) {
+                            if (cacheItem.pinned) {
+                                if (cacheAvailable && activity.isCachedFilePresent(cacheItem.cachePath)) {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(path, false);
+                                activity.cacheService.setItemFlag(path, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheAvailable && activity.isCachedFilePresent(cacheItem.path)) {
-                                    activity.cacheService.setDownloaded(path, true);
+                                if (cacheAvailable && activity.isCachedFilePresent(cacheItem.cachePath)) {
+                                    activity.cacheService.setItemFlag(path, true);
                                 } else {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 }
                             }
                             needRefresh = true;
@@ -2148,9 +2201,9 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2162,7 +2215,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2350,20 +2403,10 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isStream()) {
                     if (isNewBadUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new BackgroundTask.Listener() {
-                            @Override
-                            public void onTaskComplete(Object result) {
-                                if (result instanceof TrackMetadata) {
-                                    showTrackInfo(audioItem, (TrackMetadata) result);
-                                } else {
-                                    lastBadUrl = audioItem.uri;
-                                    showTrackInfo(audioItem, TrackMetadata.empty());
-                                }
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new ShowTrackInfoResultListener(this, audioItem));
                         infoTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
@@ -2373,15 +2416,9 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = audioItem;
-                BackgroundTask.Listener listener = new BackgroundTask.Listener() {
-                    @Override
-                    public void onTaskComplete(Object result) {
-                        showTrackInfo(audioItem, result instanceof TrackMetadata
-                                ? (TrackMetadata) result : TrackMetadata.empty());
-                    }
-                };
+                InfoListener listener = new TrackInfoReceivedListener(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try {
                         String fileName = audioItem.uri;
@@ -2393,34 +2430,20 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    fillTrackInfo(audioItem, TrackMetadata.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new ShowEmptyTrackInfoRunnable(this, audioItem));
                         }
                     }
                     return;
                 }
 
-                UrlMetadataTask task = new UrlMetadataTask(listener);
+                StreamMetadataTask task = new StreamMetadataTask(listener);
                 infoTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
             }
 
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2636,7 +2659,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String name = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2644,7 +2667,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentAI = audioService.getCurrentItem();
-                    if (currentAI != null && currentAI.hasLink()) {
+                    if (currentAI != null && currentAI.isRemote()) {
                         if (name.length() > 0) {
                             name += " ";
                         }
@@ -2655,7 +2678,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (name.length() == 0) {
-                    name = getString(R.string.listening_to, AccentColors.getAppLabel(this, appLabelId));
+                    name = getString(R.string.listening_to, AccentColors.getName(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2700,7 +2723,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.refresh();
 
             PlaylistStatus state = Audio429013_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
@@ -2725,6 +2748,10 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.DJ.Slo.Gelanggang.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.DJ.Slo.Gelanggang.broadcast.STATE_CHANGED");
@@ -2739,6 +2766,18 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.DJ.Slo.Gelanggang.AudioCache.broadcast.STATUS_CHANGE");
+            for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "CANCELLED",
+                    "ERROR", "LOADED", "SAVED"}) {
+                filter.addAction("com.DJ.Slo.Gelanggang.AudioCache.broadcast." + name);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2788,10 +2827,19 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (ringtoneReceiver != null) {

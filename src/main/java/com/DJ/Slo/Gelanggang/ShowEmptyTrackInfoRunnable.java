@@ -16,15 +16,15 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.cancelTrackInfoTimeout();
-        outer.clearTrackInfoRequest();
+        outer.clearTrackInfo();
+        outer.closeTrackInfoPanel();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoDialog();
+        outer.refreshTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

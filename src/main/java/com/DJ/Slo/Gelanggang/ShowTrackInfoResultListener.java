@@ -3,7 +3,7 @@ package com.DJ.Slo.Gelanggang;
 /**
  * Forwards one item's metadata lookup result to outer. Failures only record the URL.
  */
-final class ShowTrackInfoResultListener implements TrackMetadataFetcher.ResultListener {
+final class ShowTrackInfoResultListener implements MetadataFetchTask.ResultListener {
     final Audio429013 outer;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class ShowTrackInfoResultListener implements TrackMetadataFetcher.ResultLi
     }
 
     @Override
-    public final void onFailure(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 mark the URL as bad
         if (errorCode == -3 || errorCode == -1) {
             // The last matching URL overwrites any earlier one. Other codes leave lastBadUrl

@@ -10,9 +10,9 @@ final class TrackInfoReceivedListener implements InfoListener {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.cancelTrackInfoTimeout();
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null result still shows dialog 2, with artist, album and year empty.
         if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class TrackInfoReceivedListener implements InfoListener {
         // The Shoutcast field is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoDialog();
+        outer.refreshTrackInfo();
         // The flag is set before showDialog(2).
         outer.showingTrackInfo = true;
-        outer.clearTrackInfoRequest();
+        outer.closeTrackInfoPanel();
         outer.showDialog(2);
     }
 }
