@@ -73,6 +73,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
     /* Service to play our audio. */
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /* Flag indicating that we've bound to our cache service. */
     private boolean cacheBound;
@@ -101,7 +102,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
 
     /* Track metadata task. */
-    TrackInfoTask metadataTask;
+    BackgroundTask metadataTask;
 
     /* The most recent URL for which no stream metadata could be read. */
     volatile String lastFailedUrl;
@@ -132,7 +133,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
 
     /* The playlist. */
     private Playlist playlist;
-    private PlaylistLoader pendingPlaylistLoader;
+    private Playlist.PlaylistLoader pendingPlaylistLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -200,8 +201,8 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                         // current index and one playback state. The adapter is switched to the
                         // same instance.
                         playlist = audioServicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResuming(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -212,8 +213,8 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // An idle service takes this activity's list, with auto-play off until a track
                     // is chosen.
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResuming(false);
                 }
                 // If we're auto-playing a track, call playTrackAt() to update the service
                 if (autoPlayTrack >= 0) {
@@ -248,6 +249,11 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
             // Load our cache files
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio429014_cache.dat");
+            // Now the cache can be asked, its records are brought in line with the files and
+            // with playback.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio429014.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -278,7 +284,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
             // seekBar, as after onStop, also ends it.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     // -1 means the service has no position, and the time text then shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -339,7 +345,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                     extendedInfo += ")";
                 }
                 // See if we are adding the URL
-                if (item.includesUri()) {
+                if (item.isRemote()) {
                     if (extendedInfo.length() > 0) {
                         extendedInfo += " ";
                     }
@@ -440,17 +446,17 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "Radio" and stream title "Live set" give "Radio", a blank line, then
             // "Live set". An empty stream title leaves just the item's title.
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // Use the track's title and the stream title
                 trackInfoTitle = sourceItem.title + lineSeparator + lineSeparator +
-                    metadata.getStreamTitle();
+                    metadata.getSongTitle();
             } else {
                 trackInfoTitle = sourceItem.title;
             }
             // Use the other fields as the shoutcast info
             StringBuilder sb = new StringBuilder();
             // online is read as a flag; any non-zero value shows as online.
-            sb.append(getString(metadata.online != 0 ? R.string.metadata_status_online
+            sb.append(getString(metadata.status != 0 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline));
             sb.append(lineSeparator);
             sb.append(getString(R.string.metadata_current_listeners,
@@ -476,7 +482,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = sourceItem.description;
     }
 
-    private void showTrackInfo(final AudioItem sourceItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem sourceItem, final TrackMetadata metadata) {
         // These are cleared first so that onSaveInstanceState stops storing the item. A recreated
         // activity then won't restart a fetch that has finished.
         metadataTask = null;
@@ -498,6 +504,22 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track info helpers call these three: forget the finished fetch, show the dialog from its
+     * top, forget the track whose info was asked for.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+    }
+
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void closeTrackInfoPanel() {
+        pendingTrackItem = null;
     }
 
     /** Sets the shuffle icon and color. */
@@ -543,7 +565,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
             audioServicePlaylist.playbackOrder = newMode;
             // Shuffle the service's playlist unless it is equivalent to ours
             if (newMode == Playlist.PlaybackOrder.SHUFFLE
-                && (playlist != null ? !audioServicePlaylist.isEquivalentTo(playlist) : true)) {
+                && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -631,12 +653,12 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
     /** Shows a confirmation dialog. */
     private void showConfirmDialog(String title, DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(title)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(title)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -664,7 +686,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
     private static boolean isCachedFile(Audio429014 activity, String path) {
         // A null or empty path, or no cache service, gives false without touching the file system.
         return activity.audioCacheService != null && path != null && path.length() > 0
-            && new File(activity.audioCacheService.getFilePath(path)).exists();
+            && new File(activity.audioCacheService.getCachePath(path)).exists();
     }
 
     /** Indicates whether the specified URL is a new failed URL (that is, not the last stored
@@ -717,8 +739,8 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.rebuildIndex();
-                if (!servicePlaylist.isSame(playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -726,7 +748,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the playing item is searched for in the
                     // new list, first as an item and then by URI.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                         audioService.getCurrentItem())) {
                         // Look for the currently-playing track in the new playlist
                         AudioItem itemToFind = audioService.getCurrentItem();
@@ -747,10 +769,10 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the new list carries it once it replaces
                 // the service's list.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -773,7 +795,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
         // accentColor keeps its previous value.
         if (color == -1) {
             // Get the primary color from the toolbar theme
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 accentColor = color;
@@ -785,9 +807,9 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
         // toolbar theme resolves. Play, pause, skip, title and times use the accent; shuffle and
         // repeat start in the secondary color.
         secondaryColor = accentColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -844,7 +866,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
 
                 if (selectedItem != null) {
                     // Streams can't be set as system sounds
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.source.isStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -903,8 +925,8 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResuming(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
             intent.putExtra("com.DJ.Slo.Gelanggang.extra.TRACK_INDEX", position);
@@ -971,14 +993,14 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.DJ.Slo.Gelanggang.Audio429014.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio429014_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The playlist is handed to the manager through setCurrentPlaylist before the service
         // starts, so that call must come first.
-        builder.key = "Audio429014/playlist_856943_672437_429014";
-        builder.type = Playlist.PlaylistType.AUTOMATIC;
+        builder.name = "Audio429014/playlist_856943_672437_429014";
+        builder.loadType = Playlist.LoadType.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio429014_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio429014_track_files);
@@ -1116,7 +1138,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", currentItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1157,7 +1179,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
         // Until onCreateOptionsMenu runs there is no menu item. The flag defers the start and is
         // also kept in the saved instance state.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             // Set the flag to start the animation later
@@ -1178,7 +1200,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a recreated menu from starting the animation again.
         startProgressWhenReady = false;
@@ -1201,9 +1223,9 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String currentTime;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1292,7 +1314,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int trackId) {
+    public void onItemClick(int trackId) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (trackId < 0) {
             return;
@@ -1327,6 +1349,39 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 menu.add(4, trackId, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache and playback items, each where its handler in onContextItemSelected acts.
+            if (item != null) {
+                CacheItem.CacheState cacheState = audioCacheService != null
+                    ? audioCacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
+                boolean downloading = cacheState == CacheItem.CacheState.QUEUED
+                    || cacheState == CacheItem.CacheState.DOWNLOADING;
+                boolean cached = audioCacheService != null && audioCacheService.hasEntry(item.uri);
+                if (item.isCacheable() && !item.source.isStream() && !downloading && !cached) {
+                    menu.add(11, trackId, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackId, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(13, trackId, 0, R.string.audio_context_menu_cancel_download);
+                }
+                boolean current = isCurrentPlaylistPlaying() && this.playlist.isCurrentIndex(trackId);
+                if (audioService != null && !(current && audioService.isPlaying())) {
+                    menu.add(14, trackId, 0, R.string.audio_context_menu_play);
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, trackId, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(17, trackId, 0, R.string.audio_context_menu_stop);
+                }
+                if ((current && audioService.hasTrack()) || (audioService != null
+                    && audioCacheService != null && audioCacheService.isTracked(item.uri))) {
+                    menu.add(18, trackId, 0, R.string.audio_context_menu_rewind);
+                }
+                if (cached) {
+                    menu.add(19, trackId, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1400,7 +1455,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Use this activity's playlist to start the service
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                     intent.putExtra("com.DJ.Slo.Gelanggang.extra.TRACK_INDEX",
@@ -1441,7 +1496,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                         audioService.getClass()));
                 } else if (playlist != null) {
                     // Advance to the next track manually
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1490,7 +1545,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(id);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.source.isStream();
                     // This must be set before showDialog(3), because onPrepareDialog reads
                     // pendingTrackItem to start the fetch.
                     pendingTrackItem = audioItem;
@@ -1542,7 +1597,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                             String trackDescription = this.describeItem(shareItem);
                             String shareText = trackDescription.length() == 0
                                 ? getString(R.string.listening_to,
-                                AppNameSource.getName(this, defaultNameSource)) : trackDescription;
+                                AccentColors.getName(this, defaultNameSource)) : trackDescription;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1562,14 +1617,14 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                 // Download the file and play it
                 if (this.playlist != null) {
                     AudioItem audioItemCache = this.playlist.getItem(id);
-                    if (audioItemCache != null && audioItemCache.isDownloadable() &&
-                        !audioItemCache.source.isLive()) {
+                    if (audioItemCache != null && audioItemCache.isCacheable() &&
+                        !audioItemCache.source.isStream()) {
                         // Each PendingIntent here gets its own request code from
                         // RequestCodeGenerator. With flags 0, asking for a PendingIntent that
                         // matches an existing one (same action, component and request code; extras
                         // are not compared) returns the existing one with its old extras. A fixed
                         // code could therefore replay an earlier track index or title.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlistToSnapshot = this.playlist;
                         String title = audioItemCache.title;
                         Intent playIntent = new Intent("com.DJ.Slo.Gelanggang.audio.action.PLAY", null,
@@ -1589,7 +1644,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio429014_PlaylistManager.createLoadIntent(this,
                             "Audio429014_playlist.json");
                         playIntent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // A null result ends the request here with a toast, and no download is
                         // started.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1621,7 +1676,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                 // Download the file
                 if (this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(id);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.enqueueDownload(downloadItem.uri);
                             return true;
@@ -1636,11 +1691,11 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
             case 13:
-                // Keep the file in the cache
+                // Cancel the download
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem keepItem = this.playlist.getItem(id);
                     if (keepItem != null) {
-                        this.audioCacheService.keepCached(keepItem.uri);
+                        this.audioCacheService.cancelDownload(keepItem.uri);
                         return true;
                     }
                 }
@@ -1656,9 +1711,9 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the audio
                 if (this.audioService != null && this.playlist != null
-                    && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setResuming(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this,
                         this.audioService.getClass()));
                     return true;
@@ -1667,9 +1722,9 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the audio
                 if (this.audioService != null && this.playlist != null
-                    && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setResuming(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this,
                         this.audioService.getClass()));
                     return true;
@@ -1681,16 +1736,16 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                     boolean positionSet = false;
                     // For the current track, the service is also moved to position 0. Other tracks
                     // only have their saved progress reset, which needs the cache service.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(id)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResuming(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(id), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(id), 0);
                         }
                         positionSet = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(id), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(id), 0);
                         positionSet = true;
                     }
                     if (positionSet) {
@@ -1776,7 +1831,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultNameSource == -1) {
-            defaultNameSource = AppNameSource.getDefault(this);
+            defaultNameSource = AccentColors.getDefault(this);
         }
 
         boolean trackInfoPending;
@@ -1819,8 +1874,8 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is active for this playlist, nothing is loaded here, and the
         // LOADED or EXPANDED broadcast delivers the list. The expandable flags are recomputed only
         // on a fresh start; otherwise they come from the bundle.
-        if (!Audio429014_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio429014_track_types,
+        if (!Audio429014_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio429014_track_types,
                 R.array.Audio429014_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1829,27 +1884,27 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // Build the playlist from the track resources
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must equal the one used in expandPlaylist, so both paths describe the
                 // same playlist.
-                builder.key = "Audio429014/playlist_856943_672437_429014";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio429014_track_files,
+                builder.name = "Audio429014/playlist_856943_672437_429014";
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio429014_track_files,
                     R.array.Audio429014_track_titles,
                     R.array.Audio429014_track_descriptions,
                     R.array.Audio429014_track_types);
-                tracksBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+                tracksBuilder.loadType = Playlist.LoadType.AUTOMATIC;
                 tracksBuilder.playbackOrder = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio429014_track_types, R.array.Audio429014_track_files);
             }
-            if (Audio429014_PlaylistManager.isBusy(this)) {
+            if (Audio429014_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1873,10 +1928,10 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing the dialog clear showingTrackInfo, so it is not
@@ -1884,13 +1939,13 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             case 3:
                 // Progress dialog while getting the track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2000,14 +2055,14 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
             // current item. Empty text falls back to listening_to with the app name.
             String content = "";
             if (audioService != null && audioService.hasTrack()) {
-                String theTitle = audioService.getTrackTitle();
+                String theTitle = audioService.getNowPlayingText();
                 if (theTitle != null && theTitle.length() > 0 &&
                         !theTitle.equals(getString(R.string.no_track))) {
                     content = getString(R.string.listening_to, theTitle);
                 }
                 // If there is an audio URI, append it
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.includesUri()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (content.length() > 0) {
                         content += " ";
                     }
@@ -2017,7 +2072,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                 content = describeItem(playlist.getCurrentItem());
             }
             String shareText = content.length() == 0
-                ? getString(R.string.listening_to, AppNameSource.getName(this, defaultNameSource))
+                ? getString(R.string.listening_to, AccentColors.getName(this, defaultNameSource))
                 : content;
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2211,15 +2266,15 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackInfoItem = pendingTrackItem;
             if (trackInfoItem != null) {
                 // See if this is a stream
-                if (trackInfoItem.source.isLive()) {
+                if (trackInfoItem.source.isStream()) {
                     // A stream whose URL equals the last failed one is not fetched again. The
                     // dialog then opens with empty metadata, showing only the title and
                     // description.
                     if (isNewFailedUrl(trackInfoItem.uri)) {
                         // Start the task to get the stream metadata
                         pendingTrackItem = trackInfoItem;
-                        MetadataDoneCallback callback = new MetadataDoneCallback(this, trackInfoItem);
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback);
+                        PlaylistCallbackAdapter callback = new PlaylistCallbackAdapter(this, trackInfoItem);
+                        MetadataFetchTask streamMetadataTask = new MetadataFetchTask(callback);
                         metadataTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[] { trackInfoItem.uri });
                     } else {
@@ -2228,7 +2283,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = trackInfoItem;
                     ExpandDoneCallback trackingDoneCallback = new ExpandDoneCallback(this, trackInfoItem);
-                    if (trackInfoItem.isLocal()) {
+                    if (trackInfoItem.isAsset()) {
                         // Get the metadata information for the asset file
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackingDoneCallback);
                         metadataTask = assetInfoTask;
@@ -2255,7 +2310,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // Get the metadata information from the URI
-                        UriInfoTask uriInfoTask = new UriInfoTask(trackingDoneCallback);
+                        StreamMetadataTask uriInfoTask = new StreamMetadataTask(trackingDoneCallback);
                         metadataTask = uriInfoTask;
                         uriInfoTask.execute(new String[] { trackInfoItem.uri });
                     }
@@ -2417,6 +2472,10 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.DJ.Slo.Gelanggang.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop, so broadcasts only reach a
         // started activity. The null checks keep a repeated onStart from registering twice.
         if (audioServiceReceiver == null) {
@@ -2430,6 +2489,16 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.DJ.Slo.Gelanggang.AudioCache.broadcast.STATUS_CHANGE");
+            for (String cacheAction : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
+                "DELETED", "CANCELLED", "ERROR", "LOADED", "SAVED" }) {
+                filter.addAction("com.DJ.Slo.Gelanggang.AudioCache.broadcast." + cacheAction);
+            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.DJ.Slo.Gelanggang.SetRingtoneService.RINGTONE_SET");
@@ -2479,9 +2548,17 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -2565,7 +2642,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                     if (playlistWasPlaying) {
                         // Update the service with the loaded playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2597,7 +2674,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                     if (playlistWasPlaying) {
                         // Update the service with the expanded playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This runs even when the manager returned no playlist, so the refresh animation
@@ -2652,7 +2729,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2740,8 +2817,8 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkUtils.isWifiOnly();
-                boolean autoRemove = NetworkUtils.isAutoRemoveEnabled();
+                boolean wifiOnly = NetworkUtils.isStorageAvailable();
+                boolean autoRemove = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2750,19 +2827,19 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemKey = item.uri;
-                            boolean isMatchingItem = item.isSameTrack(currentItem);
+                            boolean isMatchingItem = item.matches(currentItem);
                             if (activity.audioCacheService.isTracked(itemKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
-                                // A keep-cached item keeps its flag only while wifiOnly holds and
-                                // the cached file exists; otherwise the flag is cleared.
-                                if (cacheItem.keepCached) {
-                                    if (!(wifiOnly && isCachedFile(activity, cacheItem.filePath))) {
+                                // A downloaded item keeps its flag only while cache storage is usable
+                                // (wifiOnly) and the cached file exists; otherwise the flag is cleared.
+                                if (cacheItem.pinned) {
+                                    if (!(wifiOnly && isCachedFile(activity, cacheItem.cachePath))) {
                                         // The cached file is missing; clear the flag
                                         activity.audioCacheService.setItemFlag(itemKey, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && isCachedFile(activity, cacheItem.filePath)) {
+                                    if (wifiOnly && isCachedFile(activity, cacheItem.cachePath)) {
                                         activity.audioCacheService.setItemFlag(itemKey, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
@@ -2770,12 +2847,12 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // With autoRemove on, queued items are queued again, skipping live
-                                // or non-downloadable ones. Any PLAYING or STREAMING entry other
-                                // than the service's current item is set to STOPPED, so at most
-                                // one item looks active.
+                                // While downloads are allowed (autoRemove), queued items are queued
+                                // again, skipping live or non-downloadable ones. Any PLAYING or
+                                // STREAMING entry other than the service's current item is set to
+                                // STOPPED, so at most one item looks active.
                                 if (autoRemove && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.source.isStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2818,8 +2895,8 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
                                 // Same cache rules as the branch above, without the playback
                                 // state.
-                                if (cacheItem.keepCached) {
-                                    if (wifiOnly && isCachedFile(activity, cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (wifiOnly && isCachedFile(activity, cacheItem.cachePath)) {
                                         // The flag is correct; don't change it.
                                         continue;
                                     }
@@ -2828,7 +2905,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOnly && isCachedFile(activity, cacheItem.filePath)) {
+                                    if (wifiOnly && isCachedFile(activity, cacheItem.cachePath)) {
                                         activity.audioCacheService.setItemFlag(itemKey, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);

@@ -25,7 +25,7 @@ final class ExpandDoneCallback implements InfoListener {
 		owner.removeDialog(3);
 		// The info task is cleared before the fields are filled, so a new request can start once
 		// the dialog is up.
-		owner.clearInfoTask();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// Without track info the three fields become empty strings, not null, so no earlier
 		// track's values remain.
@@ -43,10 +43,10 @@ final class ExpandDoneCallback implements InfoListener {
 		owner.trackInfoDescription = item.description;
 		// The fields are pushed to the owner before showDialog so the dialog shows this track's
 		// values.
-		owner.updateTrackInfo();
+		owner.refreshTrackInfo();
 		
 		owner.showingTrackInfo = true;
-		owner.refreshControls();
+		owner.closeTrackInfoPanel();
 		// create and show track info dialog box
 		owner.showDialog(2);
 	}

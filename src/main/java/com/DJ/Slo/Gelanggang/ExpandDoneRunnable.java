@@ -24,15 +24,15 @@ final class ExpandDoneRunnable implements Runnable {
 		// dismiss the progress dialog
 		owner.removeDialog(3);
 		// This path has no downloaded info, so everything but title and description is blanked.
-		owner.clearInfoTask();
-		owner.refreshControls();
+		owner.clearTrackInfo();
+		owner.closeTrackInfoPanel();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();
+		owner.refreshTrackInfo();
 		
 		// The flag is set before showDialog so that state is already marked as showing when the
 		// dialog opens.

@@ -19,10 +19,10 @@ implements MetadataFetchTask.ResultListener {
 	}
 
     @Override
-    public final void onMetadataFetched(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
 		// The track is handed back with the metadata so the owner knows which item the result
 		// belongs to.
-		owner.applyMetadata(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
     @Override
