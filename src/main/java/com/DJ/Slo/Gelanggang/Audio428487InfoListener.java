@@ -4,12 +4,12 @@ package com.DJ.Slo.Gelanggang;
  * Fills the owner's track info from the result, or blanks it when null. Then swaps dialog 3 for
  * dialog 2.
  */
-final class TrackInfoListener implements InfoListener {
+final class Audio428487InfoListener implements InfoListener {
 
 	final Audio428487 owner;
 	final AudioItem item;
 
-	TrackInfoListener(Audio428487 owner, final AudioItem item) {
+	Audio428487InfoListener(Audio428487 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
