@@ -96,7 +96,7 @@ public class Audio429009
                         // use service metadata to update title
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // show pause button; prepare
                         updatePlayPauseButtons(true);
@@ -338,8 +338,8 @@ public class Audio429009
             boolean changed = false;
             if (currentList != null && audio.audioCacheService != null)
             {
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean cacheAvailable = NetworkUtils.isStorageAvailable();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (audio.audioService != null)
                 {
                     // When the service plays another list, track is the empty item, and every
@@ -400,7 +400,7 @@ public class Audio429009
                             // downloading is allowed, and never for streams.
                             if (canDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.hasSource() && !item.source.isStream())
+                                if (item.isCacheable() && !item.source.isStream())
                                 {
                                     // enqueue queued items so they download when possible
                                     audio.audioCacheService.enqueueDownload(item.uri);
@@ -536,7 +536,7 @@ public class Audio429009
     }   // onItemClick
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void populateContextMenu(ContextMenu menu, int position)
     {
         // create a context menu with option(s) pertaining to the selected item
         if (playlist == null || !playlist.isValidIndex(position))
@@ -567,6 +567,33 @@ public class Audio429009
         if (shareEnabled)
         {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // the cache and playback items, each where its handler in onContextItemSelected acts
+        if (audioItem != null)
+        {
+            CacheItem.CacheState cacheState = audioCacheService != null
+                    ? audioCacheService.getCacheItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+            boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+            boolean cached = audioCacheService != null && audioCacheService.hasEntry(audioItem.uri);
+            if (audioItem.isCacheable() && !audioItem.source.isStream() && !downloading && !cached)
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading)
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+            if (audioService != null && !(current && audioService.isPlaying()))
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (current && audioService.isPlaying())
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            if (current && !audioService.isStopped())
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            if ((current && audioService.hasTrack())
+                    || (audioService != null && audioCacheService != null && audioCacheService.isTracked(audioItem.uri)))
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            if (cached)
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
 
     }   // onCreateContextMenu
@@ -702,7 +729,7 @@ public class Audio429009
                 if (isPlayingCurrentPlaylist())
                 {
                     // play previous track
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio429009.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio429009.this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -731,7 +758,7 @@ public class Audio429009
                 if (playlist != null)
                 {
                     // move forward through the list
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -842,7 +869,7 @@ public class Audio429009
                             // When describeItem gives nothing, the text falls back to the accent
                             // color's name.
                             String shareText = info.length() == 0
-                                    ? getString(R.string.listening_to, AccentColors.nameFor(Audio429009.this, accentColor))
+                                    ? getString(R.string.listening_to, AccentColors.getName(Audio429009.this, accentColor))
                                     : info;
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -888,13 +915,13 @@ public class Audio429009
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.hasSource() && !audioItem.source.isStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // The system matches PendingIntents by intent and request code but not by
                         // extras, so a shared code could hand back an older intent with stale
                         // extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentList = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.DJ.Slo.Gelanggang.audio.action.PLAY", null, this, AudioService.class);
@@ -902,7 +929,7 @@ public class Audio429009
                         playIntent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYER_TYPE", 0);
                         if (currentList != null)
                         {
-                            playIntent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYLIST_ID", currentList.playlistId);
+                            playIntent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYLIST_ID", currentList.id);
                         }
                         playIntent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio429009_PlaylistManager.getPackagePrefix());
@@ -910,9 +937,9 @@ public class Audio429009
                         {
                             playIntent.putExtra("com.DJ.Slo.Gelanggang.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio429009_PlaylistManager.loadIntent(this, "Audio429009_playlist.json");
+                        Intent loadIntent = Audio429009_PlaylistManager.createLoadIntent(this, "Audio429009_playlist.json");
                         playIntent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null)
                         {
@@ -944,7 +971,7 @@ public class Audio429009
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.hasSource() && !audioItem.source.isStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -982,20 +1009,20 @@ public class Audio429009
                 // Pause only acts when the item is the current one of the list the service plays;
                 // otherwise the group falls through.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResuming(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:    // stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResuming(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1007,20 +1034,20 @@ public class Audio429009
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResuming(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setResumePosition(playlist.getResumeKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setResumePosition(playlist.getResumeKey(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1042,7 +1069,7 @@ public class Audio429009
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.DJ.Slo.Gelanggang.AudioCache.action.DELETE", null,
@@ -1120,7 +1147,7 @@ public class Audio429009
 
         // -1 marks an accent color not yet resolved.
         if (accentColor == -1)
-            accentColor = AccentColors.resolve(this);
+            accentColor = AccentColors.getDefault(this);
 
         // initialize state from bundle, if present
         boolean showingTrackInfoAfterRecreate;
@@ -1177,7 +1204,7 @@ public class Audio429009
             {
                 // Only a fresh start needs the flag worked out again; after a recreate it came
                 // from the bundle.
-                playlistExpandable = Playlist.isFromResources(
+                playlistExpandable = Playlist.isExpandable(
                         Audio429009.this, R.array.Audio429009_track_types, R.array.Audio429009_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1188,7 +1215,7 @@ public class Audio429009
         }
         else
         {
-            playlistExpandable = Playlist.isFromResources(Audio429009.this,
+            playlistExpandable = Playlist.isExpandable(Audio429009.this,
                                                           R.array.Audio429009_track_types, R.array.Audio429009_track_files);
             if (playlistExpandable)
             {
@@ -1201,11 +1228,11 @@ public class Audio429009
             else
             {
                 // build the playlist from the resources
-                Playlist.Loader loader = new Playlist.Loader(this);
+                Playlist.PlaylistExpander loader = new Playlist.PlaylistExpander(this);
                 // Must stay equal to the key in expandPlaylist, so both paths produce a list with
                 // the same key.
-                loader.cacheKey       = "Audio429009/playlist_856943_672437_429009";
-                loader                = loader.loadResources(this, R.array.Audio429009_track_files, R.array.Audio429009_track_titles,
+                loader.name       = "Audio429009/playlist_856943_672437_429009";
+                loader                = loader.addTracks(this, R.array.Audio429009_track_files, R.array.Audio429009_track_titles,
                                                                      R.array.Audio429009_track_descriptions,
                                                                      R.array.Audio429009_track_types);
                 loader.loadType       = Playlist.LoadType.AUTOMATIC;
@@ -1213,7 +1240,7 @@ public class Audio429009
                 loader.repeatMode     = getRepeatMode();
                 // The class name is the playlist id here and in expandPlaylist, so both builds
                 // carry the same id.
-                loader.playlistId     = this.getClass().getName();
+                loader.id     = this.getClass().getName();
                 playlist = loader.build();
 
                 // show the list and scroll to the saved position
@@ -1225,7 +1252,7 @@ public class Audio429009
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load the content ad
-        AdHelper.loadInto(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdHelper.showContentAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
         // save the configuration rotation in case it changes
         Display display = ((WindowManager)getSystemService(android.content.Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1250,10 +1277,10 @@ public class Audio429009
             case 2:
                 // the track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio429009.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio429009.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -1263,7 +1290,7 @@ public class Audio429009
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1271,7 +1298,7 @@ public class Audio429009
                                 showingTrackInfo = false;
                             }
                         })
-                        .a()
+                        .create()
                         ;
                 break;
 
@@ -1362,7 +1389,7 @@ public class Audio429009
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdHelper.showContentAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
     }   // onDelayedAdLoad
 
@@ -1407,13 +1434,13 @@ public class Audio429009
                 // color name is the last fallback.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         infoText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isShareable())
+                    if (track != null && track.isRemote())
                     {
                         if (infoText.length() > 0)
                             infoText += " ";
@@ -1428,7 +1455,7 @@ public class Audio429009
                     infoText = describeItem(item2);
                 }
                 String shareText = infoText.length() == 0
-                        ? getString(R.string.listening_to, AccentColors.nameFor(Audio429009.this, accentColor))
+                        ? getString(R.string.listening_to, AccentColors.getName(Audio429009.this, accentColor))
                         : infoText;
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1637,8 +1664,8 @@ public class Audio429009
         else
         if (dialogId == 3)
         {
-            // Starts the fetch for the busy dialog; every path ends in showTrackInfo, which closes
-            // this dialog and opens the info dialog.
+            // Starts the fetch for the busy dialog; every path closes this dialog and opens the
+            // info dialog.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null)
             {
@@ -1648,17 +1675,7 @@ public class Audio429009
                     if (isNewHtml(audioItem.uri))
                     {
                         pendingTrackInfoItem = audioItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata)
-                            {
-                                // remember an address that gave no station info
-                                if (metadata == null || metadata == TrackMetadata.empty())
-                                    lastBadHtml = audioItem.uri;
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        });
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataResultListener(this, audioItem));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1668,14 +1685,7 @@ public class Audio429009
                 }
 
                 pendingTrackInfoItem = audioItem;
-                TrackInfoListener listener = new TrackInfoListener()
-                {
-                    @Override
-                    public void onTrackInfo(TrackMetadata metadata)
-                    {
-                        showTrackInfo(audioItem, metadata);
-                    }
-                };
+                TrackInfoListener listener = new TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset())
                 {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1684,7 +1694,7 @@ public class Audio429009
                     {
                         // the asset lies in the playlist folder, if one is defined
                         String from = audioItem.uri;
-                        String folder = playlist.playlistFolder;
+                        String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder when one is set, e.g.
                         // folder "songs" and URI "a.mp3" give "songs/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + from : from;
@@ -1701,14 +1711,7 @@ public class Audio429009
                         // Shown through the handler so the info dialog opens after this
                         // preparation has finished.
                         if (handler != null)
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(audioItem, TrackMetadata.empty());
-                                }
-                            });
+                            handler.post(new ResetTrackInfoRunnable(this, audioItem));
                         return;
                     }
                 }
@@ -1717,17 +1720,10 @@ public class Audio429009
                 streamTask.execute(new String[]{audioItem.uri});
                 return;
             }
-            // No pending item is left, e.g. the request was cancelled, so the busy dialog is
-            // closed on the next loop rather than during its own preparation.
+            // No pending item is left, e.g. the fetch ended before a recreation, so the busy
+            // dialog is closed on the next loop, with a toast that no info could be got.
             if (handler != null)
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new UnableToGetInfoRunnable(this));
         }
 
     }   // onPrepareDialog
@@ -1928,6 +1924,12 @@ public class Audio429009
             // player type go to the service with the bind.
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // bind AudioCacheService
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.DJ.Slo.Gelanggang.AudioCache.action.START", null, Audio429009.this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // register to receive AudioService broadcasts
         if (audioReceiver == null)
@@ -1944,6 +1946,17 @@ public class Audio429009
             {
                 broadcastManager.registerReceiver(audioReceiver, intentFilter);
             }
+        }
+
+        // register to receive AudioCacheService broadcasts
+        if (cacheReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.DJ.Slo.Gelanggang.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "CANCELLED", "ERROR", "LOADED", "SAVED"})
+                intentFilter.addAction("com.DJ.Slo.Gelanggang.AudioCache.broadcast." + action);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         // register to receive SetRingtoneService Broadcasts
@@ -2006,10 +2019,20 @@ public class Audio429009
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null)
         {
@@ -2077,6 +2100,7 @@ public class Audio429009
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -2145,7 +2169,7 @@ public class Audio429009
             ServiceBinder binder = (ServiceBinder) service;
             // The service comes from a reference held by the binder, so audioService can be null;
             // the code below checks for that.
-            audioService = ((AudioService)binder.serviceReference.get());
+            audioService = ((AudioService)binder.serviceRef.get());
             serviceBound = true;
 
             // restore state to our UI from the service
@@ -2172,7 +2196,7 @@ public class Audio429009
                         // the service already plays this playlist: use its instance
                         playlist = currentSrvList;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResuming(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(currentSrvList);
@@ -2182,7 +2206,7 @@ public class Audio429009
                     // off; nothing starts until a track is requested.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResuming(false);
                 }
 
                 // A track requested through the launching intent wins over the pending first-track
@@ -2220,12 +2244,17 @@ public class Audio429009
         public void onServiceConnected(ComponentName className, IBinder service) {
             // we've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = ((AudioCacheService)binder.serviceReference.get());
+            audioCacheService = ((AudioCacheService)binder.serviceRef.get());
             cacheBound = true;
 
             // "bind" to the file cache
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio429009_cache.dat");
+
+            // bring the cache states of the list in line with the files and with playback
+            cacheTask = new CacheSyncTask();
+            cacheTask.audio = Audio429009.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2289,7 +2318,7 @@ public class Audio429009
                 // get current position and update progress tracker
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2357,7 +2386,7 @@ public class Audio429009
                     title += ")";
                 }
                 result = title;
-                if (item2.isShareable())
+                if (item2.isRemote())
                 {
                     if (result.length() > 0)
                         result += " ";
@@ -2468,7 +2497,7 @@ public class Audio429009
      * May be called from a fetch listener. Task and pending item are cleared at once, and all view
      * work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2496,7 +2525,7 @@ public class Audio429009
                     else
                     {
                         // good result: fill in the track title & description, then supply shoutcast info
-                        String description = metadata.getDescription();
+                        String description = metadata.getSongTitle();
                         // With a description, the title gets two line breaks and then the
                         // description, e.g. "Radio" and "Jazz all night" become "Radio", a blank
                         // line, "Jazz all night".
@@ -2530,6 +2559,23 @@ public class Audio429009
             });
         }
     }   // showTrackInfo
+
+    // The track info helpers call these: forget the finished fetch, show the dialog from its top,
+    // forget the item whose info was asked for.
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+    }   // clearTrackInfo
+
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }   // refreshTrackInfo
+
+    void closeTrackInfoPanel()
+    {
+        pendingTrackInfoItem = null;
+    }   // closeTrackInfoPanel
 
     // hands the given playlist to the service, keeping the service's current track
     private void showExpandedTarget(Playlist newList)
@@ -2625,7 +2671,7 @@ public class Audio429009
             // remember the setting right away
             servicePL.playbackOrder = shuffleMode;
             // if enabling shuffle mode AND the service is not using the same tracks, shuffle the playlist immediately
-            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE && (playlist != null ? !servicePL.sameTracks(playlist) : true))
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE && (playlist != null ? !servicePL.hasSameOrder(playlist) : true))
                 servicePL.shuffle();
         }
         // show shuffle state in the indicators display
@@ -2667,7 +2713,7 @@ public class Audio429009
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable((R.drawable.ic_repeat_black_24dp)));
-                    color = ThemeUtils.themeColor(Audio429009.this, R.attr.colorPrimary);
+                    color = ThemeUtils.resolveColor(Audio429009.this, R.attr.colorPrimary);
                     icon.setColorFilter(color);
                     icon.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -2708,16 +2754,16 @@ public class Audio429009
     private void showConfirmDialog(String message, DialogInterface.OnClickListener result, DialogInterface.OnCancelListener spooge)
     {
         // show a confirmation dialog requesting permission
-        android.support.v7.app.c.a alertBox = new android.support.v7.app.c.a(Audio429009.this);
+        android.support.v7.app.AlertDialog.Builder alertBox = new android.support.v7.app.AlertDialog.Builder(Audio429009.this);
 
         // The one click listener is given to the builder twice, so callers must switch on the
         // button value.
         alertBox
-                .b(message)
-                .a(result)
-                .b(result)
-                .a(spooge)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, result)
+                .setNegativeButton(android.R.string.cancel, result)
+                .setOnCancelListener(spooge)
+                .create()
                 .show();
 
     }   // showConfirmDialog
@@ -2843,18 +2889,18 @@ public class Audio429009
         }
         else
         {
-            int themeResId = ThemeUtils.resolveAttr(Audio429009.this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getResourceAttribute(Audio429009.this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                iconColor = ThemeUtils.controlColor(ThemeUtils.obtainTheme(Audio429009.this, themeResId));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio429009.this, themeResId));
             }
         }
         // get a tinted color for some buttons
         iconTintColor = iconColor;
-        int themeResId = ThemeUtils.resolveAttr(Audio429009.this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceAttribute(Audio429009.this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            iconTintColor = ThemeUtils.tintFor(ThemeUtils.obtainTheme(Audio429009.this, themeResId), iconColor);
+            iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audio429009.this, themeResId), iconColor);
         }
         // set corresponding colors for the controls
         ImageView view;
@@ -2901,7 +2947,7 @@ public class Audio429009
                         // initiate set-ringtone operation
                         Intent intent = new Intent(Audio429009.this, SetRingtoneService.class);
                         intent.putExtra("com.DJ.Slo.Gelanggang.SetRingtoneService.AUDIO_ITEM", item2);
-                        intent.putExtra("com.DJ.Slo.Gelanggang.SetRingtoneService.AUDIO_FOLDER", playlist.playlistFolder);
+                        intent.putExtra("com.DJ.Slo.Gelanggang.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.DJ.Slo.Gelanggang.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2945,7 +2991,7 @@ public class Audio429009
             // play the item right away
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setResuming(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio429009.this, audioService.getClass());
             intent.putExtra("com.DJ.Slo.Gelanggang.extra.TRACK_INDEX", positionId);
             startService(intent);
@@ -3026,12 +3072,12 @@ public class Audio429009
                 Audio429009_PlaylistManager.class);
         // Only keys and modes are set, no resource arrays; the manager fills the list from the
         // resource ids in the intent. Key and id must match onCreate.
-        Playlist.Loader theLoader = new Playlist.Loader(this);
-        theLoader.cacheKey = "Audio429009/playlist_856943_672437_429009";
+        Playlist.PlaylistExpander theLoader = new Playlist.PlaylistExpander(this);
+        theLoader.name = "Audio429009/playlist_856943_672437_429009";
         theLoader.loadType = Playlist.LoadType.AUTOMATIC;
         theLoader.playbackOrder = getShuffleMode();
         theLoader.repeatMode = getRepeatMode();
-        theLoader.playlistId = this.getClass().getName();
+        theLoader.id = this.getClass().getName();
 
         Audio429009_PlaylistManager.setCurrentPlaylist(theLoader.build());
         intent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.FILES_RES_ID", R.array.Audio429009_track_files);
@@ -3097,7 +3143,7 @@ public class Audio429009
                 // Auto-play starts only while the service is starting, or while it is paused on
                 // another list, so running playback of this list is not restarted. The request is
                 // consumed either way.
-                if (audioService.isStarting() || (audioService.isPaused() && !sameContext))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameContext))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             }
@@ -3108,7 +3154,7 @@ public class Audio429009
                     return;
                 // play the first track when adapter is ready
                 boolean sameContext = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !sameContext))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameContext))
                     playTrackAt(0);
             }
             refreshPending = false;
@@ -3233,7 +3279,7 @@ public class Audio429009
     {
         // start the refresh animation
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // remember to start it later if the menu item is not ready yet
         progressActive = refreshMenuItem == null;
 
@@ -3243,7 +3289,7 @@ public class Audio429009
     {
         // stop the refresh animation
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActive = false;
 
     }   // stopRefreshAnimation
@@ -3264,9 +3310,9 @@ public class Audio429009
                     seekBar.setMax(audioService.getDuration());
                     // use the service track title unless a title is already shown
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     // show progress and time, and start the progress timer
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time;
                     if (position != -1)
                     {

@@ -18,9 +18,9 @@ final class ResetTrackInfoRunnable implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		
-		outer.pausePlayback();
+		outer.clearTrackInfo();
 	
-		outer.dismissVideoBox();
+		outer.closeTrackInfoPanel();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class ResetTrackInfoRunnable implements Runnable {
 		outer.trackInfoShoutcast = "";
 		
 		outer.trackInfoDescription = item.description;
-		outer.translateBackTrackDescription();
+		outer.refreshTrackInfo();
 	
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

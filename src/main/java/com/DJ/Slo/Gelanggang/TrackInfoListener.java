@@ -15,11 +15,11 @@ final class TrackInfoListener implements InfoListener {
 	 * description always come from the item.
 	 */
 	@Override
-	public final void onInfoReceived(final TrackInfo fetchedInfo) {
+	public final void onTrackInfo(final TrackInfo fetchedInfo) {
 		TrackInfo info = fetchedInfo;
 		outer.removeDialog(3);
 		
-		outer.pausePlayback();
+		outer.clearTrackInfo();
 	
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
@@ -34,10 +34,10 @@ final class TrackInfoListener implements InfoListener {
 		outer.trackInfoShoutcast = "";
 	
 		outer.trackInfoDescription = item.description;
-		outer.translateBackTrackDescription();
+		outer.refreshTrackInfo();
 	
 		outer.showingTrackInfo = true;
-		outer.dismissVideoBox();
+		outer.closeTrackInfoPanel();
 		outer.showDialog(2);
 	}
 	
