@@ -1550,7 +1550,7 @@ public class Audio429009
                 View artist_line = trackInfoView.findViewById(R.id.artist_line);
                 TextView artist_text = ((TextView)trackInfoView.findViewById(R.id.artist_text));
                 // Each optional field shows its heading, divider and text only when non-empty.
-                // showTrackInfo clears artist, album and year, so after a fresh fetch those
+                // showTrackInfo clears artist, album and year, so for a stream those
                 // sections are hidden.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
