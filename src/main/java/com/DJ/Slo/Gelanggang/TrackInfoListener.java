@@ -1,39 +1,44 @@
 package com.DJ.Slo.Gelanggang;
 
-/**
- * Fills the owner's track info from the result, or blanks it when null. Then swaps dialog 3 for
- * dialog 2.
- */
 final class TrackInfoListener implements InfoListener {
-
-	final Audio428487 owner;
+	
 	final AudioItem item;
-
-	TrackInfoListener(Audio428487 owner, final AudioItem item) {
-		this.owner = owner;
+	final Audio429009 outer;
+	
+	TrackInfoListener(final Audio429009 outer, final AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
-
+	
+	/**
+	 * A null result still opens the info dialog, with empty artist, album and year. Title and
+	 * description always come from the item.
+	 */
 	@Override
-	public final void onInfo(final TrackInfo trackInfo) {
-		owner.removeDialog(3);
-		owner.hideTrackInfoProgress();
-		owner.infoTitle = item.title;
-		if (trackInfo != null) {
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoYear = trackInfo.year;
+	public final void onTrackInfo(final TrackInfo fetchedInfo) {
+		TrackInfo info = fetchedInfo;
+		outer.removeDialog(3);
+		
+		outer.clearTrackInfo();
+	
+		outer.trackInfoTitle = item.title;
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+		    outer.trackInfoAlbum = info.album;
+		    outer.trackInfoYear = info.year;
 		} else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		// The Shoutcast field is always cleared on this path.
-		owner.infoShoutcast = "";
-		owner.infoDescription = item.description;
-		owner.prepareTrackInfo();
-		owner.showingTrackInfo = true;
-		owner.refreshTrackInfo();
-		owner.showDialog(2);
+		outer.trackInfoShoutcast = "";
+	
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfo();
+	
+		outer.showingTrackInfo = true;
+		outer.closeTrackInfoPanel();
+		outer.showDialog(2);
 	}
+	
 }
