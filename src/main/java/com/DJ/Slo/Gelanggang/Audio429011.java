@@ -54,10 +54,10 @@ import java.io.IOException;
 
 /**
  * Activity for one fixed playlist, built from the Audio429011 track arrays or loaded from
- * PLAYLIST_FILENAME, with play controls that drive AudioService. It binds the service in onStart
- * and unbinds it in onStop, and registers three local receivers over the same span. Shuffle and
- * repeat modes live in the PREFS shared preferences. The list position and player state live in
- * the activity's own preferences.
+ * PLAYLIST_FILENAME, with play controls that drive AudioService. It binds the playback and cache
+ * services in onStart and unbinds them in onStop, and registers four local receivers over the
+ * same span. Shuffle and repeat modes live in the PREFS shared preferences. The list position and
+ * player state live in the activity's own preferences.
  */
 public class Audio429011 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
@@ -78,6 +78,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -152,12 +153,12 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder keeps a reference that get() may return as null, which is why
 			// audioService is tested again below.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			// Update the playback state, which is useful if we're playing the playlist this activity is managing.
 			refreshPlaybackState();
 			// If the audio service is currently paused and it's this playlist, start the blinker timer.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlink();
 			}
@@ -169,13 +170,13 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// See if the audio service's playlist is the same as the one we're showing.
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						// It is, so show the audio service's playlist.
 						playlist = servicePlaylist;
 						// Clearing the resume position and flag makes the next play start the
 						// track at 0 rather than at a saved point.
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setResuming(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -187,7 +188,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setResuming(false);
 				}
 				// See if we were passed an auto-play track index.
@@ -222,12 +223,17 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			// The index file name is shared by all audio screens, while the playlist cache file is
 			// named for this activity; both are set again on every connect.
-			audioCacheService.setCacheIndexFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio429011_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio429011_cache.dat");
+			// Now the cache can be asked, its records are brought in line with the files and with
+			// playback.
+			warmupTask = new CacheWarmupTask();
+			warmupTask.activity = Audio429011.this;
+			warmupTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName name)
@@ -505,7 +511,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	 * handler. Pending state is cleared first, so onSaveInstanceState stops saving a fetch in
 	 * progress and the cancel listener of dialog 3 does nothing.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		pendingInfoTask = null;
 		pendingTrackItem = null;
@@ -528,6 +534,22 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+	/**
+	 * The track info helpers call these three: forget the finished lookup, show the dialog from
+	 * its top, forget the item whose info was asked for.
+	 */
+	void clearTrackInfo()
+	{
+		pendingInfoTask = null;
+	}
+	void refreshTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+	void closeTrackInfoPanel()
+	{
+		pendingTrackItem = null;
 	}
 	/**
 	 * Shuffle on is drawn in the accent color; off and any other value use the secondary color.
@@ -590,7 +612,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service playlist is reshuffled only when there is no local playlist or the
 				// two hold different tracks.
-				boolean shouldShuffle = (playlist == null ? true : !servicePlaylist.hasSameTracks(playlist));
+				boolean shouldShuffle = (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist));
 				if (shouldShuffle)
 				{
 					servicePlaylist.shuffle();
@@ -644,7 +666,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				}
@@ -693,7 +715,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	}
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * Exactly one of play and pause is visible. Pause shows only while playing this playlist, so
@@ -741,7 +763,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent(String filename)
 	{
-		return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getFilePath(filename)).exists();
+		return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getCachePath(filename)).exists();
 	}
 	/**
 	 * True for a non-null string that differs from lastHtml; null always gives false.
@@ -808,17 +830,17 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkLoaded();
+				Playlist.checkConsistency();
 				// If the service already holds this very object, the index lookup is skipped.
-				if (!servicePlaylist.isSameObject((Object)playlist))
+				if (!servicePlaylist.isSameAs((Object)playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
 					// If the item wasn't found by index, look it up by item and then by URL.
-					if (currentTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
+					if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -840,10 +862,10 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The new playlist takes over the service's playback state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	/**
@@ -879,7 +901,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			int resId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				overrideColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
+				overrideColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 				accentColor = overrideColor;
 			}
 		}
@@ -892,7 +914,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		int resId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), accentColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -966,7 +988,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 				if (selectedItem != null)
 				{
 					// Make sure this track isn't a live stream.
-					if (selectedItem.trackType.isStream())
+					if (selectedItem.source.isStream())
 					{
 						// getRingtoneTypeName throws IllegalArgumentException for any type other
 						// than the three TYPE constants.
@@ -1025,7 +1047,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 			audioService.setResuming(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.DJ.Slo.Gelanggang.extra.TRACK_INDEX", index);
@@ -1116,12 +1138,12 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.DJ.Slo.Gelanggang.Audio429011.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio429011_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = PLAYLIST_ID;
+		expander.name = PLAYLIST_ID;
 		expander.loadType = Playlist.LoadType.AUTOMATIC;
 		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Audio429011_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Audio429011_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.FILES_RES_ID", R.array.Audio429011_track_files);
 		intent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio429011_track_titles);
 		intent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio429011_track_descriptions);
@@ -1172,7 +1194,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			// See if we were passed an auto-play track index.
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
@@ -1186,7 +1208,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 					// Nothing is pending, so there is no flag to clear.
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
@@ -1275,7 +1297,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(PREF_LIST_INDEX, firstVisible);
 					if (playlist != null)
 					{
-						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREF_SAVED_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1285,7 +1307,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	}
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	/**
 	 * Before API 23 there is no separate grant to check, so this returns true.
@@ -1316,7 +1338,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1340,7 +1362,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1445,7 +1467,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.DJ.Slo.Gelanggang.Audio429011.PlaylistManager.action.SAVE", null, this, Audio429011_PlaylistManager.class);
 		intent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio429011_PlaylistManager.setPlaylist(playlist);
+		Audio429011_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	private void startBlink()
@@ -1488,7 +1510,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	 * ringtone entry only with telephony.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void populateContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -1517,6 +1539,43 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled)
 			{
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+			// The cache and playback items, each where its handler in onContextItemSelected acts.
+			if (item != null)
+			{
+				CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
+				boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+				boolean cached = audioCacheService != null && audioCacheService.hasEntry(item.uri);
+				if (item.isCacheable() && !item.source.isStream() && !downloading && !cached)
+				{
+					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+				}
+				if (downloading)
+				{
+					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				}
+				boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
+				if (audioService != null && !(current && audioService.isPlaying()))
+				{
+					menu.add(14, index, 0, R.string.audio_context_menu_play);
+				}
+				if (current && audioService.isPlaying())
+				{
+					menu.add(16, index, 0, R.string.audio_context_menu_pause);
+				}
+				if (current && !audioService.isStopped())
+				{
+					menu.add(17, index, 0, R.string.audio_context_menu_stop);
+				}
+				if ((current && audioService.hasTrack()) || (audioService != null && audioCacheService != null && audioCacheService.isTracked(item.uri)))
+				{
+					menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+				}
+				if (cached)
+				{
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+				}
 			}
 		}
 	}
@@ -1602,7 +1661,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.DJ.Slo.Gelanggang.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYER_TYPE", 0);
@@ -1787,7 +1846,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 							String text = describeItem(item);
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AccentColors.getLabel(this, defaultColor));
+								text = getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1816,7 +1875,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(menuPosition);
 					if (item != null)
 					{
-						item.trackType.isStream();
+						item.source.isStream();
 						pendingTrackItem = item;
 						showDialog(3);
 					}
@@ -1828,7 +1887,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(menuPosition);
-					if (item != null && item.isDownloadable() && !item.trackType.isStream())
+					if (item != null && item.isCacheable() && !item.source.isStream())
 					{
 						// Separate IdGenerator codes keep each PendingIntent distinct. With flags
 						// 0, an equal intent under an equal code would return an existing
@@ -1843,12 +1902,12 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 						{
 							playIntent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYLIST_MANAGER_PREFIX", Audio429011_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYLIST_MANAGER_PREFIX", Audio429011_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.DJ.Slo.Gelanggang.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio429011_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+						Intent loadIntent = Audio429011_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoPlayIntent != null)
@@ -1858,7 +1917,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 								// With the cache service bound, the download is requested
 								// directly. Otherwise the same download goes through an intent,
 								// which carries the pending play intent in AUTOPLAY_INTENT.
-								audioCacheService.downloadAndPlay(item.uri, false, true, autoPlayIntent);
+								audioCacheService.download(item.uri, false, true, autoPlayIntent);
 							}
 							else
 							{
@@ -1885,11 +1944,11 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(menuPosition);
-					if (item != null && item.isDownloadable() && !item.trackType.isStream())
+					if (item != null && item.isCacheable() && !item.source.isStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(item.uri);
+							audioCacheService.enqueueDownload(item.uri);
 						}
 						else
 						{
@@ -1927,9 +1986,9 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause and stop act only when this row is the service's current track in this
 				// playlist.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition))
 				{
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setResuming(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1937,9 +1996,9 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: // Stop.
 			{
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition))
 				{
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setResuming(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1953,21 +2012,21 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean updated = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition))
 					{
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setResuming(false);
 						// Start at the beginning.
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(menuPosition), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(menuPosition), 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(menuPosition), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(menuPosition), 0);
 						updated = true;
 					}
 					if (updated)
@@ -1990,7 +2049,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(item.uri);
+							audioCacheService.deleteCached(item.uri);
 						}
 						else
 						{
@@ -2121,7 +2180,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra(INTENT_FROM_NOTIFICATION, false);
 		}
 		needsPlaylistRefresh = false;
-		if (!Audio429011_PlaylistManager.isLoading(this))
+		if (!Audio429011_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio429011_track_types, R.array.Audio429011_track_files);
 			if (playlistExpandable)
@@ -2134,12 +2193,12 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = PLAYLIST_ID;
-				Playlist.PlaylistExpander trackExpander = expander.setTracks(this, R.array.Audio429011_track_files, R.array.Audio429011_track_titles, R.array.Audio429011_track_descriptions, R.array.Audio429011_track_types);
+				expander.name = PLAYLIST_ID;
+				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio429011_track_files, R.array.Audio429011_track_titles, R.array.Audio429011_track_descriptions, R.array.Audio429011_track_types);
 				trackExpander.loadType = Playlist.LoadType.AUTOMATIC;
 				trackExpander.playbackOrder = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerClassName = getClass().getName();
+				trackExpander.id = getClass().getName();
 				playlist = trackExpander.build();
 				updateAdapter();
 			}
@@ -2181,15 +2240,15 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialogInterface)
@@ -2197,7 +2256,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 			case 3:
@@ -2373,7 +2432,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AccentColors.getLabel(this, defaultColor));
+					text = getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2632,21 +2691,14 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			final AudioItem toShowInfo = pendingTrackItem;
 			if (toShowInfo != null)
 			{
-				if (toShowInfo.trackType.isStream())
+				if (toShowInfo.source.isStream())
 				{
 					// Only start a new download if the HTML has changed.
 					if (isNewHtml(toShowInfo.uri))
 					{
 						pendingTrackItem = toShowInfo;
-						BackgroundTask.Callback callback = new BackgroundTask.Callback()
-						{
-							@Override
-							public final void onComplete(TrackMetadata metadata)
-							{
-								showTrackInfo(toShowInfo, metadata);
-							}
-						};
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+						MetadataFetchTask.ResultListener callback = new Audio429011ResultListener(this, toShowInfo);
+						MetadataFetchTask task = new MetadataFetchTask(callback);
 						pendingInfoTask = task;
 						task.execute(new String[]{toShowInfo.uri});
 						return;
@@ -2655,14 +2707,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackItem = toShowInfo;
-				BackgroundTask.Callback callback = new BackgroundTask.Callback()
-				{
-					@Override
-					public final void onComplete(TrackMetadata metadata)
-					{
-						showTrackInfo(toShowInfo, metadata);
-					}
-				};
+				InfoListener callback = new TrackInfoLoadedListener(this, toShowInfo);
 				if (toShowInfo.isAsset())
 				{
 					AssetInfoTask task = new AssetInfoTask(callback);
@@ -2685,16 +2730,9 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 						pendingTrackItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									// If the asset cannot be opened, the dialog still opens,
-									// showing the item's own title and description.
-									showTrackInfo(toShowInfo, TrackMetadata.empty());
-								}
-							});
+							// If the asset cannot be opened, the dialog still opens, showing the
+							// item's own title and description.
+							handler.post(new ShowTrackInfoRunnable(this, toShowInfo));
 						}
 						return;
 					}
@@ -2705,18 +2743,10 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			// Removal is posted rather than done here, because this runs while the dialog is being
-			// shown.
+			// shown; the toast tells that no track info can be had.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						// Remove the progress dialog.
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2824,7 +2854,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdHelper.refresh();
-			PlaylistStatus status = Audio429011_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio429011_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2906,6 +2936,10 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent("com.DJ.Slo.Gelanggang.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null)
 		{
 			// Registered with LocalBroadcastManager, so only broadcasts sent inside this app
@@ -2921,6 +2955,17 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			{
 				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 			}
+		}
+		if (cacheServiceReceiver == null)
+		{
+			IntentFilter intentFilter = new IntentFilter("com.DJ.Slo.Gelanggang.AudioCache.broadcast.STATUS_CHANGE");
+			for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "CANCELLED", "ERROR", "LOADED", "SAVED"})
+			{
+				intentFilter.addAction("com.DJ.Slo.Gelanggang.AudioCache.broadcast." + action);
+			}
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
 		}
 		if (ringtoneReceiver == null)
 		{
@@ -2958,7 +3003,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 		// Save the playlist if appropriate.
-		if (playlistExpandable && !Audio429011_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio429011_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2973,10 +3018,20 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindPending = false;
 		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+		if (cacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 		if (ringtoneReceiver != null)
 		{
@@ -3045,11 +3100,11 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			{
 				// Computed before the playlist is replaced, so it compares the service against the
 				// old playlist. A service with no playlist counts as the same one.
-				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				// Preserve the repeat and shuffle modes.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio429011_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio429011_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3062,10 +3117,10 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackState();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlink();
 					}
@@ -3081,11 +3136,11 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.DJ.Slo.Gelanggang.Audio429011.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				// Preserve the repeat and shuffle modes.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio429011_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio429011_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3099,7 +3154,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Pairs with the startRefreshProgress call in expandPlaylist. An ERROR broadcast
@@ -3230,7 +3285,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText != null && nowPlayingText.length() != 0)
 				{
 					// After playback stopped, clear the text unless it already shows no track.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						nowPlayingText = "";
 					}
@@ -3269,12 +3324,12 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean storageAvailable = NetworkUtils.isStorageAvailable();
-				boolean onWifi = NetworkUtils.isOnWifi();
+				boolean onWifi = NetworkUtils.isDownloadAllowed();
 				// With the service bound, queued downloads also start when on Wi-Fi, and the
 				// current row's state follows the player.
 				if (activity.audioService != null)
 				{
-					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					// isCancelled is checked for each item, so cancel(true) from onStop ends the
@@ -3286,40 +3341,40 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 						{
 							String mediaId = item.uri;
 							boolean isPlaying = item.matches(playingItem);
-							if (activity.audioCacheService.hasItem(mediaId))
+							if (activity.audioCacheService.isTracked(mediaId))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(mediaId);
-								if (cacheItem.cached)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaId);
+								if (cacheItem.pinned)
 								{
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filename)))
+									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.cachePath)))
 									{
-										activity.audioCacheService.setCached(mediaId, false);
+										activity.audioCacheService.setItemFlag(mediaId, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename))
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.cachePath))
 									{
-										activity.audioCacheService.setCached(mediaId, true);
+										activity.audioCacheService.setItemFlag(mediaId, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(mediaId, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(mediaId, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (onWifi && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.trackType.isStream())
+									if (item.isCacheable() && !item.source.isStream())
 									{
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isPlaying))
 								{
-									activity.audioCacheService.setState(mediaId, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(mediaId, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -3330,17 +3385,17 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(mediaId, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(mediaId, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(mediaId, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(mediaId, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(mediaId, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(mediaId, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -3356,16 +3411,16 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String mediaId = item.uri;
-							if (activity.audioCacheService.hasItem(mediaId))
+							if (activity.audioCacheService.isTracked(mediaId))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(mediaId);
-								if (cacheItem.cached)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(mediaId);
+								if (cacheItem.pinned)
 								{
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename))
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.cachePath))
 									{
 										continue;
 									}
-									activity.audioCacheService.setCached(mediaId, false);
+									activity.audioCacheService.setItemFlag(mediaId, false);
 								}
 								else
 								{
@@ -3373,13 +3428,13 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename))
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.cachePath))
 									{
-										activity.audioCacheService.setCached(mediaId, true);
+										activity.audioCacheService.setItemFlag(mediaId, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(mediaId, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(mediaId, CacheItem.CacheState.NONE);
 									}
 								}
 								result = true;

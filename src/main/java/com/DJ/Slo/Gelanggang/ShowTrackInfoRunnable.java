@@ -18,9 +18,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// TrackInfoLoadedListener, the last-info timer is set before populating.
 		audio429011.removeDialog(3);
 
-		audio429011.cancelGetTrackInfoTimer();
+		audio429011.clearTrackInfo();
 
-		audio429011.setLastTrackInfoTimer();
+		audio429011.closeTrackInfoPanel();
 
 		audio429011.trackInfoTitle = audioItem.title;
 		audio429011.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		audio429011.trackInfoShoutcast = "";
 		audio429011.trackInfoDescription = audioItem.description;
 
-		audio429011.populateTrackInfo();
+		audio429011.refreshTrackInfo();
 
 		audio429011.showingTrackInfo = true;
 

@@ -18,7 +18,7 @@ final class TrackInfoLoadedListener implements InfoListener {
 		// Dialog 3 is removed and the track-info timer cancelled before dialog 2 is shown.
 		audio429011.removeDialog(3);
 
-		audio429011.cancelGetTrackInfoTimer();
+		audio429011.clearTrackInfo();
 
 
 		audio429011.trackInfoTitle = audioItem.title;
@@ -37,11 +37,11 @@ final class TrackInfoLoadedListener implements InfoListener {
 		}
 		audio429011.trackInfoDescription = audioItem.description;
 
-		audio429011.populateTrackInfo();
+		audio429011.refreshTrackInfo();
 
 		audio429011.showingTrackInfo = true;
 
-		audio429011.setLastTrackInfoTimer();
+		audio429011.closeTrackInfoPanel();
 
 		audio429011.showDialog(2);
 	}

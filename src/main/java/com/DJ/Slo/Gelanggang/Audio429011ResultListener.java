@@ -1,9 +1,9 @@
 package com.DJ.Slo.Gelanggang;
 
-final class MetadataResultListener implements MetadataFetchTask.ResultListener {
+final class Audio429011ResultListener implements MetadataFetchTask.ResultListener {
 
 
-	MetadataResultListener(final Audio429011 audio429011, final AudioItem floatingAudioInfo) {
+	Audio429011ResultListener(final Audio429011 audio429011, final AudioItem floatingAudioInfo) {
 		this.audio429011 = audio429011;
 		this.audio429011_audioInfo = floatingAudioInfo;
 	}
@@ -13,8 +13,8 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
 	final AudioItem audio429011_audioInfo;
 
 	@Override
-	public final void onMetadata(final TrackMetadata trackMetadata) {
-		audio429011.updateIcyMetadataDisplay(
+	public final void onResult(final TrackMetadata trackMetadata) {
+		audio429011.showTrackInfo(
 												audio429011_audioInfo,
 												trackMetadata);
 	}
