@@ -15,25 +15,25 @@ final class Audio428487InfoListener implements InfoListener {
 	}
 
 	@Override
-	public final void onInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.hideTrackInfoProgress();
-		owner.infoTitle = item.title;
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		// The Shoutcast field is always cleared on this path.
-		owner.infoShoutcast = "";
-		owner.infoDescription = item.description;
-		owner.prepareTrackInfo();
-		owner.showingTrackInfo = true;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.closeTrackInfoPanel();
 		owner.showDialog(2);
 	}
 }

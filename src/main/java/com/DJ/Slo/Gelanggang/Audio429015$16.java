@@ -13,7 +13,7 @@ final class Audio429015$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata trackmetadata) {
-        this$0.handleMetadata(val$item, trackmetadata);
+        this$0.showTrackInfo(val$item, trackmetadata);
     }
 
     @Override

@@ -13,9 +13,9 @@ final class Audio429015$17 implements InfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        this$0.cancelWorkingDialog();
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null) {
         	this$0.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio429015$17 implements InfoListener {
         // Cleared on every call, whatever the fetched info holds.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.showLogo();
-        this$0.trackInfoShowing = true;
-        this$0.updateSeekPosition();
+        this$0.refreshTrackInfo();
+        this$0.showingTrackInfo = true;
+        this$0.closeTrackInfoPanel();
         this$0.showDialog(2);
     }
 

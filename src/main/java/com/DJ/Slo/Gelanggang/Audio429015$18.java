@@ -14,16 +14,16 @@ final class Audio429015$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.cancelWorkingDialog();
-        this$0.updateSeekPosition();
+        this$0.clearTrackInfo();
+        this$0.closeTrackInfoPanel();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.showLogo();
-        this$0.trackInfoShowing = true;
+        this$0.refreshTrackInfo();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 

@@ -17,15 +17,15 @@ final class TrackInfoReadyRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.hideTrackInfoProgress();
+		owner.clearTrackInfo();
+		owner.closeTrackInfoPanel();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfo();
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoYear = "";
-		owner.infoShoutcast = "";
-		owner.infoDescription = item.description;
-		owner.prepareTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
