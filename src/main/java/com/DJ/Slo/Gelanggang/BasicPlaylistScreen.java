@@ -139,6 +139,16 @@ public abstract class BasicPlaylistScreen extends AndromoActivity implements
 	}
 
 	@Override
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return new ParentChecker().isReachable(this, "material");
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		serviceBound = bindService(new Intent("com.DJ.Slo.Gelanggang.audio.action.START", null, this,

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -88,6 +89,9 @@ public class BasicPlaylistScreenTest {
 		controller.close();
 		open();
 		run.await(manager + "PLAYLIST_LOADED"); // the saved list
+		// Up leads back to the launcher.
+		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
