@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -63,9 +64,11 @@ public class AspectRatioImageView extends ImageView {
 		 */
 		if (this.parentId != -1
 				&& (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
-			// Walks up the hierarchy and stops at the first view whose id matches.
-			for (View parent = (View) this.getParent(); parent != null; parent = (View) parent
+			// Walks up the hierarchy to the root (whose parent is no View) and stops at the first
+			// view whose id matches.
+			for (ViewParent ancestor = this.getParent(); ancestor instanceof View; ancestor = ancestor
 					.getParent()) {
+				final View parent = (View) ancestor;
 				if (parent.getId() == this.parentId) {
 					ViewGroup.LayoutParams params = parent.getLayoutParams();
 
@@ -103,7 +106,9 @@ public class AspectRatioImageView extends ImageView {
 				if (drawableWidth > 0 && drawableHeight > 0) {
 					final double ratioW = Math.abs(widthMaximum
 							/ drawableWidth);
-					final double ratioH = Math.abs(heightMaximum
+					// A scroll container's unspecified height sets no maximum: the width rules.
+					final double ratioH = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+							&& heightMaximum <= 0 ? ratioW : Math.abs(heightMaximum
 							/ drawableHeight);
 
 					// Takes the smaller scale so both maxima hold. Example: a 200x100 drawable in

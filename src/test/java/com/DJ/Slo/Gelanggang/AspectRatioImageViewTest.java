@@ -2,6 +2,7 @@ package com.DJ.Slo.Gelanggang;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
@@ -18,12 +19,12 @@ public class AspectRatioImageViewTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	/** A view with the given attributes showing a 200x100 drawable, measured in the given box. */
-	private AspectRatioImageView measure(String adjust, String widthRatio, int width, int height) {
+	/** A view with the given attributes showing a 200x100 drawable. */
+	private AspectRatioImageView view(String adjust, String parentId, String widthRatio) {
 		Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.adjust, adjust);
 		if (widthRatio != null) {
-			attrs.addAttribute(R.attr.parentId, "@android:id/content")
+			attrs.addAttribute(R.attr.parentId, parentId)
 					.addAttribute(R.attr.widthRatio, widthRatio);
 		}
 		AspectRatioImageView view = new AspectRatioImageView(context, attrs.build());
@@ -31,6 +32,12 @@ public class AspectRatioImageViewTest {
 		drawable.setIntrinsicWidth(200);
 		drawable.setIntrinsicHeight(100);
 		view.setImageDrawable(drawable);
+		return view;
+	}
+
+	/** Such a view under a 400x400 ancestor android:id/content, measured in the given box. */
+	private AspectRatioImageView measure(String adjust, String widthRatio, int width, int height) {
+		AspectRatioImageView view = view(adjust, "@android:id/content", widthRatio);
 		FrameLayout parent = new FrameLayout(context);
 		parent.setId(android.R.id.content);
 		parent.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
@@ -53,6 +60,12 @@ public class AspectRatioImageViewTest {
 		AspectRatioImageView both = measure("width|height", null, 300, 300);
 		assertEquals(300, both.getMeasuredWidth());
 		assertEquals(150, both.getMeasuredHeight());
+
+		// In a scroll container the height is unspecified (size 0): the width rules.
+		both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(300, both.getMeasuredWidth());
+		assertEquals(150, both.getMeasuredHeight());
 	}
 
 	@Test
@@ -61,5 +74,13 @@ public class AspectRatioImageViewTest {
 		AspectRatioImageView capped = measure("width|height", "0.5", 300, 300);
 		assertEquals(200, capped.getMeasuredWidth());
 		assertEquals(100, capped.getMeasuredHeight());
+
+		// No ancestor has the id: the walk ends at the window's root and nothing caps the size.
+		AspectRatioImageView uncapped = view("width", "@android:id/list", "0.5");
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(uncapped);
+		uncapped.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY));
+		assertEquals(300, uncapped.getMeasuredWidth());
+		assertEquals(150, uncapped.getMeasuredHeight());
 	}
 }
