@@ -104,6 +104,8 @@ public class Audio428487_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(list);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// Must stay ahead of the IOException catch, since FileNotFoundException is a
@@ -385,9 +387,9 @@ public class Audio428487_PlaylistManager extends IntentService {
 					return;
 				} else if (list != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion. currentPlaylist is
+					// Receives the expanded playlist. currentPlaylist is
 					// replaced only below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(list);
 
 					if (list != null) {
 						final Intent broadcastIntent = new Intent();

@@ -80,7 +80,7 @@ public class Audio429007_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow read does not add to the age.
 				long currentTimeMilliseconds = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and does not set a status here.
+				// A cancelled load returns null and does not set a status here.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentTimeMilliseconds - loader.timestamp;
 					// Example: with a timestamp of 1000 and a current time of 86402000, the age is
@@ -93,6 +93,8 @@ public class Audio429007_PlaylistManager extends IntentService {
 					} else {
 						stat = PlaylistStatus.STALE;
 					}
+				} else if (loader.hasFailed()) {
+					stat = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException x) {
 				stat = PlaylistStatus.NOT_FOUND;
@@ -172,8 +174,8 @@ public class Audio429007_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService receives the original playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(original);
+				// AudioService receives the expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 					Intent i = new Intent();
@@ -416,8 +418,7 @@ public class Audio429007_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(i);
 						}
 					} else {
-						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or it stays
-						// LOADING when the loader failed without an exception.
+						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent i = new Intent();
 						i.setAction(ACTION_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);

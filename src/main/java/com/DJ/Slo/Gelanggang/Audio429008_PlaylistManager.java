@@ -96,7 +96,7 @@ public class Audio429008_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-	 * or failed. The status is updated in every case except the last, which leaves it as it was.
+	 * or failed. The status is updated in every case except a cancel, which leaves it as it was.
 	 */
 	private Playlist loadPlaylist(final String filename, final long refreshInterval) {
 		
@@ -124,6 +124,9 @@ public class Audio429008_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(nextPlaylist);
 					}
+				} else if (this.loader.hasFailed()) {
+					newStatus = status.ERROR_LOADING;
+					this.setStatus(newStatus);
 				}
 			
 			} catch (final FileNotFoundException e) {
@@ -402,7 +405,7 @@ public class Audio429008_PlaylistManager extends IntentService {
 								
 					if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -219,8 +219,8 @@ public class Audio429009_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent doneIntent = new Intent();
                         doneIntent.setAction(PLAYLIST_EXPANDED);
@@ -282,6 +282,7 @@ public class Audio429009_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
+                if (loadTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loadTask.isCancelled() || loadTask.hasFailed()) return null;
                 long playlistAge = now - loadTask.timestamp;
                 // Example: a file stamped 90000000 ms before now with a 86400000 ms limit is

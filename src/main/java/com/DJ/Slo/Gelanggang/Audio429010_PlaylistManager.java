@@ -72,7 +72,7 @@ public class Audio429010_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader is cancelled or failed, or the file is stale, missing or
-	 * unreadable. Cancelled or failed leaves the status as the caller set it (LOADING).
+	 * unreadable. Failed sets ERROR_LOADING; cancelled leaves the status as the caller set it (LOADING).
 	 */
 	private Playlist loadPlaylist(
 									String filename,
@@ -117,6 +117,9 @@ public class Audio429010_PlaylistManager extends IntentService {
 						// broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(retval);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e1) {
@@ -385,8 +388,7 @@ public class Audio429010_PlaylistManager extends IntentService {
 					final Intent outIntent = new Intent();
 					outIntent.setAction("com.DJ.Slo.Gelanggang.Audio429010.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-					// the loader failed without throwing.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					outIntent.putExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.STATUS", status.name());
 					outIntent.putExtra(
 										"com.DJ.Slo.Gelanggang.PlaylistManager.extra.FILENAME",
@@ -484,7 +486,7 @@ public class Audio429010_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexpandedPlaylist_fromMemory);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent outIntent = new Intent();

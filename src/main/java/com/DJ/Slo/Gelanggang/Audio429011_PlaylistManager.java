@@ -70,8 +70,9 @@ public class Audio429011_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
 				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
-					// Returns null without changing the status. onHandleIntent then reports either
-					// a cancellation or PLAYLIST_NOT_LOADED.
+					if (playlistStorage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+					// Returns null; only a failure sets a status (ERROR_LOADING). onHandleIntent
+					// then reports either a cancellation or PLAYLIST_NOT_LOADED.
 					return playlist;
 				}
 				// A negative age means the timestamp is in the future, and it is treated as stale.
@@ -296,9 +297,7 @@ public class Audio429011_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			// The playlist from before expansion goes to AudioService. currentPlaylist becomes the
-			// expanded result.
-			final Playlist sourcePlaylist = playlist;
+			// The expanded result goes to AudioService and becomes currentPlaylist.
 			String playlistId = playlist.id;
 			final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
 			final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "extra.TITLES_RES_ID";
@@ -349,7 +348,7 @@ public class Audio429011_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent intent2 = new Intent();
 					intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

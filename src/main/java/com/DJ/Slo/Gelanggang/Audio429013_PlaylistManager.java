@@ -229,8 +229,10 @@ public class Audio429013_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed read leaves the status as the caller set it, which is
-				// LOADING when called from onHandleIntent.
+				// A cancelled read leaves the status as the caller set it, which is LOADING when
+				// called from onHandleIntent; a failed one sets ERROR_LOADING.
+				if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					result = null;
 				else {
@@ -613,7 +615,7 @@ public class Audio429013_PlaylistManager extends IntentService {
 			else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-        		AudioService.onPlaylistExpanded(loadedPlaylist);
+        		AudioService.onPlaylistExpanded(expandedPlaylist);
 				
     			if (expandedPlaylist != null) {
     				// broadcast an EXPANDED message:

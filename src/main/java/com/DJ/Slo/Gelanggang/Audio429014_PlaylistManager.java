@@ -52,8 +52,7 @@ public class Audio429014_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the read is cancelled or fails, when the file is stale, or on an I/O
-	 * error. Only the stale and exception paths change the status; otherwise it stays as the
-	 * caller set it.
+	 * error. Only a cancel leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		
@@ -72,6 +71,9 @@ public class Audio429014_PlaylistManager extends IntentService {
 			long currentTimeMillis = System.currentTimeMillis();
 			this.loader.load(this, playlistFilename);
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long deltaMillis = currentTimeMillis - this.loader.timestamp;
@@ -282,8 +284,7 @@ public class Audio429014_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			// The status sent here is the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-			// LOADING when the loader failed without an exception.
+			// The status sent here is the reason: STALE, NOT_FOUND or ERROR_LOADING.
 			if (playlist == null) {
 				// Send a local broadcast that the playlist was not loaded.
 				Intent notLoadedIntent = new Intent();
@@ -370,9 +371,9 @@ public class Audio429014_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the incomplete playlist, before currentPlaylist is
+					// AudioService gets the expanded playlist, before currentPlaylist is
 					// replaced below.
-					AudioService.onPlaylistExpanded(incompletePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						// Send a local broadcast that the playlist was expanded.

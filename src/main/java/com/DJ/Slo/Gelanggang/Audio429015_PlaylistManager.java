@@ -115,6 +115,8 @@ public class Audio429015_PlaylistManager extends IntentService {
                         // register the current playlist with AudioService
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ffe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -384,9 +386,9 @@ public class Audio429015_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist from before expansion, and
+                            // AudioService receives the expanded playlist, and
                             // currentPlaylist has not been replaced yet.
-                            AudioService.onPlaylistExpanded(pl);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent completeIntent = new Intent();
                                 completeIntent.setAction(

@@ -56,7 +56,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		playlists.put(playlist.id, playlist);
 	}
 
-	/** Called by a playlist manager, on its worker thread, with the template it expanded. */
+	/** Called by a playlist manager, on its worker thread, with the playlist it expanded. */
 	public static void onPlaylistExpanded(Playlist playlist) {
 		playlists.put(playlist.id, playlist);
 	}

@@ -161,6 +161,8 @@ public class PlaylistManagersTest {
 		boolean expandable = Playlist.isExpandable(context, array("types"), array("files"));
 		assertEquals(expandable ? 6 : 3, list.size());
 		assertEquals("com.DJ.Slo.Gelanggang.Audio" + n, list.id);
+		// The playback service holds the expanded list, not the template.
+		assertSame(list, AudioService.playlists.get(list.id));
 		assertEquals("Audio" + n + "/playlist_856943_672437_" + n, list.folder);
 		assertEquals("tone.wav", list.getItemUri(0));
 		assertTrue(list.getItem(2).source.isStream());
@@ -205,7 +207,7 @@ public class PlaylistManagersTest {
 		FileOutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE);
 		out.write("{\"id\":".getBytes("UTF-8"));
 		out.close();
-		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), run(load(DAY)));
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(load(DAY)));
 	}
 
 	@Test
