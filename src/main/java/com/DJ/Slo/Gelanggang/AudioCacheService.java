@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     private NotificationManager notificationManager;
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     private AudioCacheMap.FileDeleteCallback fileDeleteCallback = new AudioCacheMap.FileDeleteCallback() {
         @Override
@@ -128,6 +129,8 @@ public class AudioCacheService extends Service implements CacheBinding {
             registerMap(file, map);
             saverIntent.putExtra("com.DJ.Slo.Gelanggang.extra.FILENAME", file);
             savingFile = file;
+            // A change from this millisecond on may miss the saver's snapshot, so it stays unsaved.
+            saveStartTime = System.currentTimeMillis() - 1;
             // ContextCompat uses startForegroundService on API 26 and up, and startService below.
             ContextCompat.startForegroundService(this, saverIntent);
         }
@@ -907,8 +910,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                 // Only the reply for the file this service is saving counts; replies for other
                 // files are ignored.
                 if (file != null && file.equals(savingFile)) {
-                    // Marks the cache clean for isDirty as of now.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Clean as of the save's start: changes made while it was writing stay dirty.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.DJ.Slo.Gelanggang.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -310,5 +310,23 @@ public class AudioCacheServiceTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(cacheService().enqueueDownload(url("/b.mp3")));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(cacheService()).isForegroundStopped());
+	}
+
+	@Test
+	public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception {
+		AudioCacheService service = bind();
+		service.setCacheFile("audio_cache.dat");
+		await("ERROR"); // no such file yet
+		service.setItemStatus("k0", CacheItem.CacheState.PAUSED);
+		app.startService(new Intent(A + "action.SAVE_CACHE", null, app, AudioCacheService.class));
+		runStartedServices();
+		// The saver has started; its reply is handled only when the main looper runs.
+		service.setItemStatus("k0", CacheItem.CacheState.STOPPED);
+		await("SAVED");
+		app.startService(new Intent(A + "action.SAVE_CACHE", null, app, AudioCacheService.class)
+				.putExtra(E + "ONLY_IF_CHANGED", true));
+		await("SAVED");
+		assertEquals(CacheItem.CacheState.STOPPED, AudioCacheLoader.read(app, "audio_cache.dat").getStatus("k0"));
 	}
 }
