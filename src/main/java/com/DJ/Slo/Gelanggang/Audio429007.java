@@ -1753,7 +1753,10 @@ public class Audio429007 extends AndromoActivity implements
                         final AssetInfoTask assetTask = new AssetInfoTask(assetTaskListener);
                         metadataTask = assetTask;
                         try {
-                            String assetFolder = playlist.folder;
+                            // After a recreation the list may still be loading; each list of this
+                            // screen takes its key as its folder.
+                            String assetFolder = playlist != null ? playlist.folder
+                                    : "Audio429007/playlist_856943_672437_429007";
                             String assetPath = track.uri;
                             // The playlist's asset folder, when set, is prefixed: folder "audio"
                             // and uri "t.mp3" open "audio/t.mp3".

@@ -1427,7 +1427,10 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String assetPath = requestedItem.uri;
-                            String folder = playlist.folder;
+                            // After a recreation an expandable list may still be loading; each
+                            // list of this screen takes its key as its folder.
+                            String folder = playlist != null ? playlist.folder
+                                    : "Audio429008/playlist_856943_672437_429008";
                             if ((folder != null) && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

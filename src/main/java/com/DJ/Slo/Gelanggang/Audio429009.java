@@ -1694,7 +1694,9 @@ public class Audio429009
                     {
                         // the asset lies in the playlist folder, if one is defined
                         String from = audioItem.uri;
-                        String folder = playlist.folder;
+                        // After a recreation the list may still be loading; each list of this
+                        // screen takes its key as its folder.
+                        String folder = playlist != null ? playlist.folder : "Audio429009/playlist_856943_672437_429009";
                         // Assets are opened relative to the playlist folder when one is set, e.g.
                         // folder "songs" and URI "a.mp3" give "songs/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + from : from;

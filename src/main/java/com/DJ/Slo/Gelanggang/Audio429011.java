@@ -2716,7 +2716,9 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 					{
 						// Get the asset file descriptor.
 						String filename = toShowInfo.uri;
-						String folder = playlist.folder;
+						// After a recreation the list may still be loading; each list of this screen
+						// takes its key as its folder.
+						String folder = playlist != null ? playlist.folder : PLAYLIST_ID;
 						// Assets are opened under the playlist folder when one is set. For
 						// example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

@@ -2422,7 +2422,9 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        // After a recreation the list may still be loading; each list of this
+                        // screen takes its key as its folder.
+                        String folder = playlist != null ? playlist.folder : PLAYLIST_LABEL;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                     } catch (IOException e) {

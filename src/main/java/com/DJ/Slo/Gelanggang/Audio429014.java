@@ -2289,7 +2289,10 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetInfoTask;
                         try {
                             String uri = trackInfoItem.uri;
-                            String playlistPath = playlist.folder;
+                            // After a recreation an expandable list may still be loading; each
+                            // list of this screen takes its key as its folder.
+                            String playlistPath = playlist != null ? playlist.folder
+                                : "Audio429014/playlist_856943_672437_429014";
                             // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String filename = playlistPath != null && !"".equals(playlistPath)

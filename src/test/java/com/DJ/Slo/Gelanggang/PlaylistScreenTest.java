@@ -52,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -320,6 +321,18 @@ public abstract class PlaylistScreenTest {
 			again.setup(state);
 			run.settle(() -> "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast()));
 		}
+	}
+
+	@Test
+	public void aBundledTracksInfoFetchRecreatedBeforeItsListIsBackStillShowsItsTags() throws Exception {
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+		int index = run.menuOf(screen, 0).indexOf("Track info");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+		// Rotated while the busy dialog shows, before the fetch delivers: the list is loaded again.
+		controller.recreate();
+		screen = controller.get();
+		run.settle(() -> shownText(R.id.title_text) != null);
+		assertEquals(Arrays.asList(tracks.get(0), "Band"), Arrays.asList(shownText(R.id.title_text), shownText(R.id.artist_text)));
 	}
 
 	@Test
