@@ -261,7 +261,7 @@ public class Audio429007 extends AndromoActivity implements
     /**
      * Builds the share and now-playing line. Title "Song", artist "A" and year "1999" give "Song
      * (A, 1999)"; a remote item also gets " " plus its uri. Without a title only the uri is used.
-     * The result is always wrapped in R.string.listening_to.
+     * A non-empty result is wrapped in R.string.listening_to; an empty one is returned as is.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -310,7 +310,7 @@ public class Audio429007 extends AndromoActivity implements
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -1551,6 +1551,7 @@ public class Audio429007 extends AndromoActivity implements
         }
         pendingTrack = null;
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -2044,7 +2045,7 @@ public class Audio429007 extends AndromoActivity implements
         }
 
         // Unbind from the playback service
-        if (Audio429007.this.serviceBound) {
+        if (Audio429007.this.serviceBound || Audio429007.this.bindRequested) {
             Audio429007.this.unbindService(playbackConnection);
             Audio429007.this.serviceBound = false;
             Audio429007.this.bindRequested = false;

@@ -537,7 +537,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -576,7 +576,8 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Cancels any running track info fetch and forgets its item before the activity goes.
+     * Cancels any running track info fetch, forgets its item and stops the blink timer before the
+     * activity goes.
      */
     @Override
     protected void onDestroy() {
@@ -586,6 +587,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2207,9 +2209,9 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                 && (item.uri != null) && (item.uri.length() > 0) ) {
             text = item.uri;
         }
-        // The result is always wrapped in listening_to, even when no title or uri was found and
-        // text is empty.
-        return getString(R.string.listening_to, text);
+        // The result is wrapped in listening_to unless no title or uri was found and text is
+        // empty; the callers then fall back to the color name.
+        return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
     void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {

@@ -1404,6 +1404,7 @@ public class Audio429009
 
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
 
@@ -2015,7 +2016,7 @@ public class Audio429009
         }
 
         // unbind from/unregister from any service(s)
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2403,8 +2404,8 @@ public class Audio429009
             }
         }
 
-        // The result is always wrapped in the listening_to string, including when it is empty.
-        return getString(R.string.listening_to, result);
+        // The result is wrapped in the listening_to string unless it is empty.
+        return result.length() == 0 ? result : getString(R.string.listening_to, result);
 
     }   // describeItem
 

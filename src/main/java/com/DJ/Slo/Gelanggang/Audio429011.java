@@ -307,7 +307,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. With title "Song", album "A" and year "1999" the result is "Song (A,
 	 * 1999)". A remote item then gets a space and its URI. With no title only the URI is used, and
-	 * with neither the description is empty. It is always wrapped in the listening_to format.
+	 * with neither the description is empty. A non-empty one is wrapped in the listening_to format.
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -375,7 +375,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() == 0 ? description : getString(R.string.listening_to, description);
 	}
 	/**
 	 * Despite its name, ringtoneType carries the list position here; it is forwarded to
@@ -2337,7 +2337,8 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	/**
-	 * Cancels a running lookup. Unbinding has already happened in onStop.
+	 * Cancels a running lookup and stops the blink timer. Unbinding has already happened in
+	 * onStop.
 	 */
 	@Override
 	protected void onDestroy()
@@ -2349,6 +2350,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 	/**
@@ -3014,7 +3016,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			warmupTask.cancel(true);
 			warmupTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -955,7 +955,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, name);
+        return name.length() == 0 ? name : getString(R.string.listening_to, name);
     }
 
     private void startSetRingtone(int type, int position) {
@@ -2824,7 +2824,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2876,6 +2876,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }

@@ -306,7 +306,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
      * Builds the share text. Examples: title "Song", artist "Ann", album "Live" and year "1999"
      * give "Song (Ann, Live, 1999)". With no artist this becomes "Song (Live, 1999)", and a title
      * alone gives "Song". When includesUri() holds, a space and the URI follow. With no title the
-     * URI alone is used, and with neither the listening_to string gets an empty argument.
+     * URI alone is used, and with neither the result is empty.
      */
     private String describeItem(AudioItem item) {
         String title = "";
@@ -360,7 +360,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() == 0 ? title : getString(R.string.listening_to, title);
     }
 
     private void setRingtoneWithPermission(int type, int index) {
@@ -2017,6 +2017,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         this.audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2546,7 +2547,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding clears both flags so that the next onStart binds again. audioService itself is
         // cleared only in onDestroy.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
