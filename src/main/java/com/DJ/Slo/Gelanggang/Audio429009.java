@@ -1404,6 +1404,7 @@ public class Audio429009
 
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
 
@@ -1694,7 +1695,9 @@ public class Audio429009
                     {
                         // the asset lies in the playlist folder, if one is defined
                         String from = audioItem.uri;
-                        String folder = playlist.folder;
+                        // After a recreation the list may still be loading; each list of this
+                        // screen takes its key as its folder.
+                        String folder = playlist != null ? playlist.folder : "Audio429009/playlist_856943_672437_429009";
                         // Assets are opened relative to the playlist folder when one is set, e.g.
                         // folder "songs" and URI "a.mp3" give "songs/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + from : from;
@@ -2013,7 +2016,7 @@ public class Audio429009
         }
 
         // unbind from/unregister from any service(s)
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2401,8 +2404,8 @@ public class Audio429009
             }
         }
 
-        // The result is always wrapped in the listening_to string, including when it is empty.
-        return getString(R.string.listening_to, result);
+        // The result is wrapped in the listening_to string unless it is empty.
+        return result.length() == 0 ? result : getString(R.string.listening_to, result);
 
     }   // describeItem
 

@@ -955,7 +955,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, name);
+        return name.length() == 0 ? name : getString(R.string.listening_to, name);
     }
 
     private void startSetRingtone(int type, int position) {
@@ -2422,7 +2422,9 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        // After a recreation the list may still be loading; each list of this
+                        // screen takes its key as its folder.
+                        String folder = playlist != null ? playlist.folder : PLAYLIST_LABEL;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                     } catch (IOException e) {
@@ -2822,7 +2824,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2874,6 +2876,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
