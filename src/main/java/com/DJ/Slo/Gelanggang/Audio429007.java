@@ -134,7 +134,7 @@ public class Audio429007 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem pendingTrack;
     BackgroundTask metadataTask;
-    volatile String lastMetadataHtml;
+    volatile String lastBadUrl;
     private boolean blinkVisible = false;
     /**
      * While paused, the current time blinks: each run flips its visibility. stopBlinking makes it
@@ -1402,7 +1402,7 @@ public class Audio429007 extends AndromoActivity implements
         final Bundle savedState = savedInstanceState;
         if (savedState != null) {
             showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
-            lastMetadataHtml = savedState.getString("LastBad7Html");
+            lastBadUrl = savedState.getString("LastBad7Html");
             // A non-null pendingTrack means a track info fetch was running when the activity was
             // destroyed. It is put back so onPrepareDialog(3) can start the fetch again.
             pendingTrack = (AudioItem) savedState.getParcelable("GettingTrackInfo");
@@ -1732,7 +1732,7 @@ public class Audio429007 extends AndromoActivity implements
             if (track != null) {
                 final boolean isLiveStream = track.source.isStream();
                 if (isLiveStream) {
-                    // A live stream whose uri differs from lastMetadataHtml is fetched; otherwise
+                    // A live stream whose uri differs from lastBadUrl is fetched; otherwise
                     // empty metadata is shown straight away.
                     if (hasNewMetadata(track.uri)) {
                         pendingTrack = track;
@@ -1920,7 +1920,7 @@ public class Audio429007 extends AndromoActivity implements
 
     /**
      * The scroll offset is only captured while the info dialog is shown; otherwise the last value
-     * is saved. "LastBad7Html" is the key for lastMetadataHtml and must match onCreate.
+     * is saved. "LastBad7Html" is the key for lastBadUrl and must match onCreate.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -1931,7 +1931,7 @@ public class Audio429007 extends AndromoActivity implements
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastMetadataHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2751,10 +2751,10 @@ public class Audio429007 extends AndromoActivity implements
     }
 
     /**
-     * True for any non-null uri that differs from lastMetadataHtml.
+     * True for any non-null uri that differs from lastBadUrl.
      */
     private boolean hasNewMetadata(final String uri) {
-        return uri != null && !uri.equals(lastMetadataHtml);
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**

@@ -25,7 +25,7 @@ final class Audio429007ResultListener implements MetadataFetchTask.ResultListene
 		switch (error) {
 		case -3:
 		case -1:
-			owner.lastMetadataHtml = html;
+			owner.lastBadUrl = html;
 			break;
 		default:
 		}

@@ -143,7 +143,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
      * Last address whose metadata fetch failed. isNewHtml uses it to skip refetching, and it is
      * saved across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private LocalBroadcastManager localBroadcast;
     private CacheSyncTask cacheTask;
 
@@ -256,7 +256,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
             // still loading it
             hadTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = hadTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved pendingItem means a track info fetch was still running when the activity
             // went away. It counts as having track info, so the saved-playlist age limit below
             // becomes 0.
@@ -365,7 +365,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outBundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outBundle.putString("LastBad7Html", lastBadHtml);
+        outBundle.putString("LastBad7Html", lastBadUrl);
         outBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // If we're currently showing the track info dialog, get scroll position within
         // it so we can restore the same position
@@ -1719,7 +1719,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
     private boolean isNewHtml(String url) {
         // False for a null url and for the single address whose fetch failed last. Only one
         // failing address is remembered.
-        return (url != null) && !url.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     private boolean isCachedFileAvailable(String fileName) {

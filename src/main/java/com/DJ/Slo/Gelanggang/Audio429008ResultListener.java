@@ -25,7 +25,7 @@ final class Audio429008ResultListener implements MetadataFetchTask.ResultListene
 		switch (error) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = html;
+			owner.lastBadUrl = html;
 			break;
 		default:
 		}

@@ -1156,7 +1156,7 @@ public class Audio429009
             // restore the state of the track info dialog
             showingTrackInfoAfterRecreate = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingTrackInfoAfterRecreate;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a fetch was running when the activity went away; it is
             // treated like a showing dialog so the playlist reload uses max age 0.
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1877,7 +1877,7 @@ public class Audio429009
         // because it may be visible when a configuration change occurs
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live view only while the dialog shows; otherwise it
         // is not written and onCreate falls back to 0.
@@ -2126,7 +2126,7 @@ public class Audio429009
     /**
      * Written by the stream metadata listener and read by isNewHtml.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -2800,7 +2800,7 @@ public class Audio429009
     private boolean isNewHtml(String url)
     {
         // true unless this address gave no station info last time
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
 
     }   // isNewHtml
 

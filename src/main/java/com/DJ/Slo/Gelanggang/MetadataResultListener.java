@@ -24,7 +24,7 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
 		switch (errorCode) {
 		case -3: 
 		case -1:
-			outer.lastBadHtml = html;
+			outer.lastBadUrl = html;
 			break;
 		}
 	}
