@@ -140,7 +140,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     private View trackInfoView;
     /**
-     * Last address whose metadata fetch failed. isNewHtml uses it to skip refetching, and it is
+     * Last address whose metadata fetch failed. isNewBadUrl uses it to skip refetching, and it is
      * saved across recreation.
      */
     volatile String lastBadUrl;
@@ -1407,7 +1407,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                     // failed last time is not retried; the dialog opens with empty metadata
                     // straight away.
                     if (requestedItem.source.isStream()) {
-                        if (isNewHtml(requestedItem.uri)) {
+                        if (isNewBadUrl(requestedItem.uri)) {
                             pendingItem = requestedItem;
                             MetadataFetchTask.ResultListener streamListener =
                                     new Audio429008ResultListener(this, requestedItem);
@@ -1716,7 +1716,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
  * AUDIO/PLAYLIST HELPERS
  */
 
-    private boolean isNewHtml(String url) {
+    private boolean isNewBadUrl(String url) {
         // False for a null url and for the single address whose fetch failed last. Only one
         // failing address is remembered.
         return (url != null) && !url.equals(lastBadUrl);
@@ -2259,7 +2259,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(dialogId_trackInfo);
-                    isNewHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }

@@ -1673,7 +1673,7 @@ public class Audio429009
                 if (audioItem.source.isStream())
                 {
                     // stream: fetch the station info unless this address failed last time
-                    if (isNewHtml(audioItem.uri))
+                    if (isNewBadUrl(audioItem.uri))
                     {
                         pendingTrackInfoItem = audioItem;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataResultListener(this, audioItem));
@@ -2124,7 +2124,7 @@ public class Audio429009
     AudioItem pendingTrackInfoItem;
     BackgroundTask trackInfoTask;
     /**
-     * Written by the stream metadata listener and read by isNewHtml.
+     * Written by the stream metadata listener and read by isNewBadUrl.
      */
     volatile String lastBadUrl;
 
@@ -2557,7 +2557,7 @@ public class Audio429009
                     // showingTrackInfo is set before showDialog, so onPrepareDialog fills the
                     // view; it is also what onSaveInstanceState records.
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewBadUrl(audioItem.uri);
                 }
             });
         }
@@ -2797,12 +2797,12 @@ public class Audio429009
 
     }   // updatePlayPauseButtons
 
-    private boolean isNewHtml(String url)
+    private boolean isNewBadUrl(String url)
     {
         // true unless this address gave no station info last time
         return url != null && !url.equals(lastBadUrl);
 
-    }   // isNewHtml
+    }   // isNewBadUrl
 
     private void showToast(String message)
     {
