@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio429008 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    int defaultColor = -1;
+    int appNameRes = -1;
     /**
      * Request codes 1 to 3 are also used as the context menu group ids. The group id from
      * onContextItemSelected therefore becomes the code passed to requestPermissions, and
@@ -249,7 +249,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks "not chosen yet". A value kept from an earlier call isn't overwritten.
-        if (defaultColor == -1) defaultColor = AccentColors.getDefault(this);
+        if (appNameRes == -1) appNameRes = AccentColors.getDefault(this);
         boolean hadTrackInfo = false;
         if (savedInstanceState != null) {
             // Determine whether we were previously displaying the track info dialog, or were
@@ -930,7 +930,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackText = formatNowPlaying(audioItem);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
+                                trackText = getString(R.string.listening_to, AccentColors.getName(this, appNameRes));
                             }
                             String shareText = trackText;
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1245,7 +1245,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                     shareText = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AccentColors.getName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2210,7 +2210,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
             text = item.uri;
         }
         // The result is wrapped in listening_to unless no title or uri was found and text is
-        // empty; the callers then fall back to the color name.
+        // empty; the callers then fall back to the app name.
         return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 

@@ -866,10 +866,9 @@ public class Audio429009
                         if (item2 != null)
                         {
                             String info = describeItem(item2);
-                            // When describeItem gives nothing, the text falls back to the accent
-                            // color's name.
+                            // When describeItem gives nothing, the text falls back to the app name.
                             String shareText = info.length() == 0
-                                    ? getString(R.string.listening_to, AccentColors.getName(Audio429009.this, accentColor))
+                                    ? getString(R.string.listening_to, AccentColors.getName(Audio429009.this, appNameRes))
                                     : info;
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1145,9 +1144,9 @@ public class Audio429009
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks an accent color not yet resolved.
-        if (accentColor == -1)
-            accentColor = AccentColors.getDefault(this);
+        // -1 marks an app name not yet resolved.
+        if (appNameRes == -1)
+            appNameRes = AccentColors.getDefault(this);
 
         // initialize state from bundle, if present
         boolean showingTrackInfoAfterRecreate;
@@ -1431,8 +1430,8 @@ public class Audio429009
             case R.id.share:
                 String infoText = "";
                 // The service's track is shared whenever it has one, even if it belongs to another
-                // list. Otherwise the current item of our playlist is described, and the accent
-                // color name is the last fallback.
+                // list. Otherwise the current item of our playlist is described, and the app
+                // name is the last fallback.
                 if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
@@ -1456,7 +1455,7 @@ public class Audio429009
                     infoText = describeItem(item2);
                 }
                 String shareText = infoText.length() == 0
-                        ? getString(R.string.listening_to, AccentColors.getName(Audio429009.this, accentColor))
+                        ? getString(R.string.listening_to, AccentColors.getName(Audio429009.this, appNameRes))
                         : infoText;
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2092,7 +2091,7 @@ public class Audio429009
     // private declarations
     //
 
-    int accentColor = -1;
+    int appNameRes = -1;
     private int toolbarColor;
 
     // the text last shown as the track title
