@@ -100,7 +100,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private boolean blinkVisible = false;
     private int toolbarSwatch;
-    private boolean refreshPending;
+    private boolean playFirstPending;
     private boolean playlistExpandable;
     private boolean retainingInstance;
     private MenuItem refreshItem;
@@ -289,7 +289,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        playFirstPending = false;
         // While the manager is already loading or expanding, no new load starts. The activity
         // waits for its broadcast and only restores the refresh action state.
         if (!Audio429008_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -639,15 +639,15 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                // An explicit track from the launching intent wins over a pending refresh. Both
+                // An explicit track from the launching intent wins over playFirstPending. Both
                 // are cleared after use so playback starts only once.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    playFirstPending = false;
+                } else if (playFirstPending) {
                     playTrack(0);
-                    refreshPending = false;
+                    playFirstPending = false;
                 }
             }
 
@@ -2385,17 +2385,17 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
-            } else if (refreshPending) {
+            } else if (playFirstPending) {
                 boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
             } else {
-                // Nothing to start; refreshPending stays as it is.
+                // Nothing to start; playFirstPending stays as it is.
                 return;
             }
-            refreshPending = false;
+            playFirstPending = false;
         }
     }
 

@@ -1191,7 +1191,7 @@ public class Audio429009
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        playFirstPending = false;
 
         // Loading or expanding is already under way, for example across a configuration change, so
         // no second request is sent. Its result arrives through PlaylistManagerReceiver once
@@ -2132,7 +2132,7 @@ public class Audio429009
     // when true, the playlist can be updated from resources
     private boolean playlistExpandable;
     // when true, the first track is played once the service and adapter are ready
-    private boolean refreshPending;
+    private boolean playFirstPending;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -2217,11 +2217,11 @@ public class Audio429009
                     // play the requested track
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    playFirstPending = false;
+                } else if (playFirstPending) {
                     // play the first track
                     playTrackAt(0);
-                    refreshPending = false;
+                    playFirstPending = false;
                 }
             }
 
@@ -3152,14 +3152,14 @@ public class Audio429009
             else
             {
                 // Without a pending first-track play there is nothing more to do.
-                if (!refreshPending)
+                if (!playFirstPending)
                     return;
                 // play the first track when adapter is ready
                 boolean sameContext = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameContext))
                     playTrackAt(0);
             }
-            refreshPending = false;
+            playFirstPending = false;
         }
 
     }   // refreshAdapter
