@@ -87,7 +87,7 @@ public class Audio429007 extends AndromoActivity implements
      * The requested stream type from PodcastPreferences
      */
     private PlayerType audioStreamType = PlayerType.STREAM;
-    private boolean refreshSpinnerShowing;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private int toolbarColor;
 
@@ -920,7 +920,7 @@ public class Audio429007 extends AndromoActivity implements
         // refreshMenuItem stays null.
         if (needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinnerShowing) {
+            if (startProgressWhenReady) {
                 showRefreshSpinner();
             }
         } else {
@@ -1418,7 +1418,7 @@ public class Audio429007 extends AndromoActivity implements
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinnerShowing = savedState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
         }
@@ -1946,7 +1946,7 @@ public class Audio429007 extends AndromoActivity implements
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinnerShowing);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2152,7 +2152,7 @@ public class Audio429007 extends AndromoActivity implements
      * shows the spinner later. The flag is saved as "StartProgressWhenActionReady".
      */
     private void showRefreshSpinner() {
-        refreshSpinnerShowing = (refreshMenuItem == null);
+        startProgressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
@@ -2162,7 +2162,7 @@ public class Audio429007 extends AndromoActivity implements
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinnerShowing = false;
+        startProgressWhenReady = false;
     }
 
     /**

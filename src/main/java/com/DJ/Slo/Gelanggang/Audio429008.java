@@ -104,7 +104,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean retainingInstance;
     private MenuItem refreshItem;
-    private boolean refreshProgress;
+    private boolean startProgressWhenReady;
     private boolean refreshNeeded;
     private boolean showRingtoneAction = true;
     private boolean showNotificationAction = true;
@@ -278,7 +278,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -384,7 +384,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
         outBundle.putString("TrackInfoYear", trackInfoYear);
         outBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outBundle.putString("TrackInfoDescription", trackInfoDescription);
-        outBundle.putBoolean("StartProgressWhenActionReady", refreshProgress);
+        outBundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outBundle.putBoolean("NeedRefreshAction", refreshNeeded);
         outBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outBundle.putString("StatusText", statusText);
@@ -1191,7 +1191,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
         // item existed starts now.
         if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshProgress) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2041,21 +2041,21 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startRefreshAnimation() {
-        // Before the menu exists, the spinner is only remembered in refreshProgress.
+        // Before the menu exists, the spinner is only remembered in startProgressWhenReady.
         // onCreateOptionsMenu starts it, and the flag is saved across recreation.
         boolean needsAnimation = true;
         if (refreshItem != null){
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needsAnimation = false;
         }
-        refreshProgress = needsAnimation;
+        startProgressWhenReady = needsAnimation;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null){
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshProgress = false;
+        startProgressWhenReady = false;
     }
 
     private boolean isPlayingCurrentPlaylist() {

@@ -1172,7 +1172,7 @@ public class Audio429009
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
                 setTrackTitle(statusText);
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             // restore settings that apply to loading/expanding from resources
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -1371,7 +1371,7 @@ public class Audio429009
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // if the refresh action is underway, ensure that the action is active
-            if (progressActive)
+            if (startProgressWhenReady)
                 startRefreshAnimation();
         }
         else
@@ -1897,7 +1897,7 @@ public class Audio429009
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
         // save Refresh progress-active and button-active states
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         // save settings that apply to loading/expanding from resources
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2143,7 +2143,7 @@ public class Audio429009
     // Refresh button reference
     private MenuItem refreshMenuItem;
     // set primary state of Refresh progress bar
-    private boolean progressActive;
+    private boolean startProgressWhenReady;
     // set primary state of Refresh button enable status
     private boolean needRefreshAction;
 
@@ -3283,7 +3283,7 @@ public class Audio429009
         if (refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // remember to start it later if the menu item is not ready yet
-        progressActive = refreshMenuItem == null;
+        startProgressWhenReady = refreshMenuItem == null;
 
     }   // startRefreshAnimation
 
@@ -3292,7 +3292,7 @@ public class Audio429009
         // stop the refresh animation
         if (refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
-        progressActive = false;
+        startProgressWhenReady = false;
 
     }   // stopRefreshAnimation
 
