@@ -191,21 +191,21 @@ public class Audio429007 extends AndromoActivity implements
             }
 
             if (playlist != null && audioService != null) {
-                final Playlist service_p = audioService.getPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, takes the activity's list.
-                if (service_p == null || service_p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service has no playlist so give it the activity's
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setResuming(false);
-                } else if (playlist.matches(service_p)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // Playlist from service matches activity's, adopt it
-                    playlist = service_p;
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setResuming(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(service_p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -507,18 +507,18 @@ public class Audio429007 extends AndromoActivity implements
                 playlist.shuffle();
             }
         }
-        Playlist s_playlist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            s_playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (s_playlist != null) {
-            s_playlist.playbackOrder = orderMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackOrder = orderMode;
             if (orderMode == Playlist.PlaybackOrder.SHUFFLE) {
                 // When the service holds the activity's list, or one already in the same order, it
                 // is not shuffled again. A second shuffle would give the two sides different
                 // orders.
-                if (playlist == null || !s_playlist.hasSameOrder(playlist)) {
-                    s_playlist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2348,23 +2348,23 @@ public class Audio429007 extends AndromoActivity implements
      */
     private void syncPlaylistWithService(final Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            final Playlist service_p = audioService.getPlaylist();
-            if (service_p != null) {
+            final Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkConsistency();
                 // When the service's list passes isSameAs against the activity's, the index
                 // remapping below is skipped and only the playback state is copied.
-                if (!service_p.isSameAs(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A service list that does not match the new one is left in place, and the new
                     // list is not handed over at all. This is the only early exit in the method.
-                    if (!service_p.matches(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Start from the service's own index. When that index is -1 or points at an
                     // item other than the one the service is playing, find the playing item in the
                     // new list instead: first by item, then by uri.
-                    int trackIndex = service_p.getCurrentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 || !AudioItem.areSame(
-                            service_p.getItem(trackIndex),
+                            servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
