@@ -100,7 +100,7 @@ public class Audio429007 extends AndromoActivity implements
      * ARGB white at alpha 0xdf (223 of 255, about 87%). Kept until applyThemeColors runs in
      * onCreate.
      */
-    private int normalIconColor = 0xdfffffff, activeIconColor = 0xdfffffff;
+    private int normalIconColor = 0xdfffffff, inactiveIconColor = 0xdfffffff;
 
     /**
      * The AudioService instance that controls playback
@@ -479,7 +479,7 @@ public class Audio429007 extends AndromoActivity implements
                 case SEQUENTIAL: {
                     img.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    img.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    img.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case SHUFFLE: {
@@ -489,7 +489,7 @@ public class Audio429007 extends AndromoActivity implements
                 default: {
                     img.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    img.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    img.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -577,7 +577,7 @@ public class Audio429007 extends AndromoActivity implements
                 case OFF: {
                     img.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    img.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ONE_TRACK: {
@@ -596,7 +596,7 @@ public class Audio429007 extends AndromoActivity implements
                 default: {
                     img.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    img.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -2420,11 +2420,11 @@ public class Audio429007 extends AndromoActivity implements
         }
         // The indicators use a dimmed variant only when the toolbar theme attribute resolves;
         // otherwise they match the normal color.
-        activeIconColor = normalIconColor;
+        inactiveIconColor = normalIconColor;
 
         int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeIconColor = ThemeUtils.getSecondaryTextColor(
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, themeId), normalIconColor);
         }
 
@@ -2460,11 +2460,11 @@ public class Audio429007 extends AndromoActivity implements
 
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
