@@ -2516,7 +2516,7 @@ public class Audio429009
 
                     // examine the result
                     boolean badResult = metadata == null || metadata == TrackMetadata.empty();
-                    String yUsGivePleasurePages = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     String shoutcastInfo;
                     if (badResult)
                     {
@@ -2531,15 +2531,15 @@ public class Audio429009
                         // With a description, the title gets two line breaks and then the
                         // description, e.g. "Radio" and "Jazz all night" become "Radio", a blank
                         // line, "Jazz all night".
-                        trackInfoTitle = description.length() > 0 ? audioItem.title + yUsGivePleasurePages + yUsGivePleasurePages + description : audioItem.title;
+                        trackInfoTitle = description.length() > 0 ? audioItem.title + lineSeparator + lineSeparator + description : audioItem.title;
                         StringBuilder sb = new StringBuilder();
                         // Any non-zero status counts as online.
                         sb.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        sb.append(yUsGivePleasurePages).append(getString(R.string.metadata_current_listeners,
+                        sb.append(lineSeparator).append(getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)));
-                        sb.append(yUsGivePleasurePages).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)));
-                        sb.append(yUsGivePleasurePages).append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)));
-                        sb.append(yUsGivePleasurePages).append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
+                        sb.append(lineSeparator).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)));
+                        sb.append(lineSeparator).append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)));
+                        sb.append(lineSeparator).append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
                         shoutcastInfo = sb.toString();
                     }
 
