@@ -2753,7 +2753,7 @@ public class Audio429009
 
     }   // setRepeatMode
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener result, DialogInterface.OnCancelListener spooge)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         // show a confirmation dialog requesting permission
         android.support.v7.app.AlertDialog.Builder alertBox = new android.support.v7.app.AlertDialog.Builder(Audio429009.this);
@@ -2762,9 +2762,9 @@ public class Audio429009
         // button value.
         alertBox
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, result)
-                .setNegativeButton(android.R.string.cancel, result)
-                .setOnCancelListener(spooge)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
 
