@@ -233,7 +233,7 @@ public class Audio429009
                     playlist = tempList;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = shuffleMode;
-                    showExpandedTarget(playlist);
+                    syncPlaylistWithService(playlist);
                     // show loaded list in adapter
                     refreshAdapter();
                     // show shuffle & repeat icons
@@ -276,7 +276,7 @@ public class Audio429009
                     playlist = tempList;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = shuffleMode;
-                    showExpandedTarget(playlist);
+                    syncPlaylistWithService(playlist);
                     // show expanded list in adapter
                     refreshAdapter();
                     // show shuffle & repeat icons
@@ -2580,7 +2580,7 @@ public class Audio429009
     }   // closeTrackInfoPanel
 
     // hands the given playlist to the service, keeping the service's current track
-    private void showExpandedTarget(Playlist newList)
+    private void syncPlaylistWithService(Playlist newList)
     {
         // Hands a freshly loaded or expanded list to the service while keeping the service's
         // current track. If the service plays some other list that the new one does not match, the
@@ -2627,7 +2627,7 @@ public class Audio429009
             audioService.startPosition = 0;
         }
 
-    }   // showExpandedTarget
+    }   // syncPlaylistWithService
 
     private void updateShuffleIcon(Playlist.PlaybackOrder shuffleMode)
     {
