@@ -654,16 +654,16 @@ public class Audio429009
                 if (canWriteSettings())
                 {
                     // got permission to write settings -> repeat the original request
-                    if (pendingRequestType != -1 && pendingRequestMode != -1)
+                    if (pendingRequestType != -1 && pendingTrackIndex != -1)
                     {
-                        requestStoragePermission(pendingRequestType, pendingRequestMode);
+                        requestStoragePermission(pendingRequestType, pendingTrackIndex);
                     }
                 }
                 else
                 {
                     // no permission to write settings -> drop the pending request
                     pendingRequestType = -1;
-                    pendingRequestMode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1781,28 +1781,28 @@ public class Audio429009
         // dispatch event(s) based on the request code; the result arrays are empty if the request was cancelled
         switch (requestCode)
         {
-            // Codes 1 to 3 are the pending types used as request codes; pendingRequestMode still
+            // Codes 1 to 3 are the pending types used as request codes; pendingTrackIndex still
             // holds the playlist position of the original request. An empty result array means the
             // request was cancelled.
             case 1: // permission for ringtone
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // permission was granted, set ringtone (repeat original request)
-                    setAsRingtone(pendingRequestMode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: // permission for notification sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // permission was granted, set notification sound (repeat original request)
-                    setAsRingtone(pendingRequestMode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: // permission for alarm sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // permission was granted, set alarm sound (repeat original request)
-                    setAsRingtone(pendingRequestMode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1813,7 +1813,7 @@ public class Audio429009
         // The pending request is dropped after any result, granted or not, including codes handled
         // by super.
         pendingRequestType = -1;
-        pendingRequestMode = -1;
+        pendingTrackIndex = -1;
 
     }   // onRequestPermissionsResult
 
@@ -2110,7 +2110,7 @@ public class Audio429009
 
     // pending request that requires storage or write settings permission
     private int pendingRequestType = -1;
-    private int pendingRequestMode = -1;
+    private int pendingTrackIndex = -1;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -2413,7 +2413,7 @@ public class Audio429009
     {
         // save the pending request
         pendingRequestType = reqType;
-        pendingRequestMode = positionId;
+        pendingTrackIndex = positionId;
 
         // check whether we need to ask the user for permission
         if (ContextCompat.checkSelfPermission(Audio429009.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
@@ -2440,7 +2440,7 @@ public class Audio429009
                             default:
                                 // drop the pending request
                                 pendingRequestType = -1;
-                                pendingRequestMode = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -2451,7 +2451,7 @@ public class Audio429009
                     {
                         // drop the pending request
                         pendingRequestType = -1;
-                        pendingRequestMode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -2480,7 +2480,7 @@ public class Audio429009
             }
 
             pendingRequestType = -1;
-            pendingRequestMode = -1;
+            pendingTrackIndex = -1;
         }
 
     }   // requestStoragePermission
@@ -2832,7 +2832,7 @@ public class Audio429009
     {
         // save the pending request
         pendingRequestType = reqType;
-        pendingRequestMode = positionId;
+        pendingTrackIndex = positionId;
 
         // writing settings needs the user to grant it in the system settings
         String message =
@@ -2855,7 +2855,7 @@ public class Audio429009
                     default:
                         // drop the pending request
                         pendingRequestType = -1;
-                        pendingRequestMode = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -2866,7 +2866,7 @@ public class Audio429009
             {
                 // drop the pending request
                 pendingRequestType = -1;
-                pendingRequestMode = -1;
+                pendingTrackIndex = -1;
             }
 
         });
