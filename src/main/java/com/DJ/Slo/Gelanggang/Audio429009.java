@@ -862,10 +862,10 @@ public class Audio429009
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null)
                         {
-                            String info = describeItem(item2);
+                            String info = describeItem(audioItem);
                             // When describeItem gives nothing, the text falls back to the app name.
                             String shareText = info.length() == 0
                                     ? getString(R.string.listening_to, AccentColors.getName(Audio429009.this, appNameRes))
@@ -1451,8 +1451,7 @@ public class Audio429009
                 if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // not playing, but playlist has been created...
-                    AudioItem item2 = playlist.getCurrentItem();
-                    infoText = describeItem(item2);
+                    infoText = describeItem(playlist.getCurrentItem());
                 }
                 String shareText = infoText.length() == 0
                         ? getString(R.string.listening_to, AccentColors.getName(Audio429009.this, appNameRes))
@@ -2348,18 +2347,18 @@ public class Audio429009
      * Band)", followed by the URI when the item is shareable. With no title only the URI is used,
      * and a null item gives an empty result.
      */
-    private String describeItem(AudioItem item2)
+    private String describeItem(AudioItem item)
     {
         String result = "";
 
-        if (item2 != null)
+        if (item != null)
         {
-            String title = item2.title;
+            String title = item.title;
             if (title != null && title.length() > 0)
             {
-                String album = item2.album;
-                String artist = item2.artist;
-                String year = item2.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -2388,18 +2387,18 @@ public class Audio429009
                     title += ")";
                 }
                 result = title;
-                if (item2.isRemote())
+                if (item.isRemote())
                 {
                     if (result.length() > 0)
                         result += " ";
-                    result += item2.uri;
+                    result += item.uri;
                 }
             }
             else
             {
-                String uri = item2.uri;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0)
-                    result = item2.uri;
+                    result = item.uri;
             }
         }
 
@@ -2936,10 +2935,10 @@ public class Audio429009
         {
             if (playlist != null)
             {
-                AudioItem item2 = playlist.isValidIndex(positionId) ? playlist.getItem(positionId) : null;
-                if (item2 != null)
+                AudioItem audioItem = playlist.isValidIndex(positionId) ? playlist.getItem(positionId) : null;
+                if (audioItem != null)
                 {
-                    if (!item2.source.isStream())
+                    if (!audioItem.source.isStream())
                     {
                         if (!(hasTelephony()) && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         {
@@ -2948,7 +2947,7 @@ public class Audio429009
                         }
                         // initiate set-ringtone operation
                         Intent intent = new Intent(Audio429009.this, SetRingtoneService.class);
-                        intent.putExtra("com.DJ.Slo.Gelanggang.SetRingtoneService.AUDIO_ITEM", item2);
+                        intent.putExtra("com.DJ.Slo.Gelanggang.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.DJ.Slo.Gelanggang.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.DJ.Slo.Gelanggang.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
