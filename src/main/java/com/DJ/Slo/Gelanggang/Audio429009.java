@@ -601,8 +601,7 @@ public class Audio429009
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String title = getString(R.string.Audio429009_activity_title);
-        return title;
+        return getString(R.string.Audio429009_activity_title);
     }   // getActivityTitleForAnalytics
 
     @Override
@@ -632,8 +631,7 @@ public class Audio429009
     @Override
     protected boolean isParentReachable()
     {
-        boolean isReachable = parentChecker.isReachable(this, "material");
-        return isReachable;
+        return parentChecker.isReachable(this, "material");
     }   // isParentReachable
 
     @Override
@@ -1860,8 +1858,7 @@ public class Audio429009
     {
         // remember that the activity is being retained, then call super to save the rest
         activityRetained = true;
-        Object retainer = super.onRetainCustomNonConfigurationInstance();
-        return retainer;
+        return super.onRetainCustomNonConfigurationInstance();
 
     }   //  onRetainCustomNonConfigurationInstance
 
@@ -3260,10 +3257,9 @@ public class Audio429009
     {
         // Below API 23 (M) write-settings access needs no runtime grant, so this is always true
         // there.
-        boolean sufficientAccess = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? Settings.System.canWrite(Audio429009.this)
                 : true;
-        return sufficientAccess;
 
     }   // canWriteSettings
 
@@ -3271,8 +3267,7 @@ public class Audio429009
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony present.
-        boolean result = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 
     }   // hasTelephony
 
