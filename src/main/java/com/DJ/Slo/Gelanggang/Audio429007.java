@@ -2257,8 +2257,8 @@ public class Audio429007 extends AndromoActivity implements
      * Returns the playback mode preferences for the activity
      */
     private SharedPreferences getAppPreferences() {
-        // Mode 0 is MODE_PRIVATE. This file holds PLAYLIST_MODE and REPEAT_MODE.
-        return getSharedPreferences("com.DJ.Slo.Gelanggang.AudioActivity", 0);
+        // This file holds PLAYLIST_MODE and REPEAT_MODE.
+        return getSharedPreferences("com.DJ.Slo.Gelanggang.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

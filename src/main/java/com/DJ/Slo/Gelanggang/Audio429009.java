@@ -1105,8 +1105,8 @@ public class Audio429009
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id from its own root.
+            musicControls.setInflatedId(View.NO_ID);
             musicControlsView = musicControls.inflate();
             if (musicControlsView == null)
                 musicControls.setVisibility(View.GONE);
@@ -3122,7 +3122,7 @@ public class Audio429009
         }
 
         // get the prefs
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             // scroll to the saved list element
@@ -3165,7 +3165,7 @@ public class Audio429009
     {
         // Shuffle and repeat modes live in this named file and are shared by every activity that
         // opens it.
-        return getSharedPreferences("com.DJ.Slo.Gelanggang.AudioActivity", 0);
+        return getSharedPreferences("com.DJ.Slo.Gelanggang.AudioActivity", Context.MODE_PRIVATE);
 
     }   // getPrefs
 
@@ -3227,7 +3227,7 @@ public class Audio429009
             // NO_POSITION, e.g. with no fully visible row, is stored as 0.
             if (idx == RecyclerView.NO_POSITION)
                 idx = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
