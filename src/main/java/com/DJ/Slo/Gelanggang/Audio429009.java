@@ -596,7 +596,7 @@ public class Audio429009
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
 
-    }   // onCreateContextMenu
+    }   // populateContextMenu
 
     @Override
     protected String getActivityTitleForAnalytics()
@@ -914,7 +914,7 @@ public class Audio429009
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
                     {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // The system matches PendingIntents by intent and request code but not by
                         // extras, so a shared code could hand back an older intent with stale
                         // extras.
