@@ -932,10 +932,9 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                             if (trackText.length() == 0) {
                                 trackText = getString(R.string.listening_to, AccentColors.getName(this, appNameRes));
                             }
-                            String shareText = trackText;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, trackText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1233,12 +1232,12 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                     } else {
                         shareText = getString(R.string.listening_to, itemName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a playing service, the activity playlist's current item is shared.
@@ -1308,8 +1307,8 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                         textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0)
                                 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    View heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    View line = (View)trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -2358,8 +2357,8 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null) {
             PlaylistAdapter adapter = new PlaylistAdapter(Audio429008.this,
-                    (PlaylistAdapter.ItemClickListener)Audio429008.this,
-                    (PlaylistAdapter.ContextMenuListener)Audio429008.this,
+                    Audio429008.this,
+                    Audio429008.this,
                     playlist, R.layout.audio_list_row_audio429008);
             recyclerView.setAdapter(adapter);
         } else {
