@@ -121,7 +121,7 @@ public class Audio429007 extends AndromoActivity implements
     private boolean shareEnabled = true;
     private boolean shareAsAction = true;
     private PlaylistManagerReceiver playlistReceiver;
-    private Audio429007.AudioSyncTask cacheSyncTask;
+    private Audio429007.CacheSyncTask cacheSyncTask;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
@@ -243,7 +243,7 @@ public class Audio429007 extends AndromoActivity implements
             cacheService.loadAndMerge("Audio429007_cache.dat");
             // Now the cache can be asked, its records are brought in line with the files and
             // with playback.
-            cacheSyncTask = new AudioSyncTask();
+            cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio429007.this;
             cacheSyncTask.execute();
         }
@@ -3036,7 +3036,7 @@ public class Audio429007 extends AndromoActivity implements
      * service is playing. It returns true if any record was changed, and stops early once
      * cancelled.
      */
-    final class AudioSyncTask
+    final class CacheSyncTask
             extends AsyncTask<Object, Object, Boolean> {
         Audio429007 activity;
 
