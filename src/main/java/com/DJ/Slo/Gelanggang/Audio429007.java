@@ -87,7 +87,7 @@ public class Audio429007 extends AndromoActivity implements
      * The requested stream type from PodcastPreferences
      */
     private PlayerType audioStreamType = PlayerType.STREAM;
-    private boolean refreshSpinnerShowing;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private int toolbarColor;
 
@@ -100,7 +100,7 @@ public class Audio429007 extends AndromoActivity implements
      * ARGB white at alpha 0xdf (223 of 255, about 87%). Kept until applyThemeColors runs in
      * onCreate.
      */
-    private int normalIconColor = 0xdfffffff, activeIconColor = 0xdfffffff;
+    private int normalIconColor = 0xdfffffff, inactiveIconColor = 0xdfffffff;
 
     /**
      * The AudioService instance that controls playback
@@ -121,7 +121,7 @@ public class Audio429007 extends AndromoActivity implements
     private boolean shareEnabled = true;
     private boolean shareAsAction = true;
     private PlaylistManagerReceiver playlistReceiver;
-    private Audio429007.AudioSyncTask cacheSyncTask;
+    private Audio429007.CacheSyncTask cacheSyncTask;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
@@ -134,7 +134,7 @@ public class Audio429007 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem pendingTrack;
     BackgroundTask metadataTask;
-    volatile String lastMetadataHtml;
+    volatile String lastBadUrl;
     private boolean blinkVisible = false;
     /**
      * While paused, the current time blinks: each run flips its visibility. stopBlinking makes it
@@ -191,21 +191,21 @@ public class Audio429007 extends AndromoActivity implements
             }
 
             if (playlist != null && audioService != null) {
-                final Playlist service_p = audioService.getPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, takes the activity's list.
-                if (service_p == null || service_p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service has no playlist so give it the activity's
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setResuming(false);
-                } else if (playlist.matches(service_p)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // Playlist from service matches activity's, adopt it
-                    playlist = service_p;
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setResuming(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(service_p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -243,7 +243,7 @@ public class Audio429007 extends AndromoActivity implements
             cacheService.loadAndMerge("Audio429007_cache.dat");
             // Now the cache can be asked, its records are brought in line with the files and
             // with playback.
-            cacheSyncTask = new AudioSyncTask();
+            cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio429007.this;
             cacheSyncTask.execute();
         }
@@ -479,7 +479,7 @@ public class Audio429007 extends AndromoActivity implements
                 case SEQUENTIAL: {
                     img.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    img.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    img.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case SHUFFLE: {
@@ -489,7 +489,7 @@ public class Audio429007 extends AndromoActivity implements
                 default: {
                     img.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    img.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    img.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -507,18 +507,18 @@ public class Audio429007 extends AndromoActivity implements
                 playlist.shuffle();
             }
         }
-        Playlist s_playlist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            s_playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (s_playlist != null) {
-            s_playlist.playbackOrder = orderMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackOrder = orderMode;
             if (orderMode == Playlist.PlaybackOrder.SHUFFLE) {
                 // When the service holds the activity's list, or one already in the same order, it
                 // is not shuffled again. A second shuffle would give the two sides different
                 // orders.
-                if (playlist == null || !s_playlist.hasSameOrder(playlist)) {
-                    s_playlist.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -577,7 +577,7 @@ public class Audio429007 extends AndromoActivity implements
                 case OFF: {
                     img.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    img.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ONE_TRACK: {
@@ -596,7 +596,7 @@ public class Audio429007 extends AndromoActivity implements
                 default: {
                     img.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    img.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -920,7 +920,7 @@ public class Audio429007 extends AndromoActivity implements
         // refreshMenuItem stays null.
         if (needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinnerShowing) {
+            if (startProgressWhenReady) {
                 showRefreshSpinner();
             }
         } else {
@@ -1402,7 +1402,7 @@ public class Audio429007 extends AndromoActivity implements
         final Bundle savedState = savedInstanceState;
         if (savedState != null) {
             showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
-            lastMetadataHtml = savedState.getString("LastBad7Html");
+            lastBadUrl = savedState.getString("LastBad7Html");
             // A non-null pendingTrack means a track info fetch was running when the activity was
             // destroyed. It is put back so onPrepareDialog(3) can start the fetch again.
             pendingTrack = (AudioItem) savedState.getParcelable("GettingTrackInfo");
@@ -1418,7 +1418,7 @@ public class Audio429007 extends AndromoActivity implements
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinnerShowing = savedState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
         }
@@ -1732,7 +1732,7 @@ public class Audio429007 extends AndromoActivity implements
             if (track != null) {
                 final boolean isLiveStream = track.source.isStream();
                 if (isLiveStream) {
-                    // A live stream whose uri differs from lastMetadataHtml is fetched; otherwise
+                    // A live stream whose uri differs from lastBadUrl is fetched; otherwise
                     // empty metadata is shown straight away.
                     if (hasNewMetadata(track.uri)) {
                         pendingTrack = track;
@@ -1920,7 +1920,7 @@ public class Audio429007 extends AndromoActivity implements
 
     /**
      * The scroll offset is only captured while the info dialog is shown; otherwise the last value
-     * is saved. "LastBad7Html" is the key for lastMetadataHtml and must match onCreate.
+     * is saved. "LastBad7Html" is the key for lastBadUrl and must match onCreate.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -1931,7 +1931,7 @@ public class Audio429007 extends AndromoActivity implements
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastMetadataHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1946,7 +1946,7 @@ public class Audio429007 extends AndromoActivity implements
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinnerShowing);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2152,7 +2152,7 @@ public class Audio429007 extends AndromoActivity implements
      * shows the spinner later. The flag is saved as "StartProgressWhenActionReady".
      */
     private void showRefreshSpinner() {
-        refreshSpinnerShowing = (refreshMenuItem == null);
+        startProgressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
@@ -2162,7 +2162,7 @@ public class Audio429007 extends AndromoActivity implements
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinnerShowing = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -2257,8 +2257,8 @@ public class Audio429007 extends AndromoActivity implements
      * Returns the playback mode preferences for the activity
      */
     private SharedPreferences getAppPreferences() {
-        // Mode 0 is MODE_PRIVATE. This file holds PLAYLIST_MODE and REPEAT_MODE.
-        return getSharedPreferences("com.DJ.Slo.Gelanggang.AudioActivity", 0);
+        // This file holds PLAYLIST_MODE and REPEAT_MODE.
+        return getSharedPreferences("com.DJ.Slo.Gelanggang.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2348,23 +2348,23 @@ public class Audio429007 extends AndromoActivity implements
      */
     private void syncPlaylistWithService(final Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            final Playlist service_p = audioService.getPlaylist();
-            if (service_p != null) {
+            final Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkConsistency();
                 // When the service's list passes isSameAs against the activity's, the index
                 // remapping below is skipped and only the playback state is copied.
-                if (!service_p.isSameAs(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A service list that does not match the new one is left in place, and the new
                     // list is not handed over at all. This is the only early exit in the method.
-                    if (!service_p.matches(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Start from the service's own index. When that index is -1 or points at an
                     // item other than the one the service is playing, find the playing item in the
                     // new list instead: first by item, then by uri.
-                    int trackIndex = service_p.getCurrentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 || !AudioItem.areSame(
-                            service_p.getItem(trackIndex),
+                            servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2420,11 +2420,11 @@ public class Audio429007 extends AndromoActivity implements
         }
         // The indicators use a dimmed variant only when the toolbar theme attribute resolves;
         // otherwise they match the normal color.
-        activeIconColor = normalIconColor;
+        inactiveIconColor = normalIconColor;
 
         int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeIconColor = ThemeUtils.getSecondaryTextColor(
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, themeId), normalIconColor);
         }
 
@@ -2460,11 +2460,11 @@ public class Audio429007 extends AndromoActivity implements
 
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
@@ -2751,10 +2751,10 @@ public class Audio429007 extends AndromoActivity implements
     }
 
     /**
-     * True for any non-null uri that differs from lastMetadataHtml.
+     * True for any non-null uri that differs from lastBadUrl.
      */
     private boolean hasNewMetadata(final String uri) {
-        return uri != null && !uri.equals(lastMetadataHtml);
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**
@@ -3036,7 +3036,7 @@ public class Audio429007 extends AndromoActivity implements
      * service is playing. It returns true if any record was changed, and stops early once
      * cancelled.
      */
-    final class AudioSyncTask
+    final class CacheSyncTask
             extends AsyncTask<Object, Object, Boolean> {
         Audio429007 activity;
 

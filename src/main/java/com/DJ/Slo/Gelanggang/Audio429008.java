@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio429008 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    int defaultColor = -1;
+    int appNameRes = -1;
     /**
      * Request codes 1 to 3 are also used as the context menu group ids. The group id from
      * onContextItemSelected therefore becomes the code passed to requestPermissions, and
@@ -100,11 +100,11 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private boolean blinkVisible = false;
     private int toolbarSwatch;
-    private boolean refreshPending;
+    private boolean playFirstPending;
     private boolean playlistExpandable;
     private boolean retainingInstance;
     private MenuItem refreshItem;
-    private boolean refreshProgress;
+    private boolean startProgressWhenReady;
     private boolean refreshNeeded;
     private boolean showRingtoneAction = true;
     private boolean showNotificationAction = true;
@@ -140,10 +140,10 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     private View trackInfoView;
     /**
-     * Last address whose metadata fetch failed. isNewHtml uses it to skip refetching, and it is
+     * Last address whose metadata fetch failed. isNewBadUrl uses it to skip refetching, and it is
      * saved across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private LocalBroadcastManager localBroadcast;
     private CacheSyncTask cacheTask;
 
@@ -249,14 +249,14 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks "not chosen yet". A value kept from an earlier call isn't overwritten.
-        if (defaultColor == -1) defaultColor = AccentColors.getDefault(this);
+        if (appNameRes == -1) appNameRes = AccentColors.getDefault(this);
         boolean hadTrackInfo = false;
         if (savedInstanceState != null) {
             // Determine whether we were previously displaying the track info dialog, or were
             // still loading it
             hadTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = hadTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved pendingItem means a track info fetch was still running when the activity
             // went away. It counts as having track info, so the saved-playlist age limit below
             // becomes 0.
@@ -278,7 +278,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -289,7 +289,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        playFirstPending = false;
         // While the manager is already loading or expanding, no new load starts. The activity
         // waits for its broadcast and only restores the refresh action state.
         if (!Audio429008_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -365,7 +365,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outBundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outBundle.putString("LastBad7Html", lastBadHtml);
+        outBundle.putString("LastBad7Html", lastBadUrl);
         outBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // If we're currently showing the track info dialog, get scroll position within
         // it so we can restore the same position
@@ -384,7 +384,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
         outBundle.putString("TrackInfoYear", trackInfoYear);
         outBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outBundle.putString("TrackInfoDescription", trackInfoDescription);
-        outBundle.putBoolean("StartProgressWhenActionReady", refreshProgress);
+        outBundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outBundle.putBoolean("NeedRefreshAction", refreshNeeded);
         outBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outBundle.putString("StatusText", statusText);
@@ -639,15 +639,15 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                // An explicit track from the launching intent wins over a pending refresh. Both
+                // An explicit track from the launching intent wins over playFirstPending. Both
                 // are cleared after use so playback starts only once.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    playFirstPending = false;
+                } else if (playFirstPending) {
                     playTrack(0);
-                    refreshPending = false;
+                    playFirstPending = false;
                 }
             }
 
@@ -930,12 +930,11 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackText = formatNowPlaying(audioItem);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
+                                trackText = getString(R.string.listening_to, AccentColors.getName(this, appNameRes));
                             }
-                            String shareText = trackText;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, trackText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1191,7 +1190,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
         // item existed starts now.
         if (refreshNeeded) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshProgress) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -1233,19 +1232,19 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                     } else {
                         shareText = getString(R.string.listening_to, itemName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item1.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a playing service, the activity playlist's current item is shared.
                     shareText = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AccentColors.getName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1308,8 +1307,8 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                         textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0)
                                 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
-                    View heading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                    View line = (View)trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1407,7 +1406,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                     // failed last time is not retried; the dialog opens with empty metadata
                     // straight away.
                     if (requestedItem.source.isStream()) {
-                        if (isNewHtml(requestedItem.uri)) {
+                        if (isNewBadUrl(requestedItem.uri)) {
                             pendingItem = requestedItem;
                             MetadataFetchTask.ResultListener streamListener =
                                     new Audio429008ResultListener(this, requestedItem);
@@ -1716,10 +1715,10 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
  * AUDIO/PLAYLIST HELPERS
  */
 
-    private boolean isNewHtml(String url) {
+    private boolean isNewBadUrl(String url) {
         // False for a null url and for the single address whose fetch failed last. Only one
         // failing address is remembered.
-        return (url != null) && !url.equals(lastBadHtml);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     private boolean isCachedFileAvailable(String fileName) {
@@ -2041,21 +2040,21 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startRefreshAnimation() {
-        // Before the menu exists, the spinner is only remembered in refreshProgress.
+        // Before the menu exists, the spinner is only remembered in startProgressWhenReady.
         // onCreateOptionsMenu starts it, and the flag is saved across recreation.
         boolean needsAnimation = true;
         if (refreshItem != null){
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needsAnimation = false;
         }
-        refreshProgress = needsAnimation;
+        startProgressWhenReady = needsAnimation;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null){
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshProgress = false;
+        startProgressWhenReady = false;
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -2210,7 +2209,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
             text = item.uri;
         }
         // The result is wrapped in listening_to unless no title or uri was found and text is
-        // empty; the callers then fall back to the color name.
+        // empty; the callers then fall back to the app name.
         return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
@@ -2259,7 +2258,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(dialogId_trackInfo);
-                    isNewHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -2358,8 +2357,8 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null) {
             PlaylistAdapter adapter = new PlaylistAdapter(Audio429008.this,
-                    (PlaylistAdapter.ItemClickListener)Audio429008.this,
-                    (PlaylistAdapter.ContextMenuListener)Audio429008.this,
+                    Audio429008.this,
+                    Audio429008.this,
                     playlist, R.layout.audio_list_row_audio429008);
             recyclerView.setAdapter(adapter);
         } else {
@@ -2385,17 +2384,17 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
-            } else if (refreshPending) {
+            } else if (playFirstPending) {
                 boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
             } else {
-                // Nothing to start; refreshPending stays as it is.
+                // Nothing to start; playFirstPending stays as it is.
                 return;
             }
-            refreshPending = false;
+            playFirstPending = false;
         }
     }
 

@@ -233,7 +233,7 @@ public class Audio429009
                     playlist = tempList;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = shuffleMode;
-                    showExpandedTarget(playlist);
+                    syncPlaylistWithService(playlist);
                     // show loaded list in adapter
                     refreshAdapter();
                     // show shuffle & repeat icons
@@ -276,7 +276,7 @@ public class Audio429009
                     playlist = tempList;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = shuffleMode;
-                    showExpandedTarget(playlist);
+                    syncPlaylistWithService(playlist);
                     // show expanded list in adapter
                     refreshAdapter();
                     // show shuffle & repeat icons
@@ -596,13 +596,12 @@ public class Audio429009
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
 
-    }   // onCreateContextMenu
+    }   // populateContextMenu
 
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String title = getString(R.string.Audio429009_activity_title);
-        return title;
+        return getString(R.string.Audio429009_activity_title);
     }   // getActivityTitleForAnalytics
 
     @Override
@@ -632,8 +631,7 @@ public class Audio429009
     @Override
     protected boolean isParentReachable()
     {
-        boolean isReachable = parentChecker.isReachable(this, "material");
-        return isReachable;
+        return parentChecker.isReachable(this, "material");
     }   // isParentReachable
 
     @Override
@@ -654,16 +652,16 @@ public class Audio429009
                 if (canWriteSettings())
                 {
                     // got permission to write settings -> repeat the original request
-                    if (pendingRequestType != -1 && pendingRequestMode != -1)
+                    if (pendingRequestType != -1 && pendingTrackIndex != -1)
                     {
-                        requestStoragePermission(pendingRequestType, pendingRequestMode);
+                        requestStoragePermission(pendingRequestType, pendingTrackIndex);
                     }
                 }
                 else
                 {
                     // no permission to write settings -> drop the pending request
                     pendingRequestType = -1;
-                    pendingRequestMode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -862,14 +860,13 @@ public class Audio429009
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null)
                         {
-                            String info = describeItem(item2);
-                            // When describeItem gives nothing, the text falls back to the accent
-                            // color's name.
+                            String info = describeItem(audioItem);
+                            // When describeItem gives nothing, the text falls back to the app name.
                             String shareText = info.length() == 0
-                                    ? getString(R.string.listening_to, AccentColors.getName(Audio429009.this, accentColor))
+                                    ? getString(R.string.listening_to, AccentColors.getName(Audio429009.this, appNameRes))
                                     : info;
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -917,7 +914,7 @@ public class Audio429009
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
                     {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // The system matches PendingIntents by intent and request code but not by
                         // extras, so a shared code could hand back an older intent with stale
                         // extras.
@@ -1108,8 +1105,8 @@ public class Audio429009
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root.
-            musicControls.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id from its own root.
+            musicControls.setInflatedId(View.NO_ID);
             musicControlsView = musicControls.inflate();
             if (musicControlsView == null)
                 musicControls.setVisibility(View.GONE);
@@ -1145,9 +1142,9 @@ public class Audio429009
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks an accent color not yet resolved.
-        if (accentColor == -1)
-            accentColor = AccentColors.getDefault(this);
+        // -1 marks an app name not yet resolved.
+        if (appNameRes == -1)
+            appNameRes = AccentColors.getDefault(this);
 
         // initialize state from bundle, if present
         boolean showingTrackInfoAfterRecreate;
@@ -1156,7 +1153,7 @@ public class Audio429009
             // restore the state of the track info dialog
             showingTrackInfoAfterRecreate = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingTrackInfoAfterRecreate;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A saved pending item means a fetch was running when the activity went away; it is
             // treated like a showing dialog so the playlist reload uses max age 0.
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1173,7 +1170,7 @@ public class Audio429009
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
                 setTrackTitle(statusText);
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             // restore settings that apply to loading/expanding from resources
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -1192,7 +1189,7 @@ public class Audio429009
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        refreshPending = false;
+        playFirstPending = false;
 
         // Loading or expanding is already under way, for example across a configuration change, so
         // no second request is sent. Its result arrives through PlaylistManagerReceiver once
@@ -1372,7 +1369,7 @@ public class Audio429009
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // if the refresh action is underway, ensure that the action is active
-            if (progressActive)
+            if (startProgressWhenReady)
                 startRefreshAnimation();
         }
         else
@@ -1431,8 +1428,8 @@ public class Audio429009
             case R.id.share:
                 String infoText = "";
                 // The service's track is shared whenever it has one, even if it belongs to another
-                // list. Otherwise the current item of our playlist is described, and the accent
-                // color name is the last fallback.
+                // list. Otherwise the current item of our playlist is described, and the app
+                // name is the last fallback.
                 if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
@@ -1452,11 +1449,10 @@ public class Audio429009
                 if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // not playing, but playlist has been created...
-                    AudioItem item2 = playlist.getCurrentItem();
-                    infoText = describeItem(item2);
+                    infoText = describeItem(playlist.getCurrentItem());
                 }
                 String shareText = infoText.length() == 0
-                        ? getString(R.string.listening_to, AccentColors.getName(Audio429009.this, accentColor))
+                        ? getString(R.string.listening_to, AccentColors.getName(Audio429009.this, appNameRes))
                         : infoText;
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1673,7 +1669,7 @@ public class Audio429009
                 if (audioItem.source.isStream())
                 {
                     // stream: fetch the station info unless this address failed last time
-                    if (isNewHtml(audioItem.uri))
+                    if (isNewBadUrl(audioItem.uri))
                     {
                         pendingTrackInfoItem = audioItem;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataResultListener(this, audioItem));
@@ -1782,28 +1778,28 @@ public class Audio429009
         // dispatch event(s) based on the request code; the result arrays are empty if the request was cancelled
         switch (requestCode)
         {
-            // Codes 1 to 3 are the pending types used as request codes; pendingRequestMode still
+            // Codes 1 to 3 are the pending types used as request codes; pendingTrackIndex still
             // holds the playlist position of the original request. An empty result array means the
             // request was cancelled.
             case 1: // permission for ringtone
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // permission was granted, set ringtone (repeat original request)
-                    setAsRingtone(pendingRequestMode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: // permission for notification sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // permission was granted, set notification sound (repeat original request)
-                    setAsRingtone(pendingRequestMode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: // permission for alarm sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // permission was granted, set alarm sound (repeat original request)
-                    setAsRingtone(pendingRequestMode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1814,7 +1810,7 @@ public class Audio429009
         // The pending request is dropped after any result, granted or not, including codes handled
         // by super.
         pendingRequestType = -1;
-        pendingRequestMode = -1;
+        pendingTrackIndex = -1;
 
     }   // onRequestPermissionsResult
 
@@ -1862,8 +1858,7 @@ public class Audio429009
     {
         // remember that the activity is being retained, then call super to save the rest
         activityRetained = true;
-        Object retainer = super.onRetainCustomNonConfigurationInstance();
-        return retainer;
+        return super.onRetainCustomNonConfigurationInstance();
 
     }   //  onRetainCustomNonConfigurationInstance
 
@@ -1877,7 +1872,7 @@ public class Audio429009
         // because it may be visible when a configuration change occurs
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live view only while the dialog shows; otherwise it
         // is not written and onCreate falls back to 0.
@@ -1898,7 +1893,7 @@ public class Audio429009
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
         // save Refresh progress-active and button-active states
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         // save settings that apply to loading/expanding from resources
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2092,7 +2087,7 @@ public class Audio429009
     // private declarations
     //
 
-    int accentColor = -1;
+    int appNameRes = -1;
     private int toolbarColor;
 
     // the text last shown as the track title
@@ -2111,7 +2106,7 @@ public class Audio429009
 
     // pending request that requires storage or write settings permission
     private int pendingRequestType = -1;
-    private int pendingRequestMode = -1;
+    private int pendingTrackIndex = -1;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -2124,16 +2119,16 @@ public class Audio429009
     AudioItem pendingTrackInfoItem;
     BackgroundTask trackInfoTask;
     /**
-     * Written by the stream metadata listener and read by isNewHtml.
+     * Written by the stream metadata listener and read by isNewBadUrl.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private LocalBroadcastManager broadcastManager;
 
     // when true, the playlist can be updated from resources
     private boolean playlistExpandable;
     // when true, the first track is played once the service and adapter are ready
-    private boolean refreshPending;
+    private boolean playFirstPending;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -2144,7 +2139,7 @@ public class Audio429009
     // Refresh button reference
     private MenuItem refreshMenuItem;
     // set primary state of Refresh progress bar
-    private boolean progressActive;
+    private boolean startProgressWhenReady;
     // set primary state of Refresh button enable status
     private boolean needRefreshAction;
 
@@ -2218,11 +2213,11 @@ public class Audio429009
                     // play the requested track
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
-                } else if (refreshPending) {
+                    playFirstPending = false;
+                } else if (playFirstPending) {
                     // play the first track
                     playTrackAt(0);
-                    refreshPending = false;
+                    playFirstPending = false;
                 }
             }
 
@@ -2349,18 +2344,18 @@ public class Audio429009
      * Band)", followed by the URI when the item is shareable. With no title only the URI is used,
      * and a null item gives an empty result.
      */
-    private String describeItem(AudioItem item2)
+    private String describeItem(AudioItem item)
     {
         String result = "";
 
-        if (item2 != null)
+        if (item != null)
         {
-            String title = item2.title;
+            String title = item.title;
             if (title != null && title.length() > 0)
             {
-                String album = item2.album;
-                String artist = item2.artist;
-                String year = item2.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -2389,18 +2384,18 @@ public class Audio429009
                     title += ")";
                 }
                 result = title;
-                if (item2.isRemote())
+                if (item.isRemote())
                 {
                     if (result.length() > 0)
                         result += " ";
-                    result += item2.uri;
+                    result += item.uri;
                 }
             }
             else
             {
-                String uri = item2.uri;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0)
-                    result = item2.uri;
+                    result = item.uri;
             }
         }
 
@@ -2414,7 +2409,7 @@ public class Audio429009
     {
         // save the pending request
         pendingRequestType = reqType;
-        pendingRequestMode = positionId;
+        pendingTrackIndex = positionId;
 
         // check whether we need to ask the user for permission
         if (ContextCompat.checkSelfPermission(Audio429009.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
@@ -2441,7 +2436,7 @@ public class Audio429009
                             default:
                                 // drop the pending request
                                 pendingRequestType = -1;
-                                pendingRequestMode = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -2452,7 +2447,7 @@ public class Audio429009
                     {
                         // drop the pending request
                         pendingRequestType = -1;
-                        pendingRequestMode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             }
@@ -2481,7 +2476,7 @@ public class Audio429009
             }
 
             pendingRequestType = -1;
-            pendingRequestMode = -1;
+            pendingTrackIndex = -1;
         }
 
     }   // requestStoragePermission
@@ -2517,7 +2512,7 @@ public class Audio429009
 
                     // examine the result
                     boolean badResult = metadata == null || metadata == TrackMetadata.empty();
-                    String yUsGivePleasurePages = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     String shoutcastInfo;
                     if (badResult)
                     {
@@ -2532,15 +2527,15 @@ public class Audio429009
                         // With a description, the title gets two line breaks and then the
                         // description, e.g. "Radio" and "Jazz all night" become "Radio", a blank
                         // line, "Jazz all night".
-                        trackInfoTitle = description.length() > 0 ? audioItem.title + yUsGivePleasurePages + yUsGivePleasurePages + description : audioItem.title;
+                        trackInfoTitle = description.length() > 0 ? audioItem.title + lineSeparator + lineSeparator + description : audioItem.title;
                         StringBuilder sb = new StringBuilder();
                         // Any non-zero status counts as online.
                         sb.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        sb.append(yUsGivePleasurePages).append(getString(R.string.metadata_current_listeners,
+                        sb.append(lineSeparator).append(getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)));
-                        sb.append(yUsGivePleasurePages).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)));
-                        sb.append(yUsGivePleasurePages).append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)));
-                        sb.append(yUsGivePleasurePages).append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
+                        sb.append(lineSeparator).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)));
+                        sb.append(lineSeparator).append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)));
+                        sb.append(lineSeparator).append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
                         shoutcastInfo = sb.toString();
                     }
 
@@ -2557,7 +2552,7 @@ public class Audio429009
                     // showingTrackInfo is set before showDialog, so onPrepareDialog fills the
                     // view; it is also what onSaveInstanceState records.
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewBadUrl(audioItem.uri);
                 }
             });
         }
@@ -2581,7 +2576,7 @@ public class Audio429009
     }   // closeTrackInfoPanel
 
     // hands the given playlist to the service, keeping the service's current track
-    private void showExpandedTarget(Playlist newList)
+    private void syncPlaylistWithService(Playlist newList)
     {
         // Hands a freshly loaded or expanded list to the service while keeping the service's
         // current track. If the service plays some other list that the new one does not match, the
@@ -2628,7 +2623,7 @@ public class Audio429009
             audioService.startPosition = 0;
         }
 
-    }   // showExpandedTarget
+    }   // syncPlaylistWithService
 
     private void updateShuffleIcon(Playlist.PlaybackOrder shuffleMode)
     {
@@ -2754,7 +2749,7 @@ public class Audio429009
 
     }   // setRepeatMode
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener result, DialogInterface.OnCancelListener spooge)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         // show a confirmation dialog requesting permission
         android.support.v7.app.AlertDialog.Builder alertBox = new android.support.v7.app.AlertDialog.Builder(Audio429009.this);
@@ -2763,9 +2758,9 @@ public class Audio429009
         // button value.
         alertBox
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, result)
-                .setNegativeButton(android.R.string.cancel, result)
-                .setOnCancelListener(spooge)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
 
@@ -2797,12 +2792,12 @@ public class Audio429009
 
     }   // updatePlayPauseButtons
 
-    private boolean isNewHtml(String url)
+    private boolean isNewBadUrl(String url)
     {
         // true unless this address gave no station info last time
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
 
-    }   // isNewHtml
+    }   // isNewBadUrl
 
     private void showToast(String message)
     {
@@ -2833,7 +2828,7 @@ public class Audio429009
     {
         // save the pending request
         pendingRequestType = reqType;
-        pendingRequestMode = positionId;
+        pendingTrackIndex = positionId;
 
         // writing settings needs the user to grant it in the system settings
         String message =
@@ -2856,7 +2851,7 @@ public class Audio429009
                     default:
                         // drop the pending request
                         pendingRequestType = -1;
-                        pendingRequestMode = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -2867,7 +2862,7 @@ public class Audio429009
             {
                 // drop the pending request
                 pendingRequestType = -1;
-                pendingRequestMode = -1;
+                pendingTrackIndex = -1;
             }
 
         });
@@ -2937,10 +2932,10 @@ public class Audio429009
         {
             if (playlist != null)
             {
-                AudioItem item2 = playlist.isValidIndex(positionId) ? playlist.getItem(positionId) : null;
-                if (item2 != null)
+                AudioItem audioItem = playlist.isValidIndex(positionId) ? playlist.getItem(positionId) : null;
+                if (audioItem != null)
                 {
-                    if (!item2.source.isStream())
+                    if (!audioItem.source.isStream())
                     {
                         if (!(hasTelephony()) && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         {
@@ -2949,7 +2944,7 @@ public class Audio429009
                         }
                         // initiate set-ringtone operation
                         Intent intent = new Intent(Audio429009.this, SetRingtoneService.class);
-                        intent.putExtra("com.DJ.Slo.Gelanggang.SetRingtoneService.AUDIO_ITEM", item2);
+                        intent.putExtra("com.DJ.Slo.Gelanggang.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.DJ.Slo.Gelanggang.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.DJ.Slo.Gelanggang.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
@@ -3127,7 +3122,7 @@ public class Audio429009
         }
 
         // get the prefs
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             // scroll to the saved list element
@@ -3153,14 +3148,14 @@ public class Audio429009
             else
             {
                 // Without a pending first-track play there is nothing more to do.
-                if (!refreshPending)
+                if (!playFirstPending)
                     return;
                 // play the first track when adapter is ready
                 boolean sameContext = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameContext))
                     playTrackAt(0);
             }
-            refreshPending = false;
+            playFirstPending = false;
         }
 
     }   // refreshAdapter
@@ -3170,7 +3165,7 @@ public class Audio429009
     {
         // Shuffle and repeat modes live in this named file and are shared by every activity that
         // opens it.
-        return getSharedPreferences("com.DJ.Slo.Gelanggang.AudioActivity", 0);
+        return getSharedPreferences("com.DJ.Slo.Gelanggang.AudioActivity", Context.MODE_PRIVATE);
 
     }   // getPrefs
 
@@ -3232,7 +3227,7 @@ public class Audio429009
             // NO_POSITION, e.g. with no fully visible row, is stored as 0.
             if (idx == RecyclerView.NO_POSITION)
                 idx = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -3262,10 +3257,9 @@ public class Audio429009
     {
         // Below API 23 (M) write-settings access needs no runtime grant, so this is always true
         // there.
-        boolean sufficientAccess = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? Settings.System.canWrite(Audio429009.this)
                 : true;
-        return sufficientAccess;
 
     }   // canWriteSettings
 
@@ -3273,8 +3267,7 @@ public class Audio429009
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony present.
-        boolean result = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 
     }   // hasTelephony
 
@@ -3284,7 +3277,7 @@ public class Audio429009
         if (refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // remember to start it later if the menu item is not ready yet
-        progressActive = refreshMenuItem == null;
+        startProgressWhenReady = refreshMenuItem == null;
 
     }   // startRefreshAnimation
 
@@ -3293,7 +3286,7 @@ public class Audio429009
         // stop the refresh animation
         if (refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
-        progressActive = false;
+        startProgressWhenReady = false;
 
     }   // stopRefreshAnimation
 
