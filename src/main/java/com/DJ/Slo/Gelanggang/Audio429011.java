@@ -95,7 +95,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	BackgroundTask pendingInfoTask;
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean needsPlaylistRefresh;
 	private boolean retainingConfig;
@@ -530,7 +530,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -766,11 +766,11 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getCachePath(filename)).exists();
 	}
 	/**
-	 * True for a non-null string that differs from lastHtml; null always gives false.
+	 * True for a non-null string that differs from lastBadUrl; null always gives false.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewBadUrl(String url)
 	{
-		return (html != null && !html.equals(lastHtml));
+		return (url != null && !url.equals(lastBadUrl));
 	}
 	/**
 	 * On API 23 and later, changing system sounds also needs the write-settings grant, which only
@@ -2144,7 +2144,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			// Restore the screen state.
 			trackInfoPending = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
-			lastHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
+			lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
 			// A parcelled item means a lookup was running. When dialog 3 is shown again,
 			// onPrepareDialog starts a new lookup.
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
@@ -2695,8 +2695,8 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			{
 				if (toShowInfo.source.isStream())
 				{
-					// Only start a new download if the HTML has changed.
-					if (isNewHtml(toShowInfo.uri))
+					// Only start a new download if the url is not the one that last failed.
+					if (isNewBadUrl(toShowInfo.uri))
 					{
 						pendingTrackItem = toShowInfo;
 						MetadataFetchTask.ResultListener callback = new Audio429011ResultListener(this, toShowInfo);
@@ -2898,7 +2898,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		{
 			savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackItem);
 		}
-		savedInstanceState.putString(KEY_LAST_BAD7_HTML, lastHtml);
+		savedInstanceState.putString(KEY_LAST_BAD7_HTML, lastBadUrl);
 		savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		// Save the track info's scroll position.
 		if (showingTrackInfo && trackInfoView != null)

@@ -23,11 +23,11 @@ final class Audio429011ResultListener implements MetadataFetchTask.ResultListene
 	public final void onError(	final String html,
 								final int failReason)
 	{
-		// Only failReason -3 and -1 keep the html in lastHtml; every other reason discards it.
+		// Only failReason -3 and -1 keep the html in lastBadUrl; every other reason discards it.
 		switch (failReason) {
 			case -3:
 			case -1:
-				audio429011.lastHtml = html;
+				audio429011.lastBadUrl = html;
 				break;
 			default:
 				break;
