@@ -105,7 +105,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
     BackgroundTask metadataTask;
 
     /* The most recent URL for which no stream metadata could be read. */
-    volatile String lastFailedUrl;
+    volatile String lastBadUrl;
 
     /* True if the playlist contains expandable tracks. */
     private boolean playlistExpandable;
@@ -697,7 +697,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewFailedUrl(String url) {
         // A null URL is never new, so it is never fetched.
-        return url != null && !url.equals(lastFailedUrl);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void requestWriteSettingsPermission(int type, int index) {
@@ -1840,7 +1840,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -2437,7 +2437,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             bundle.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", lastFailedUrl);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the view only while the dialog is showing. Otherwise no
         // value is stored, and onCreate restores 0.

@@ -31,7 +31,7 @@ implements MetadataFetchTask.ResultListener {
 		// remember the URI only for these two result codes
 		if (taskResult == -3 || taskResult == -1) {
 			// Any other result code leaves the last failed URL as it was.
-			owner.lastFailedUrl = uri;
+			owner.lastBadUrl = uri;
 		}
 	}
 
