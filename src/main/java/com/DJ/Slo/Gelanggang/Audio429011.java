@@ -121,7 +121,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	 * -1 in both pending fields means no ringtone request is waiting for a permission.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = -536870913;
@@ -378,17 +378,16 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		return description.length() == 0 ? description : getString(R.string.listening_to, description);
 	}
 	/**
-	 * Despite its name, ringtoneType carries the list position here; it is forwarded to
-	 * setAsRingtoneOrSound as trackIndex. requestCode 1, 2 and 3 select ringtone, notification and
-	 * alarm.
+	 * trackIndex is the list position, forwarded to setAsRingtoneOrSound. requestCode 1, 2 and 3
+	 * select ringtone, notification and alarm.
 	 */
-	private void requestRingtonePermission(int requestCode, int ringtoneType)
+	private void requestRingtonePermission(int requestCode, int trackIndex)
 	{
 		// The pending pair is stored before any dialog or system prompt so that
 		// onRequestPermissionsResult and onActivityResult can finish the request. Every exit path
 		// resets both fields to -1.
 		pendingRequestCode = requestCode;
-		pendingRequestType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		boolean hasPermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 		if (!hasPermission)
 		{
@@ -412,7 +411,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 							default:
 							{
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -424,7 +423,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showPermissionDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -442,22 +441,22 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			{
 				case 1:
 				{
-					setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2:
 				{
-					setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3:
 				{
-					setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 	/**
@@ -778,10 +777,10 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	 * 50. onActivityResult then checks the grant again and continues with
 	 * requestRingtonePermission, using the pending pair.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int requestType)
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingTrackIndex = trackIndex;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -801,7 +800,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 					default:
 					{
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -813,7 +812,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			public final void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showPermissionDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -1625,17 +1624,17 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		{
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRequestType != -1)
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
 				{
 					// Continues into the storage-permission step with the remembered action and
 					// list position.
-					requestRingtonePermission(pendingRequestCode, pendingRequestType);
+					requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1793,7 +1792,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 					if (canWriteSettings())
 					{
 						// menuPosition goes in as the second argument, travels as
-						// pendingRequestType and reaches setAsRingtoneOrSound as the track index.
+						// pendingTrackIndex and reaches setAsRingtoneOrSound as the track index.
 						requestRingtonePermission(1, menuPosition);
 					}
 					else
@@ -2805,7 +2804,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		return super.onPrepareOptionsMenu(menu);
 	}
 	/**
-	 * Codes 1 to 3 come from requestRingtonePermission, and pendingRequestType holds the list
+	 * Codes 1 to 3 come from requestRingtonePermission, and pendingTrackIndex holds the list
 	 * position. An empty grantResults array, as when the request is interrupted, counts as denied.
 	 * The pending pair is always cleared afterwards, even for denied or unrelated codes.
 	 */
@@ -2818,7 +2817,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2826,7 +2825,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2834,7 +2833,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2845,7 +2844,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 	/**
 	 * Only an expandable playlist is touched here. Status EXPANDED triggers a fresh expansion,
