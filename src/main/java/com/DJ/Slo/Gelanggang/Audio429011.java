@@ -116,7 +116,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not read yet; onCreate fills it from AccentColors.getDefault.
 	 */
-	int defaultColor = -1;
+	int appNameRes = -1;
 	/**
 	 * -1 in both pending fields means no ringtone request is waiting for a permission.
 	 */
@@ -1845,7 +1845,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 							String text = describeItem(item);
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
+								text = getString(R.string.listening_to, AccentColors.getName(this, appNameRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2132,9 +2132,9 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultColor == -1)
+		if (appNameRes == -1)
 		{
-			defaultColor = AccentColors.getDefault(this);
+			appNameRes = AccentColors.getDefault(this);
 		}
 		// Whether track info was showing or being fetched before the restart.
 		boolean trackInfoPending;
@@ -2355,7 +2355,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Sharing prefers the service's now-playing text, plus the URI of a remote item. Otherwise it
 	 * describes this playlist's current item, and when that is empty it falls back to a
-	 * listening_to text built from defaultColor.
+	 * listening_to text built from appNameRes.
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
@@ -2433,7 +2433,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
+					text = getString(R.string.listening_to, AccentColors.getName(this, appNameRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
