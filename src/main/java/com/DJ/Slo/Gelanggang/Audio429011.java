@@ -73,7 +73,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	private static final String KEY_IS_EXPANDABLE = "PlaylistIsExpandable", KEY_STATUS_TEXT = "StatusText";
 	private static final String NO_TITLE_STRING = "";
 	private static boolean flagEnabled = true;
-	private static ParentChecker themeChecker = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -1606,7 +1606,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled()
