@@ -831,7 +831,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.checkConsistency();
 				// If the service already holds this very object, the index lookup is skipped.
-				if (!servicePlaylist.isSameAs((Object)playlist))
+				if (!servicePlaylist.isSameAs(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
