@@ -1185,14 +1185,14 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             appLabelId = AccentColors.getDefault(this);
         }
 
-        boolean needOfflineWarning = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(INSTANCE_SHOWING_TRACK_INFO);
-            needOfflineWarning = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
             lastBadUrl = savedInstanceState.getString(INSTANCE_LAST_BAD_7_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(INSTANCE_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
-                needOfflineWarning = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString(INSTANCE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(INSTANCE_TRACK_INFO_ALBUM);
@@ -1228,7 +1228,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                boolean needExpand = (!showingTrackInfo && !needOfflineWarning);
+                boolean needExpand = (!showingTrackInfo && !trackInfoPending);
                 loadPlaylist(needExpand ? 86400000L : 0L);
 
             } else {
