@@ -151,7 +151,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
 
     private static final String CACHE_FILENAME = "audio_cache.dat";
-    private static final String WEEKLY_CACHE_FILENAME = "Audio429013_cache.dat";
+    private static final String SCREEN_CACHE_FILENAME = "Audio429013_cache.dat";
     private AudioCacheService cacheService;
     private CacheBinding cacheBinding;
     private boolean cacheBound;
@@ -2049,7 +2049,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             cacheService.setCacheFile(CACHE_FILENAME);
-            cacheService.loadAndMerge(WEEKLY_CACHE_FILENAME);
+            cacheService.loadAndMerge(SCREEN_CACHE_FILENAME);
 
             //  The cache can be asked now, so bring its records in line with the files and playback
             cacheTask = new CacheSyncTask();
