@@ -1334,9 +1334,9 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             currentTimeView.setTextColor(activeIconColor);
         }
 
-        ImageView forwardView = (ImageView) findViewById(R.id.prev);
-        if (forwardView != null) {
-            forwardView.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         ImageView nextView = (ImageView) findViewById(R.id.next);
@@ -2077,7 +2077,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem itemAudio = (sameList ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem playingItem = (sameList ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int count = activity.playlist.size();
                     needRefresh = false;
@@ -2088,7 +2088,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String path = item.uri;
-                        boolean currentItem = item.matches(itemAudio);
+                        boolean currentItem = item.matches(playingItem);
 
                         if (activity.cacheService.isTracked(path)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
