@@ -56,7 +56,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static boolean enabled = true;
-    private static String getEventPrefix() {
+    private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -493,7 +493,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    getEventPrefix();
+                    getEventName();
                     getActivityTitleForAnalytics();
                 }
 
@@ -581,7 +581,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(position);
-        getEventPrefix();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1789,7 +1789,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                                     startService(downloadIntent);
                                 }
 
-                                getEventPrefix();
+                                getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1828,7 +1828,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_PLAY:
                 case MENU_GROUP_RESUME:
                     playTrack(index);
-                    getEventPrefix();
+                    getEventName();
                     getActivityTitleForAnalytics();
                     result = true;
                     break;
@@ -2652,7 +2652,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
 
                 expandPlaylist();
 
-                getEventPrefix();
+                getEventName();
                 getActivityTitleForAnalytics();
 
                 result = true;
