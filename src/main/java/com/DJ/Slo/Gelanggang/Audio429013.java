@@ -590,7 +590,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             //  Save the current list index so that when the user leaves this list and then
             //  comes back the list returns to its current position instead of starting over
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 

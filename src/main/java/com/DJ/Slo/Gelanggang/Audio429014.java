@@ -1129,7 +1129,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
             // stored as 0 instead. This file comes from getPreferences and is separate from the
             // audio preferences that hold the modes.
             int currentItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentItem == -1) {
+            if (currentItem == RecyclerView.NO_POSITION) {
                 currentItem = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
