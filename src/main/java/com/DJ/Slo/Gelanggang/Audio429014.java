@@ -1128,15 +1128,15 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
             // The position is -1 when no row is fully visible, as with an empty list, and is
             // stored as 0 instead. This file comes from getPreferences and is separate from the
             // audio preferences that hold the modes.
-            int currentItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentItem == RecyclerView.NO_POSITION) {
-                currentItem = 0;
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == RecyclerView.NO_POSITION) {
+                firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", currentItem);
+                    editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
