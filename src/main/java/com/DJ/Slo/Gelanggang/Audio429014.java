@@ -2821,8 +2821,8 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkUtils.isStorageAvailable();
-                boolean autoRemove = NetworkUtils.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2835,15 +2835,15 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(itemKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
                                 // A downloaded item keeps its flag only while cache storage is usable
-                                // (wifiOnly) and the cached file exists; otherwise the flag is cleared.
+                                // and the cached file exists; otherwise the flag is cleared.
                                 if (cacheItem.pinned) {
-                                    if (!(wifiOnly && isCachedFile(activity, cacheItem.cachePath))) {
+                                    if (!(storageAvailable && isCachedFile(activity, cacheItem.cachePath))) {
                                         // The cached file is missing; clear the flag
                                         activity.audioCacheService.setItemFlag(itemKey, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && isCachedFile(activity, cacheItem.cachePath)) {
+                                    if (storageAvailable && isCachedFile(activity, cacheItem.cachePath)) {
                                         activity.audioCacheService.setItemFlag(itemKey, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
@@ -2851,11 +2851,11 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // While downloads are allowed (autoRemove), queued items are queued
+                                // While downloads are allowed, queued items are queued
                                 // again, skipping live or non-downloadable ones. Any PLAYING or
                                 // STREAMING entry other than the service's current item is set to
                                 // STOPPED, so at most one item looks active.
-                                if (autoRemove && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
@@ -2900,7 +2900,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                                 // Same cache rules as the branch above, without the playback
                                 // state.
                                 if (cacheItem.pinned) {
-                                    if (wifiOnly && isCachedFile(activity, cacheItem.cachePath)) {
+                                    if (storageAvailable && isCachedFile(activity, cacheItem.cachePath)) {
                                         // The flag is correct; don't change it.
                                         continue;
                                     }
@@ -2909,7 +2909,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOnly && isCachedFile(activity, cacheItem.cachePath)) {
+                                    if (storageAvailable && isCachedFile(activity, cacheItem.cachePath)) {
                                         activity.audioCacheService.setItemFlag(itemKey, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
