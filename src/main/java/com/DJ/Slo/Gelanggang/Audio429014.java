@@ -1620,7 +1620,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                     if (audioItemCache != null && audioItemCache.isCacheable() &&
                         !audioItemCache.source.isStream()) {
                         // Each PendingIntent here gets its own request code from
-                        // RequestCodeGenerator. With flags 0, asking for a PendingIntent that
+                        // IdGenerator. With flags 0, asking for a PendingIntent that
                         // matches an existing one (same action, component and request code; extras
                         // are not compared) returns the existing one with its old extras. A fixed
                         // code could therefore replay an earlier track index or title.
