@@ -106,7 +106,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheBinding cacheTask;
+	private CacheBinding cacheBinding;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -239,7 +239,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			cacheTask = null;
+			cacheBinding = null;
 		}
 	};
 	/**
