@@ -2292,16 +2292,16 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                             String uri = trackInfoItem.uri;
                             // After a recreation an expandable list may still be loading; each
                             // list of this screen takes its key as its folder.
-                            String playlistPath = playlist != null ? playlist.folder
+                            String folder = playlist != null ? playlist.folder
                                 : "Audio429014/playlist_856943_672437_429014";
                             // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null
                             // or empty folder uses the uri alone.
-                            String filename = playlistPath != null && !"".equals(playlistPath)
-                                ? playlistPath + "/" + uri : uri;
+                            String assetPath = folder != null && !"".equals(folder)
+                                ? folder + "/" + uri : uri;
                             // AssetManager.openFd works only for assets stored uncompressed. A
                             // compressed or missing asset throws IOException and takes the catch
                             // path below.
-                            assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
+                            assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         } catch (IOException e) {
                             // The task and item are cleared before the callback is posted, so a
                             // later onSaveInstanceState doesn't record a fetch that never started.
