@@ -73,7 +73,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	private static final String KEY_IS_EXPANDABLE = "PlaylistIsExpandable", KEY_STATUS_TEXT = "StatusText";
 	private static final String NO_TITLE_STRING = "";
 	private static boolean flagEnabled = true;
-	private static ParentChecker themeChecker = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -95,7 +95,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	BackgroundTask pendingInfoTask;
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean needsPlaylistRefresh;
 	private boolean retainingConfig;
@@ -106,7 +106,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheBinding cacheTask;
+	private CacheBinding cacheBinding;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -116,12 +116,12 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not read yet; onCreate fills it from AccentColors.getDefault.
 	 */
-	int defaultColor = -1;
+	int appNameRes = -1;
 	/**
 	 * -1 in both pending fields means no ringtone request is waiting for a permission.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = -536870913;
@@ -239,7 +239,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			cacheTask = null;
+			cacheBinding = null;
 		}
 	};
 	/**
@@ -378,17 +378,16 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		return description.length() == 0 ? description : getString(R.string.listening_to, description);
 	}
 	/**
-	 * Despite its name, ringtoneType carries the list position here; it is forwarded to
-	 * setAsRingtoneOrSound as trackIndex. requestCode 1, 2 and 3 select ringtone, notification and
-	 * alarm.
+	 * trackIndex is the list position, forwarded to setAsRingtoneOrSound. requestCode 1, 2 and 3
+	 * select ringtone, notification and alarm.
 	 */
-	private void requestRingtonePermission(int requestCode, int ringtoneType)
+	private void requestRingtonePermission(int requestCode, int trackIndex)
 	{
 		// The pending pair is stored before any dialog or system prompt so that
 		// onRequestPermissionsResult and onActivityResult can finish the request. Every exit path
 		// resets both fields to -1.
 		pendingRequestCode = requestCode;
-		pendingRequestType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		boolean hasPermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 		if (!hasPermission)
 		{
@@ -412,7 +411,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 							default:
 							{
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -424,7 +423,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showPermissionDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -442,22 +441,22 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			{
 				case 1:
 				{
-					setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2:
 				{
-					setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3:
 				{
-					setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 	/**
@@ -530,7 +529,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -766,11 +765,11 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getCachePath(filename)).exists();
 	}
 	/**
-	 * True for a non-null string that differs from lastHtml; null always gives false.
+	 * True for a non-null string that differs from lastBadUrl; null always gives false.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewBadUrl(String url)
 	{
-		return (html != null && !html.equals(lastHtml));
+		return (url != null && !url.equals(lastBadUrl));
 	}
 	/**
 	 * On API 23 and later, changing system sounds also needs the write-settings grant, which only
@@ -778,10 +777,10 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	 * 50. onActivityResult then checks the grant again and continues with
 	 * requestRingtonePermission, using the pending pair.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int requestType)
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingTrackIndex = trackIndex;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -801,7 +800,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 					default:
 					{
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -813,7 +812,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			public final void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showPermissionDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -832,7 +831,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.checkConsistency();
 				// If the service already holds this very object, the index lookup is skipped.
-				if (!servicePlaylist.isSameAs((Object)playlist))
+				if (!servicePlaylist.isSameAs(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
@@ -1607,7 +1606,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled()
@@ -1625,17 +1624,17 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		{
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRequestType != -1)
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
 				{
 					// Continues into the storage-permission step with the remembered action and
 					// list position.
-					requestRingtonePermission(pendingRequestCode, pendingRequestType);
+					requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1793,7 +1792,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 					if (canWriteSettings())
 					{
 						// menuPosition goes in as the second argument, travels as
-						// pendingRequestType and reaches setAsRingtoneOrSound as the track index.
+						// pendingTrackIndex and reaches setAsRingtoneOrSound as the track index.
 						requestRingtonePermission(1, menuPosition);
 					}
 					else
@@ -1846,7 +1845,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 							String text = describeItem(item);
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
+								text = getString(R.string.listening_to, AccentColors.getName(this, appNameRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2133,9 +2132,9 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultColor == -1)
+		if (appNameRes == -1)
 		{
-			defaultColor = AccentColors.getDefault(this);
+			appNameRes = AccentColors.getDefault(this);
 		}
 		// Whether track info was showing or being fetched before the restart.
 		boolean trackInfoPending;
@@ -2144,7 +2143,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			// Restore the screen state.
 			trackInfoPending = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
-			lastHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
+			lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
 			// A parcelled item means a lookup was running. When dialog 3 is shown again,
 			// onPrepareDialog starts a new lookup.
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
@@ -2356,7 +2355,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Sharing prefers the service's now-playing text, plus the URI of a remote item. Otherwise it
 	 * describes this playlist's current item, and when that is empty it falls back to a
-	 * listening_to text built from defaultColor.
+	 * listening_to text built from appNameRes.
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
@@ -2434,7 +2433,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AccentColors.getName(this, defaultColor));
+					text = getString(R.string.listening_to, AccentColors.getName(this, appNameRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2695,8 +2694,8 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			{
 				if (toShowInfo.source.isStream())
 				{
-					// Only start a new download if the HTML has changed.
-					if (isNewHtml(toShowInfo.uri))
+					// Only start a new download if the url is not the one that last failed.
+					if (isNewBadUrl(toShowInfo.uri))
 					{
 						pendingTrackItem = toShowInfo;
 						MetadataFetchTask.ResultListener callback = new Audio429011ResultListener(this, toShowInfo);
@@ -2805,7 +2804,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		return super.onPrepareOptionsMenu(menu);
 	}
 	/**
-	 * Codes 1 to 3 come from requestRingtonePermission, and pendingRequestType holds the list
+	 * Codes 1 to 3 come from requestRingtonePermission, and pendingTrackIndex holds the list
 	 * position. An empty grantResults array, as when the request is interrupted, counts as denied.
 	 * The pending pair is always cleared afterwards, even for denied or unrelated codes.
 	 */
@@ -2818,7 +2817,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2826,7 +2825,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2834,7 +2833,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2845,7 +2844,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 	/**
 	 * Only an expandable playlist is touched here. Status EXPANDED triggers a fresh expansion,
@@ -2898,7 +2897,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 		{
 			savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackItem);
 		}
-		savedInstanceState.putString(KEY_LAST_BAD7_HTML, lastHtml);
+		savedInstanceState.putString(KEY_LAST_BAD7_HTML, lastBadUrl);
 		savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		// Save the track info's scroll position.
 		if (showingTrackInfo && trackInfoView != null)

@@ -56,7 +56,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static boolean enabled = true;
-    private static String getEventPrefix() {
+    private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -151,7 +151,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
 
     private static final String CACHE_FILENAME = "audio_cache.dat";
-    private static final String WEEKLY_CACHE_FILENAME = "Audio429013_cache.dat";
+    private static final String SCREEN_CACHE_FILENAME = "Audio429013_cache.dat";
     private AudioCacheService cacheService;
     private CacheBinding cacheBinding;
     private boolean cacheBound;
@@ -493,7 +493,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    getEventPrefix();
+                    getEventName();
                     getActivityTitleForAnalytics();
                 }
 
@@ -581,7 +581,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(position);
-        getEventPrefix();
+        getEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -590,7 +590,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             //  Save the current list index so that when the user leaves this list and then
             //  comes back the list returns to its current position instead of starting over
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1185,14 +1185,14 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             appLabelId = AccentColors.getDefault(this);
         }
 
-        boolean needOfflineWarning = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(INSTANCE_SHOWING_TRACK_INFO);
-            needOfflineWarning = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
             lastBadUrl = savedInstanceState.getString(INSTANCE_LAST_BAD_7_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(INSTANCE_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
-                needOfflineWarning = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString(INSTANCE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(INSTANCE_TRACK_INFO_ALBUM);
@@ -1228,7 +1228,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                boolean needExpand = (!showingTrackInfo && !needOfflineWarning);
+                boolean needExpand = (!showingTrackInfo && !trackInfoPending);
                 loadPlaylist(needExpand ? 86400000L : 0L);
 
             } else {
@@ -1334,9 +1334,9 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             currentTimeView.setTextColor(activeIconColor);
         }
 
-        ImageView forwardView = (ImageView) findViewById(R.id.prev);
-        if (forwardView != null) {
-            forwardView.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
         ImageView nextView = (ImageView) findViewById(R.id.next);
@@ -1789,7 +1789,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                                     startService(downloadIntent);
                                 }
 
-                                getEventPrefix();
+                                getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1828,7 +1828,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_PLAY:
                 case MENU_GROUP_RESUME:
                     playTrack(index);
-                    getEventPrefix();
+                    getEventName();
                     getActivityTitleForAnalytics();
                     result = true;
                     break;
@@ -2049,7 +2049,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             cacheService.setCacheFile(CACHE_FILENAME);
-            cacheService.loadAndMerge(WEEKLY_CACHE_FILENAME);
+            cacheService.loadAndMerge(SCREEN_CACHE_FILENAME);
 
             //  The cache can be asked now, so bring its records in line with the files and playback
             cacheTask = new CacheSyncTask();
@@ -2077,7 +2077,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem itemAudio = (sameList ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem playingItem = (sameList ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int count = activity.playlist.size();
                     needRefresh = false;
@@ -2088,7 +2088,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String path = item.uri;
-                        boolean currentItem = item.matches(itemAudio);
+                        boolean currentItem = item.matches(playingItem);
 
                         if (activity.cacheService.isTracked(path)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
@@ -2652,7 +2652,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
 
                 expandPlaylist();
 
-                getEventPrefix();
+                getEventName();
                 getActivityTitleForAnalytics();
 
                 result = true;

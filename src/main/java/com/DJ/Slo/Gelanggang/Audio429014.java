@@ -105,7 +105,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
     BackgroundTask metadataTask;
 
     /* The most recent URL for which no stream metadata could be read. */
-    volatile String lastFailedUrl;
+    volatile String lastBadUrl;
 
     /* True if the playlist contains expandable tracks. */
     private boolean playlistExpandable;
@@ -697,7 +697,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewFailedUrl(String url) {
         // A null URL is never new, so it is never fetched.
-        return url != null && !url.equals(lastFailedUrl);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void requestWriteSettingsPermission(int type, int index) {
@@ -1128,15 +1128,15 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
             // The position is -1 when no row is fully visible, as with an empty list, and is
             // stored as 0 instead. This file comes from getPreferences and is separate from the
             // audio preferences that hold the modes.
-            int currentItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentItem == -1) {
-                currentItem = 0;
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == RecyclerView.NO_POSITION) {
+                firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", currentItem);
+                    editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1620,7 +1620,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                     if (audioItemCache != null && audioItemCache.isCacheable() &&
                         !audioItemCache.source.isStream()) {
                         // Each PendingIntent here gets its own request code from
-                        // RequestCodeGenerator. With flags 0, asking for a PendingIntent that
+                        // IdGenerator. With flags 0, asking for a PendingIntent that
                         // matches an existing one (same action, component and request code; extras
                         // are not compared) returns the existing one with its old extras. A fixed
                         // code could therefore replay an earlier track index or title.
@@ -1840,7 +1840,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -2292,16 +2292,16 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                             String uri = trackInfoItem.uri;
                             // After a recreation an expandable list may still be loading; each
                             // list of this screen takes its key as its folder.
-                            String playlistPath = playlist != null ? playlist.folder
+                            String folder = playlist != null ? playlist.folder
                                 : "Audio429014/playlist_856943_672437_429014";
                             // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null
                             // or empty folder uses the uri alone.
-                            String filename = playlistPath != null && !"".equals(playlistPath)
-                                ? playlistPath + "/" + uri : uri;
+                            String assetPath = folder != null && !"".equals(folder)
+                                ? folder + "/" + uri : uri;
                             // AssetManager.openFd works only for assets stored uncompressed. A
                             // compressed or missing asset throws IOException and takes the catch
                             // path below.
-                            assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
+                            assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         } catch (IOException e) {
                             // The task and item are cleared before the callback is posted, so a
                             // later onSaveInstanceState doesn't record a fetch that never started.
@@ -2437,7 +2437,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             bundle.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", lastFailedUrl);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the view only while the dialog is showing. Otherwise no
         // value is stored, and onCreate restores 0.
@@ -2821,8 +2821,8 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkUtils.isStorageAvailable();
-                boolean autoRemove = NetworkUtils.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2835,15 +2835,15 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(itemKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
                                 // A downloaded item keeps its flag only while cache storage is usable
-                                // (wifiOnly) and the cached file exists; otherwise the flag is cleared.
+                                // and the cached file exists; otherwise the flag is cleared.
                                 if (cacheItem.pinned) {
-                                    if (!(wifiOnly && isCachedFile(activity, cacheItem.cachePath))) {
+                                    if (!(storageAvailable && isCachedFile(activity, cacheItem.cachePath))) {
                                         // The cached file is missing; clear the flag
                                         activity.audioCacheService.setItemFlag(itemKey, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && isCachedFile(activity, cacheItem.cachePath)) {
+                                    if (storageAvailable && isCachedFile(activity, cacheItem.cachePath)) {
                                         activity.audioCacheService.setItemFlag(itemKey, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
@@ -2851,11 +2851,11 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // While downloads are allowed (autoRemove), queued items are queued
+                                // While downloads are allowed, queued items are queued
                                 // again, skipping live or non-downloadable ones. Any PLAYING or
                                 // STREAMING entry other than the service's current item is set to
                                 // STOPPED, so at most one item looks active.
-                                if (autoRemove && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
@@ -2900,7 +2900,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                                 // Same cache rules as the branch above, without the playback
                                 // state.
                                 if (cacheItem.pinned) {
-                                    if (wifiOnly && isCachedFile(activity, cacheItem.cachePath)) {
+                                    if (storageAvailable && isCachedFile(activity, cacheItem.cachePath)) {
                                         // The flag is correct; don't change it.
                                         continue;
                                     }
@@ -2909,7 +2909,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOnly && isCachedFile(activity, cacheItem.cachePath)) {
+                                    if (storageAvailable && isCachedFile(activity, cacheItem.cachePath)) {
                                         activity.audioCacheService.setItemFlag(itemKey, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
