@@ -129,11 +129,11 @@ public class Audio429007_PlaylistManager extends IntentService {
 		Playlist original = lastPlaylist;
 		if (original != null) {
 			// Keeps the original id for the error broadcasts below.
-			String bakFile = original.id;
+			String playlistId = original.id;
 			boolean shouldSave = false;
 			// All four ids must name string arrays. A missing extra gives 0, which getStringArray
 			// rejects with Resources.NotFoundException.
-			int initialResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -154,7 +154,7 @@ public class Audio429007_PlaylistManager extends IntentService {
 					expander = new Playlist.PlaylistExpander(original.id, original.name);
 					
 					if (expander != null) {
-						String[] initialFileNames = resources.getStringArray(initialResId);
+						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -162,14 +162,14 @@ public class Audio429007_PlaylistManager extends IntentService {
 						expander.location = original.location;
 						expander.description = original.description;
 						expander.image = original.image;
-						playlist = expander.expand(initialFileNames, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 			
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, bakFile);
+				broadcastError((String)null, playlistId);
 				return;
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
@@ -196,7 +196,7 @@ public class Audio429007_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, bakFile);
+				broadcastError((String)null, playlistId);
 			}
 			return;
 		}
@@ -273,7 +273,7 @@ public class Audio429007_PlaylistManager extends IntentService {
 	/**
 	 * Broadcasts the current status as an error, with the file name and playlist id where given.
 	 */
-	 private void broadcastError(String filename, String bakFile) {
+	 private void broadcastError(String filename, String playlistId) {
 	 	Intent i = new Intent();
 		i.setAction(ACTION_ERROR);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -281,8 +281,8 @@ public class Audio429007_PlaylistManager extends IntentService {
 		i.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 			i.putExtra(EXTRA_FILENAME, filename);
-		if (bakFile != null)
-			i.putExtra(EXTRA_PLAYLIST_ID, bakFile);
+		if (playlistId != null)
+			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(i);
 	}
 //endregion
