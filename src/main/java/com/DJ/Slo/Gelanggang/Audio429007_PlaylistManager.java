@@ -146,7 +146,7 @@ public class Audio429007_PlaylistManager extends IntentService {
 			// A cancel that came before expanding starts is reported with the original id.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, original.id);
+				broadcastError(null, original.id);
 				return;
 			} else if (original != null) {
 				Resources resources = getResources();
@@ -169,7 +169,7 @@ public class Audio429007_PlaylistManager extends IntentService {
 			
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
@@ -196,13 +196,13 @@ public class Audio429007_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			}
 			return;
 		}
 		// Without a last playlist, the error carries no file name or id.
 		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		broadcastError((String)null, (String)null);
+		broadcastError(null, null);
 	}
 //endregion
 

@@ -369,7 +369,7 @@ public class Audio429008_PlaylistManager extends IntentService {
 				
 					if (this.cancelled) {  // was flagged before having a chance to do anything
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlistToExpand.id);
+						this.broadcastError(null, playlistToExpand.id);
 						return;
 					} else if (playlistToExpand != null) {
 						final Resources res = this.getResources();
