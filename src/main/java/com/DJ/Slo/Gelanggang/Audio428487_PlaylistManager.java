@@ -45,7 +45,7 @@ public class Audio428487_PlaylistManager extends IntentService {
 	private static final String EXTRA_STATUS = "com.DJ.Slo.Gelanggang.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.DJ.Slo.Gelanggang.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String FILE_PLAYLIST = "com.DJ.Slo.Gelanggang.Audio428487.PlaylistManager";
+	private static final String PREFERENCES_NAME = "com.DJ.Slo.Gelanggang.Audio428487.PlaylistManager";
 
 	private static final String PREF_STATUS = "STATUS";
 
@@ -123,7 +123,7 @@ public class Audio428487_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper wrapper) {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = wrapper.getSharedPreferences(
-				Audio428487_PlaylistManager.FILE_PLAYLIST, Context.MODE_PRIVATE);
+				Audio428487_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(Audio428487_PlaylistManager.PREF_STATUS)) {
 			// The status is stored by enum name. Renaming a PlaylistStatus constant makes valueOf
 			// throw for values already saved.
@@ -177,7 +177,7 @@ public class Audio428487_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus state) {
 		status = state;
 		final SharedPreferences prefs = getSharedPreferences(
-				Audio428487_PlaylistManager.FILE_PLAYLIST, Context.MODE_PRIVATE);
+				Audio428487_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
