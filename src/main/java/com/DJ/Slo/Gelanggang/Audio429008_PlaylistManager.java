@@ -64,7 +64,7 @@ public class Audio429008_PlaylistManager extends IntentService {
 			INTENT_PREFIX + "extra.STATUS";
 	private static final String STATE_PREFS = 
 			"com.DJ.Slo.Gelanggang.Audio429008.PlaylistManager";
-	private static final String STATE_PREFS_MODE_KEY = "STATUS";
+	private static final String PREF_STATUS = "STATUS";
 	
 	/**
 	 * Static so the playlist outlives this instance, which IntentService stops once its queue is
@@ -152,9 +152,9 @@ public class Audio429008_PlaylistManager extends IntentService {
 		final SharedPreferences stateData = 
 				ctx.getSharedPreferences(STATE_PREFS, MODE_PRIVATE);
 		if (stateData != null) {
-			if (stateData.contains(STATE_PREFS_MODE_KEY)) {
+			if (stateData.contains(PREF_STATUS)) {
 				stat = PlaylistStatus.valueOf(
-						stateData.getString(STATE_PREFS_MODE_KEY, 
+						stateData.getString(PREF_STATUS, 
 								PlaylistStatus.UNKNOWN.name()));
 			}
 		}
@@ -216,7 +216,7 @@ public class Audio429008_PlaylistManager extends IntentService {
 		if (stateData != null) {
 			final SharedPreferences.Editor editor = stateData.edit();
 			if (editor != null) {
-				editor.putString(STATE_PREFS_MODE_KEY, newStatus.name());
+				editor.putString(PREF_STATUS, newStatus.name());
 				editor.commit();
 			}
 		}
