@@ -115,27 +115,27 @@ public class Audio429008_PlaylistManager extends IntentService {
 					// 90000000, so STALE and nothing is built.
 					long delta = now - this.loader.timestamp;
 					if (refreshInterval > 0 && (delta < 0 || delta > refreshInterval)) {
-						newStatus = status.STALE;
+						newStatus = PlaylistStatus.STALE;
 						this.setStatus(newStatus);
 					} else {
 						nextPlaylist = this.loader.getPlaylist(this);
-						newStatus = status.FRESH;
+						newStatus = PlaylistStatus.FRESH;
 						this.setStatus(newStatus);
 						
 						AudioService.onPlaylistLoaded(nextPlaylist);
 					}
 				} else if (this.loader.hasFailed()) {
-					newStatus = status.ERROR_LOADING;
+					newStatus = PlaylistStatus.ERROR_LOADING;
 					this.setStatus(newStatus);
 				}
 			
 			} catch (final FileNotFoundException e) {
-				newStatus = status.NOT_FOUND;
+				newStatus = PlaylistStatus.NOT_FOUND;
 				this.setStatus(newStatus);
 				
 			} catch (final IOException e) {
 				e.printStackTrace();
-				newStatus = status.ERROR_LOADING;
+				newStatus = PlaylistStatus.ERROR_LOADING;
 				this.setStatus(newStatus);
 			}
 		}
