@@ -932,7 +932,7 @@ public class Audio429009
                             playIntent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYLIST_ID", currentList.id);
                         }
                         playIntent.putExtra("com.DJ.Slo.Gelanggang.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio429009_PlaylistManager.getPackagePrefix());
+                                Audio429009_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.DJ.Slo.Gelanggang.extra.TITLE", title);

@@ -17,7 +17,7 @@ import java.io.IOException;
  * instance.
  */
 public class Audio429009_PlaylistManager extends IntentService {
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.DJ.Slo.Gelanggang.Audio429009.PlaylistManager.";
     }
 
@@ -26,26 +26,26 @@ public class Audio429009_PlaylistManager extends IntentService {
 
     // Broadcast intent actions
     public static final String PLAYLIST_EXPANDED =
-            getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED";
+            getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     public static final String PLAYLIST_SAVED =
-            getPackagePrefix() + "broadcast.PLAYLIST_SAVED";
+            getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
     public static final String PLAYLIST_LOADED =
-            getPackagePrefix() + "broadcast.PLAYLIST_LOADED";
+            getActionPrefix() + "broadcast.PLAYLIST_LOADED";
     public static final String PLAYLIST_NOT_LOADED =
-            getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+            getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     public static final String ERROR =
-            getPackagePrefix() + "broadcast.ERROR";
+            getActionPrefix() + "broadcast.ERROR";
 
     // Intent actions
     private static final String ACTION_LOAD =
-            getPackagePrefix() + "action.LOAD";
+            getActionPrefix() + "action.LOAD";
     private static final String ACTION_SAVE =
-            getPackagePrefix() + "action.SAVE";
+            getActionPrefix() + "action.SAVE";
     private static final String ACTION_EXPAND =
-            getPackagePrefix() + "action.EXPAND";
+            getActionPrefix() + "action.EXPAND";
     public static final String ACTION_CANCEL =
-            getPackagePrefix() + "action.CANCEL";
+            getActionPrefix() + "action.CANCEL";
 
     // Intent extras
     public static final String EXTRA_FILENAME =
