@@ -400,9 +400,9 @@ public class Audio429010_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expands the in-memory playlist from a prior LOAD or setLoadedPlaylist. If none
 				// exists, ERROR_EXPANDING is broadcast with no filename and no id.
-				final Playlist unexpandedPlaylist_fromMemory = Audio429010_PlaylistManager.loadedPlaylist;
-				if (unexpandedPlaylist_fromMemory != null) {
-					final String playlistId = unexpandedPlaylist_fromMemory.id;
+				final Playlist sourcePlaylist = Audio429010_PlaylistManager.loadedPlaylist;
+				if (sourcePlaylist != null) {
+					final String playlistId = sourcePlaylist.id;
 
 					boolean savePlaylistAfterExpansion = false;
 					Playlist expandedPlaylist = null;
@@ -442,31 +442,31 @@ public class Audio429010_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						String nullFilename = null;
-						broadcastError(nullFilename, unexpandedPlaylist_fromMemory.id);
+						broadcastError(nullFilename, sourcePlaylist.id);
 						return;
 					}
-					else if (unexpandedPlaylist_fromMemory != null) {
+					else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-											unexpandedPlaylist_fromMemory.id,
-											unexpandedPlaylist_fromMemory.name
+											sourcePlaylist.id,
+											sourcePlaylist.name
 											);
 							if (playlistExpander != null) {
-								final String[] fileIds = resources.getStringArray(filesResId);
+								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 								// Copies the source playlist's id, title, description, author,
 								// category and version. Tracks come only from the four arrays.
 								final Playlist.PlaylistExpander expander = playlistExpander;
-								expander.description = unexpandedPlaylist_fromMemory.description;
-								expander.author = unexpandedPlaylist_fromMemory.author;
-								expander.category = unexpandedPlaylist_fromMemory.category;
-								expander.version = unexpandedPlaylist_fromMemory.version;
+								expander.description = sourcePlaylist.description;
+								expander.author = sourcePlaylist.author;
+								expander.category = sourcePlaylist.category;
+								expander.version = sourcePlaylist.version;
 								expandedPlaylist = (expander
 										.expand(
-											fileIds,
+											files,
 											titles,
 											descriptions,
 											trackTypeStrings
