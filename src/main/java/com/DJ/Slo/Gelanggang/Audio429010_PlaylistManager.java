@@ -54,7 +54,7 @@ public class Audio429010_PlaylistManager extends IntentService {
 											"com.DJ.Slo.Gelanggang.Audio429010.PlaylistManager.action.LOAD",
 											null,
 											activity,
-											(Class<?>) Audio429010_PlaylistManager.class);
+											Audio429010_PlaylistManager.class);
 		outIntent.putExtra(
 							"com.DJ.Slo.Gelanggang.PlaylistManager.extra.FILENAME",
 							filename);
@@ -93,8 +93,7 @@ public class Audio429010_PlaylistManager extends IntentService {
 						&& (playlistLoader.hasFailed() == false)
 						)
 				{
-					final long fileLastModifiedInMillisecs = playlistLoader.timestamp;
-					final long fileAgeInMillisecs = (startTimeInMillisecs - fileLastModifiedInMillisecs);
+					final long fileAgeInMillisecs = (startTimeInMillisecs - playlistLoader.timestamp);
 					// Example: with the one-day default (86,400,000 ms), a file modified 25 h
 					// earlier (age 90,000,000) is stale. A negative age, a modified time after the
 					// start, is also stale. A maxAge of 0 or less never marks a file stale.
@@ -199,8 +198,7 @@ public class Audio429010_PlaylistManager extends IntentService {
 		}
 		// Reached only for invalid arguments or when save() threw an IOException.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		final String nullPlaylistId = null;
-		broadcastError(filename, nullPlaylistId);
+		broadcastError(filename, null);
 	}
 
 
@@ -257,26 +255,23 @@ public class Audio429010_PlaylistManager extends IntentService {
 	}
 
 	/*package*/ static boolean isExpanding(ContextWrapper sharedPrefsContext) {
-		final boolean retval = (readStatus(sharedPrefsContext) == PlaylistStatus.EXPANDING);
-		return retval;
+		return (readStatus(sharedPrefsContext) == PlaylistStatus.EXPANDING);
 	}
 
 	/*package*/ static boolean isLoadingOrExpanding(ContextWrapper sharedPrefsContext) {
 		final PlaylistStatus status = readStatus(sharedPrefsContext);
-		final boolean retval = (
+		return (
 									(status == PlaylistStatus.LOADING)
 									|| (status == PlaylistStatus.EXPANDING)
 								);
-		return retval;
 	}
 
 	/*package*/ static boolean isSavingOrExpanding(ContextWrapper sharedPrefsContext) {
 		final PlaylistStatus status = readStatus(sharedPrefsContext);
-		final boolean retval = (
+		return (
 									(status == PlaylistStatus.SAVING)
 									|| (status == PlaylistStatus.EXPANDING)
 								);
-		return retval;
 	}
 
 	@Override
@@ -338,8 +333,7 @@ public class Audio429010_PlaylistManager extends IntentService {
 
 				if ( (filename == null) || ("".equals(filename)) ) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					final String nullPlaylistId = null;
-					broadcastError(filename, nullPlaylistId);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -364,8 +358,7 @@ public class Audio429010_PlaylistManager extends IntentService {
 					)
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					final String nullPlaylistId = null;
-					broadcastError(filename, nullPlaylistId);
+					broadcastError(filename, null);
 				}
 				else if (loadedPlaylist != null) {
 					if (loadedPlaylist != null) {
@@ -441,8 +434,7 @@ public class Audio429010_PlaylistManager extends IntentService {
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						String nullFilename = null;
-						broadcastError(nullFilename, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
 					else if (sourcePlaylist != null) {
@@ -481,8 +473,7 @@ public class Audio429010_PlaylistManager extends IntentService {
 							&& (playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						String nullFilename = null;
-						broadcastError(nullFilename, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -509,15 +500,12 @@ public class Audio429010_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						String nullFilename = null;
-						broadcastError(nullFilename, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					String nullFilename = null;
-					String nullPlaylistId = null;
-					broadcastError(nullFilename, nullPlaylistId);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.DJ.Slo.Gelanggang.Audio429010.PlaylistManager.action.SAVE".equals(action)) {
