@@ -278,15 +278,15 @@ public class Audio429011_PlaylistManager extends IntentService {
 				return;
 			}
 			if (playlist != null) {
-				Intent intent2 = new Intent();
-				intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent completionIntent = new Intent();
+				completionIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+				completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The current playlist is replaced before the broadcast, so receivers calling
 				// getCurrentPlaylist see the new one.
 				setCurrentPlaylist(playlist);
-				intent2.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-				intent2.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-				broadcaster.sendBroadcast(intent2);
+				completionIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
+				completionIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
+				broadcaster.sendBroadcast(completionIntent);
 			}
 			return;
 		} else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
@@ -350,12 +350,12 @@ public class Audio429011_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent completionIntent = new Intent();
+					completionIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+					completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(playlist);
-					intent2.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-					broadcaster.sendBroadcast(intent2);
+					completionIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
+					broadcaster.sendBroadcast(completionIntent);
 				}
 				// Saving runs in the same intent, so the status moves from EXPANDED on to SAVING
 				// and SAVED.
