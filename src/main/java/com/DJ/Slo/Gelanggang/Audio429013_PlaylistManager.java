@@ -421,7 +421,7 @@ public class Audio429013_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper c) {
 		// This reads the persisted value, which keeps the last status any instance wrote and stays
 		// as it is after the service is gone.
-		PlaylistStatus status = PlaylistStatus.valueOf(readStatus(c).name());
+		PlaylistStatus status = readStatus(c);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
@@ -430,7 +430,7 @@ public class Audio429013_PlaylistManager extends IntentService {
 	 * @return <code>true</code> if status is LOADING or EXPANDING
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = PlaylistStatus.valueOf(readStatus(c).name());
+		PlaylistStatus status = readStatus(c);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -439,7 +439,7 @@ public class Audio429013_PlaylistManager extends IntentService {
 	 * @return <code>true</code> if status is SAVING or EXPANDING
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = PlaylistStatus.valueOf(readStatus(c).name());
+		PlaylistStatus status = readStatus(c);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
