@@ -568,7 +568,7 @@ public class Audio429013_PlaylistManager extends IntentService {
 		    	String filename = intent.getStringExtra(EXTRA_FILENAME);
 		    	// Saving needs a non-empty filename and the flag; a null filename with the flag
 		    	// set goes on to savePlaylist, which then broadcasts ERROR_SAVING.
-		    	boolean forceSave = "".equals(filename) ? false : intent.getBooleanExtra(
+		    	boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(
 		    			EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			Playlist expandedPlaylist = null;
@@ -632,7 +632,7 @@ public class Audio429013_PlaylistManager extends IntentService {
 				
 				// The save runs after the EXPANDED broadcast, so receivers see EXPANDED before
 				// SAVED or ERROR.
-				if (forceSave)
+				if (saveAfterExpanding)
 					// saves the expanded playlist to the given filename, after which
 					// it broadcasts a SAVED event if save was successful or an ERROR
 					// event if not
