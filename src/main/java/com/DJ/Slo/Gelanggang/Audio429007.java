@@ -1433,7 +1433,7 @@ public class Audio429007 extends AndromoActivity implements
         playFirstPending = false;
         // While the manager is still loading, no new load is started. The playlist then arrives
         // later through PlaylistManagerReceiver.
-        if (!Audio429007_PlaylistManager.isLoading(this)) {
+        if (!Audio429007_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio429007_track_types,
                     R.array.Audio429007_track_files);

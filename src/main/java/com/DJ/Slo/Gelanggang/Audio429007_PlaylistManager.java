@@ -332,7 +332,7 @@ public class Audio429007_PlaylistManager extends IntentService {
 		return (readStatus(ctx) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 		// EXPANDING counts as loading here.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;

@@ -1874,7 +1874,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is active for this playlist, nothing is loaded here, and the
         // LOADED or EXPANDED broadcast delivers the list. The expandable flags are recomputed only
         // on a fresh start; otherwise they come from the bundle.
-        if (!Audio429014_PlaylistManager.isLoading(this)) {
+        if (!Audio429014_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio429014_track_types,
                 R.array.Audio429014_track_files);
             if (playlistExpandable) {
@@ -2538,7 +2538,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved unless the manager is already saving, so two saves don't run at
         // the same time.
-        if (playlistExpandable && !Audio429014_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio429014_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

@@ -209,7 +209,7 @@ public class Audio429014_PlaylistManager extends IntentService {
 	}
 	
 	
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		// EXPANDING also counts as loading.
 		if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
@@ -219,7 +219,7 @@ public class Audio429014_PlaylistManager extends IntentService {
 	}
 	
 	
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		// EXPANDING also counts as saving, because an expand may end in a save.
 		if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
