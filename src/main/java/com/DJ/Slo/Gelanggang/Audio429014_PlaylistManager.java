@@ -205,7 +205,7 @@ public class Audio429014_PlaylistManager extends IntentService {
 	
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING ? true : false);
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	
