@@ -330,9 +330,9 @@ public class Audio429015_PlaylistManager extends IntentService {
                 // carries no id.
                 Playlist pl = currentPlaylist;
                 Playlist newPlaylist = null;
-                String url = null;
+                String playlistId = null;
                 if (pl != null) {
-                    url = pl.id;
+                    playlistId = pl.id;
                     // A missing extra yields 0, which is never a valid resource id.
                     // Resources.getStringArray throws Resources.NotFoundException for an id it
                     // cannot find.
@@ -382,7 +382,7 @@ public class Audio429015_PlaylistManager extends IntentService {
                     // returned a playlist, and currentPlaylist keeps the old one.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, url);
+                        broadcastError(null, playlistId);
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -406,7 +406,7 @@ public class Audio429015_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, url);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
