@@ -432,8 +432,7 @@ public class Audio429015_PlaylistManager extends IntentService {
             // intents one at a time and would reach a cancel only after the current work ends. The
             // intent is still passed to super and queued, but onHandleIntent ignores it.
             if ("com.DJ.Slo.Gelanggang.Audio429015.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
-                // The shown code never resets this flag, so it stays set for the rest of this
-                // instance's life.
+                // Nothing resets this flag, so it stays set for the rest of this instance's life.
                 cancelled = true;
                 if (fileLoader != null) {
                     fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
