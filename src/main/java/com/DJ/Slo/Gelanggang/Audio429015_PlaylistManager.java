@@ -74,7 +74,7 @@ public class Audio429015_PlaylistManager extends IntentService {
      *
      * @return          an {@link Intent} containing all required parameters to start the service
      */
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(
                 "com.DJ.Slo.Gelanggang.Audio429015.PlaylistManager.action.LOAD",
                 null, context, Audio429015_PlaylistManager.class);
