@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -260,7 +261,7 @@ public class Audio428487_PlaylistManager extends IntentService {
 				// Missing extra defaults to 86400000 ms, which is 24 hours.
 				final long maxAgeMillis = intent.getLongExtra(
 						Audio428487_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

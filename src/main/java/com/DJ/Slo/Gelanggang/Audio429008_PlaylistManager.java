@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -302,7 +303,7 @@ public class Audio429008_PlaylistManager extends IntentService {
 				// the age check.
 				long refreshInterval = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS, 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					loadedPlaylist = this.loadPlaylist(filename, refreshInterval);
 					// The load counts as cancelled if a cancel arrived, the loader was cancelled,

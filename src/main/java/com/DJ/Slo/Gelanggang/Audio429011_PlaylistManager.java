@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -246,8 +247,7 @@ public class Audio429011_PlaylistManager extends IntentService {
 			final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 			final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// 1440 * 60 * 1000 = 86,400,000 ms.
-			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1440l * 60l * 1000l); // 24 hour default
+			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // 24 hour default
 			if (filename == null
 					|| "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -264,7 +265,7 @@ public class Audio429014_PlaylistManager extends IntentService {
 			
 			String playlistFilename = intent.getStringExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.FILENAME");
 			// Defaults to one day.
-			long maxAgeMillis = intent.getLongExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeMillis = intent.getLongExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			
 			if ((playlistFilename == null) || ("".equals(playlistFilename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -289,7 +290,7 @@ public class Audio429015_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.FILENAME");
                 // 1 day = 86400000 millisecs
                 long maxAge =
-                        intent.getLongExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        intent.getLongExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist pl = loadPlaylist(filename, maxAge);
