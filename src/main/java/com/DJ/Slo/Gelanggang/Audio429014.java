@@ -2274,7 +2274,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                     if (isNewFailedUrl(trackInfoItem.uri)) {
                         // Start the task to get the stream metadata
                         pendingTrackItem = trackInfoItem;
-                        PlaylistCallbackAdapter callback = new PlaylistCallbackAdapter(this, trackInfoItem);
+                        Audio429014ResultListener callback = new Audio429014ResultListener(this, trackInfoItem);
                         MetadataFetchTask streamMetadataTask = new MetadataFetchTask(callback);
                         metadataTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[] { trackInfoItem.uri });
@@ -2283,7 +2283,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = trackInfoItem;
-                    ExpandDoneCallback trackingDoneCallback = new ExpandDoneCallback(this, trackInfoItem);
+                    Audio429014InfoListener trackingDoneCallback = new Audio429014InfoListener(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         // Get the metadata information for the asset file
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackingDoneCallback);
@@ -2309,7 +2309,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new ExpandDoneRunnable(this, trackInfoItem));
+                                handler.post(new Audio429014TrackInfoRunnable(this, trackInfoItem));
                             }
                         }
                     } else {

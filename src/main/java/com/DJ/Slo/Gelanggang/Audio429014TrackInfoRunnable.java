@@ -3,7 +3,7 @@ package com.DJ.Slo.Gelanggang;
 /**
  * Shows the track info dialog with only the data the track itself holds.
  */
-final class ExpandDoneRunnable implements Runnable {
+final class Audio429014TrackInfoRunnable implements Runnable {
 	final Audio429014 owner;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class ExpandDoneRunnable implements Runnable {
      * @param audio429014 the Audio429014 object that shows the track info
      * @param track the AudioItem track to show
      */
-	ExpandDoneRunnable(Audio429014 audio429014, AudioItem track) {
+	Audio429014TrackInfoRunnable(Audio429014 audio429014, AudioItem track) {
 		owner = audio429014;
 		item = track;
 	}

@@ -3,7 +3,7 @@ package com.DJ.Slo.Gelanggang;
 /**
  * Receives the downloaded track info and displays the track info dialog.
  */
-final class ExpandDoneCallback implements InfoListener {
+final class Audio429014InfoListener implements InfoListener {
 	final Audio429014 owner;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class ExpandDoneCallback implements InfoListener {
      * @param audio429014 the Audio429014 object that shows the track info
      * @param track the AudioItem track the info belongs to
      */
-	ExpandDoneCallback(Audio429014 audio429014, AudioItem track) {
+	Audio429014InfoListener(Audio429014 audio429014, AudioItem track) {
 		owner = audio429014;
 		item = track;
 	}

@@ -4,7 +4,7 @@ package com.DJ.Slo.Gelanggang;
  * Receives the result of a metadata fetch for a track and hands it to the owning
  * Audio429014 object.
  */
-final class PlaylistCallbackAdapter
+final class Audio429014ResultListener
 implements MetadataFetchTask.ResultListener {
 	final Audio429014 owner;
 	final AudioItem item;
@@ -13,7 +13,7 @@ implements MetadataFetchTask.ResultListener {
      * @param audio429014 the Audio429014 object that receives the results
      * @param track the AudioItem track to fetch metadata for
      */
-	PlaylistCallbackAdapter(Audio429014 audio429014, AudioItem track) {
+	Audio429014ResultListener(Audio429014 audio429014, AudioItem track) {
 		owner = audio429014;
 		item = track;
 	}
