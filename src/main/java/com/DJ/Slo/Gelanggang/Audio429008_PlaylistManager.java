@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class Audio429008_PlaylistManager extends IntentService {
 			INTENT_PREFIX + "extra.STATUS";
 	private static final String STATE_PREFS = 
 			"com.DJ.Slo.Gelanggang.Audio429008.PlaylistManager";
-	private static final String STATE_PREFS_MODE_KEY = "STATUS";
+	private static final String PREF_STATUS = "STATUS";
 	
 	/**
 	 * Static so the playlist outlives this instance, which IntentService stops once its queue is
@@ -115,27 +116,27 @@ public class Audio429008_PlaylistManager extends IntentService {
 					// 90000000, so STALE and nothing is built.
 					long delta = now - this.loader.timestamp;
 					if (refreshInterval > 0 && (delta < 0 || delta > refreshInterval)) {
-						newStatus = status.STALE;
+						newStatus = PlaylistStatus.STALE;
 						this.setStatus(newStatus);
 					} else {
 						nextPlaylist = this.loader.getPlaylist(this);
-						newStatus = status.FRESH;
+						newStatus = PlaylistStatus.FRESH;
 						this.setStatus(newStatus);
 						
 						AudioService.onPlaylistLoaded(nextPlaylist);
 					}
 				} else if (this.loader.hasFailed()) {
-					newStatus = status.ERROR_LOADING;
+					newStatus = PlaylistStatus.ERROR_LOADING;
 					this.setStatus(newStatus);
 				}
 			
 			} catch (final FileNotFoundException e) {
-				newStatus = status.NOT_FOUND;
+				newStatus = PlaylistStatus.NOT_FOUND;
 				this.setStatus(newStatus);
 				
 			} catch (final IOException e) {
 				e.printStackTrace();
-				newStatus = status.ERROR_LOADING;
+				newStatus = PlaylistStatus.ERROR_LOADING;
 				this.setStatus(newStatus);
 			}
 		}
@@ -152,9 +153,9 @@ public class Audio429008_PlaylistManager extends IntentService {
 		final SharedPreferences stateData = 
 				ctx.getSharedPreferences(STATE_PREFS, MODE_PRIVATE);
 		if (stateData != null) {
-			if (stateData.contains(STATE_PREFS_MODE_KEY)) {
+			if (stateData.contains(PREF_STATUS)) {
 				stat = PlaylistStatus.valueOf(
-						stateData.getString(STATE_PREFS_MODE_KEY, 
+						stateData.getString(PREF_STATUS, 
 								PlaylistStatus.UNKNOWN.name()));
 			}
 		}
@@ -216,7 +217,7 @@ public class Audio429008_PlaylistManager extends IntentService {
 		if (stateData != null) {
 			final SharedPreferences.Editor editor = stateData.edit();
 			if (editor != null) {
-				editor.putString(STATE_PREFS_MODE_KEY, newStatus.name());
+				editor.putString(PREF_STATUS, newStatus.name());
 				editor.commit();
 			}
 		}
@@ -302,7 +303,7 @@ public class Audio429008_PlaylistManager extends IntentService {
 				// the age check.
 				long refreshInterval = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS, 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					loadedPlaylist = this.loadPlaylist(filename, refreshInterval);
 					// The load counts as cancelled if a cancel arrived, the loader was cancelled,
@@ -369,7 +370,7 @@ public class Audio429008_PlaylistManager extends IntentService {
 				
 					if (this.cancelled) {  // was flagged before having a chance to do anything
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlistToExpand.id);
+						this.broadcastError(null, playlistToExpand.id);
 						return;
 					} else if (playlistToExpand != null) {
 						final Resources res = this.getResources();

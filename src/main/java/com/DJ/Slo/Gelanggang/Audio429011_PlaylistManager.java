@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -246,8 +247,7 @@ public class Audio429011_PlaylistManager extends IntentService {
 			final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 			final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// 1440 * 60 * 1000 = 86,400,000 ms.
-			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1440l * 60l * 1000l); // 24 hour default
+			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // 24 hour default
 			if (filename == null
 					|| "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -278,15 +278,15 @@ public class Audio429011_PlaylistManager extends IntentService {
 				return;
 			}
 			if (playlist != null) {
-				Intent intent2 = new Intent();
-				intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent completionIntent = new Intent();
+				completionIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+				completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The current playlist is replaced before the broadcast, so receivers calling
 				// getCurrentPlaylist see the new one.
 				setCurrentPlaylist(playlist);
-				intent2.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-				intent2.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-				broadcaster.sendBroadcast(intent2);
+				completionIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
+				completionIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
+				broadcaster.sendBroadcast(completionIntent);
 			}
 			return;
 		} else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
@@ -350,12 +350,12 @@ public class Audio429011_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent completionIntent = new Intent();
+					completionIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+					completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(playlist);
-					intent2.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-					broadcaster.sendBroadcast(intent2);
+					completionIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
+					broadcaster.sendBroadcast(completionIntent);
 				}
 				// Saving runs in the same intent, so the status moves from EXPANDED on to SAVING
 				// and SAVED.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -421,7 +422,7 @@ public class Audio429013_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper c) {
 		// This reads the persisted value, which keeps the last status any instance wrote and stays
 		// as it is after the service is gone.
-		PlaylistStatus status = PlaylistStatus.valueOf(readStatus(c).name());
+		PlaylistStatus status = readStatus(c);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
@@ -430,7 +431,7 @@ public class Audio429013_PlaylistManager extends IntentService {
 	 * @return <code>true</code> if status is LOADING or EXPANDING
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = PlaylistStatus.valueOf(readStatus(c).name());
+		PlaylistStatus status = readStatus(c);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -439,7 +440,7 @@ public class Audio429013_PlaylistManager extends IntentService {
 	 * @return <code>true</code> if status is SAVING or EXPANDING
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistStatus status = PlaylistStatus.valueOf(readStatus(c).name());
+		PlaylistStatus status = readStatus(c);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -494,7 +495,7 @@ public class Audio429013_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// default maximum age is one day
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 		    	
 		    	if (filename == null || "".equals(filename)) {
 		    		// we were not given a file to load -- abort
@@ -568,7 +569,7 @@ public class Audio429013_PlaylistManager extends IntentService {
 		    	String filename = intent.getStringExtra(EXTRA_FILENAME);
 		    	// Saving needs a non-empty filename and the flag; a null filename with the flag
 		    	// set goes on to savePlaylist, which then broadcasts ERROR_SAVING.
-		    	boolean forceSave = "".equals(filename) ? false : intent.getBooleanExtra(
+		    	boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(
 		    			EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			Playlist expandedPlaylist = null;
@@ -632,7 +633,7 @@ public class Audio429013_PlaylistManager extends IntentService {
 				
 				// The save runs after the EXPANDED broadcast, so receivers see EXPANDED before
 				// SAVED or ERROR.
-				if (forceSave)
+				if (saveAfterExpanding)
 					// saves the expanded playlist to the given filename, after which
 					// it broadcasts a SAVED event if save was successful or an ERROR
 					// event if not

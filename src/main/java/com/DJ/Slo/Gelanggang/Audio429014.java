@@ -1874,7 +1874,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is active for this playlist, nothing is loaded here, and the
         // LOADED or EXPANDED broadcast delivers the list. The expandable flags are recomputed only
         // on a fresh start; otherwise they come from the bundle.
-        if (!Audio429014_PlaylistManager.isLoading(this)) {
+        if (!Audio429014_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio429014_track_types,
                 R.array.Audio429014_track_files);
             if (playlistExpandable) {
@@ -2274,7 +2274,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                     if (isNewFailedUrl(trackInfoItem.uri)) {
                         // Start the task to get the stream metadata
                         pendingTrackItem = trackInfoItem;
-                        PlaylistCallbackAdapter callback = new PlaylistCallbackAdapter(this, trackInfoItem);
+                        Audio429014ResultListener callback = new Audio429014ResultListener(this, trackInfoItem);
                         MetadataFetchTask streamMetadataTask = new MetadataFetchTask(callback);
                         metadataTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[] { trackInfoItem.uri });
@@ -2283,7 +2283,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = trackInfoItem;
-                    ExpandDoneCallback trackingDoneCallback = new ExpandDoneCallback(this, trackInfoItem);
+                    Audio429014InfoListener trackingDoneCallback = new Audio429014InfoListener(this, trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         // Get the metadata information for the asset file
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackingDoneCallback);
@@ -2309,7 +2309,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new ExpandDoneRunnable(this, trackInfoItem));
+                                handler.post(new Audio429014TrackInfoRunnable(this, trackInfoItem));
                             }
                         }
                     } else {
@@ -2538,7 +2538,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved unless the manager is already saving, so two saves don't run at
         // the same time.
-        if (playlistExpandable && !Audio429014_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio429014_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

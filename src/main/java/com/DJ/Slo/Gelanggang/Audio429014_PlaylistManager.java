@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -205,11 +206,11 @@ public class Audio429014_PlaylistManager extends IntentService {
 	
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING ? true : false);
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		// EXPANDING also counts as loading.
 		if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
@@ -219,7 +220,7 @@ public class Audio429014_PlaylistManager extends IntentService {
 	}
 	
 	
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		// EXPANDING also counts as saving, because an expand may end in a save.
 		if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
@@ -264,7 +265,7 @@ public class Audio429014_PlaylistManager extends IntentService {
 			
 			String playlistFilename = intent.getStringExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.FILENAME");
 			// Defaults to one day.
-			long maxAgeMillis = intent.getLongExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeMillis = intent.getLongExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			
 			if ((playlistFilename == null) || ("".equals(playlistFilename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class Audio429015_PlaylistManager extends IntentService {
      *
      * @return          an {@link Intent} containing all required parameters to start the service
      */
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(
                 "com.DJ.Slo.Gelanggang.Audio429015.PlaylistManager.action.LOAD",
                 null, context, Audio429015_PlaylistManager.class);
@@ -289,7 +290,7 @@ public class Audio429015_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.FILENAME");
                 // 1 day = 86400000 millisecs
                 long maxAge =
-                        intent.getLongExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        intent.getLongExtra("com.DJ.Slo.Gelanggang.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist pl = loadPlaylist(filename, maxAge);
@@ -330,9 +331,9 @@ public class Audio429015_PlaylistManager extends IntentService {
                 // carries no id.
                 Playlist pl = currentPlaylist;
                 Playlist newPlaylist = null;
-                String url = null;
+                String playlistId = null;
                 if (pl != null) {
-                    url = pl.id;
+                    playlistId = pl.id;
                     // A missing extra yields 0, which is never a valid resource id.
                     // Resources.getStringArray throws Resources.NotFoundException for an id it
                     // cannot find.
@@ -382,7 +383,7 @@ public class Audio429015_PlaylistManager extends IntentService {
                     // returned a playlist, and currentPlaylist keeps the old one.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, url);
+                        broadcastError(null, playlistId);
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -406,7 +407,7 @@ public class Audio429015_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, url);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
@@ -432,8 +433,7 @@ public class Audio429015_PlaylistManager extends IntentService {
             // intents one at a time and would reach a cancel only after the current work ends. The
             // intent is still passed to super and queued, but onHandleIntent ignores it.
             if ("com.DJ.Slo.Gelanggang.Audio429015.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
-                // The shown code never resets this flag, so it stays set for the rest of this
-                // instance's life.
+                // Nothing resets this flag, so it stays set for the rest of this instance's life.
                 cancelled = true;
                 if (fileLoader != null) {
                     fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
