@@ -1122,7 +1122,7 @@ public class Audio429007 extends AndromoActivity implements
                     ? cacheService.getCacheItem(track.uri).state : CacheItem.CacheState.NONE;
             final boolean downloading = cacheState == CacheItem.CacheState.QUEUED
                     || cacheState == CacheItem.CacheState.DOWNLOADING;
-            final boolean cached = cacheService != null && cacheService.hasEntry(track.uri);
+            final boolean cached = cacheService != null && cacheService.isCached(track.uri);
             if (track.isCacheable() && !track.source.isStream() && !downloading && !cached) {
                 menu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, listIndex, 0, R.string.audio_context_menu_download);

@@ -853,7 +853,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                         ? cacheService.getCacheItem(audioItem.uri).state : CacheItem.CacheState.NONE;
                 boolean downloading = cacheState == CacheItem.CacheState.QUEUED
                         || cacheState == CacheItem.CacheState.DOWNLOADING;
-                boolean cached = cacheService != null && cacheService.hasEntry(audioItem.uri);
+                boolean cached = cacheService != null && cacheService.isCached(audioItem.uri);
                 if (audioItem.isCacheable() && !audioItem.source.isStream() && !downloading && !cached) {
                     menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(12, position, 0, R.string.audio_context_menu_download);

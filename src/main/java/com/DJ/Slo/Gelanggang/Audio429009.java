@@ -574,7 +574,7 @@ public class Audio429009
             CacheItem.CacheState cacheState = audioCacheService != null
                     ? audioCacheService.getCacheItem(audioItem.uri).state : CacheItem.CacheState.NONE;
             boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
-            boolean cached = audioCacheService != null && audioCacheService.hasEntry(audioItem.uri);
+            boolean cached = audioCacheService != null && audioCacheService.isCached(audioItem.uri);
             if (audioItem.isCacheable() && !audioItem.source.isStream() && !downloading && !cached)
             {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);

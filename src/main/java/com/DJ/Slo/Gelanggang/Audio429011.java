@@ -1545,7 +1545,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			{
 				CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
 				boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
-				boolean cached = audioCacheService != null && audioCacheService.hasEntry(item.uri);
+				boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
 				if (item.isCacheable() && !item.source.isStream() && !downloading && !cached)
 				{
 					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);

@@ -1641,7 +1641,7 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                         ? cacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
                 boolean downloading = (cacheState == CacheItem.CacheState.QUEUED
                         || cacheState == CacheItem.CacheState.DOWNLOADING);
-                boolean cached = (cacheService != null && cacheService.hasEntry(item.uri));
+                boolean cached = (cacheService != null && cacheService.isCached(item.uri));
                 if (item.isCacheable() && !item.source.isStream() && !downloading && !cached) {
                     menu.add(MENU_GROUP_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);

@@ -1357,7 +1357,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                     ? audioCacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
                 boolean downloading = cacheState == CacheItem.CacheState.QUEUED
                     || cacheState == CacheItem.CacheState.DOWNLOADING;
-                boolean cached = audioCacheService != null && audioCacheService.hasEntry(item.uri);
+                boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
                 if (item.isCacheable() && !item.source.isStream() && !downloading && !cached) {
                     menu.add(11, trackId, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(12, trackId, 0, R.string.audio_context_menu_download);

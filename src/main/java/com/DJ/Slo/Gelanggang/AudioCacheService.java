@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         queuedUrls.add(key);
     }
 
-    public final boolean hasEntry(String key) {
+    public final boolean isCached(String key) {
         if (cacheMap != null) {
             return cacheMap.isCached(key);
         }

@@ -200,7 +200,7 @@ public class AudioCacheServiceTest {
 		assertEquals("audio/*", accepts.get(0));
 		assertEquals("com.DJ.Slo.Gelanggang.audio.action.PLAY", others.get(0).getAction());
 		AudioCacheService service = cacheService();
-		assertTrue(service.hasEntry(uri));
+		assertTrue(service.isCached(uri));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(uri).state);
 		assertTrue(shadowOf(service).isForegroundStopped());
 
@@ -255,7 +255,7 @@ public class AudioCacheServiceTest {
 		assertEquals(uri, deleted.getStringExtra(E + "FROM_URI"));
 		assertEquals(path, deleted.getStringExtra(E + "TO_PATH"));
 		assertFalse(new File(path).exists());
-		assertFalse(cacheService().hasEntry(uri));
+		assertFalse(cacheService().isCached(uri));
 		assertTrue(cacheService().isTracked(uri));
 	}
 
@@ -274,7 +274,7 @@ public class AudioCacheServiceTest {
 		AudioCacheSaver.write(app, "Audio429007_cache.dat", old);
 		first.loadAndMerge("Audio429007_cache.dat");
 		assertEquals("Audio429007_cache.dat", await("LOADED").getStringExtra(E + "FILENAME"));
-		assertTrue(first.isTracked("k0") && first.hasEntry("k1"));
+		assertTrue(first.isTracked("k0") && first.isCached("k1"));
 		settle(() -> !app.getFileStreamPath("Audio429007_cache.dat").exists());
 
 		app.startService(new Intent(A + "action.SAVE_CACHE", null, app, AudioCacheService.class));
@@ -290,7 +290,7 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheState.PAUSED, second.getCacheItem("k0").state);
 		app.startService(new Intent(A + "action.LOAD_CACHE", null, app, AudioCacheService.class));
 		assertEquals("audio_cache.dat", await("LOADED").getStringExtra(E + "FILENAME"));
-		assertTrue(second.hasEntry("k1"));
+		assertTrue(second.isCached("k1"));
 	}
 
 	@Test
