@@ -3071,12 +3071,12 @@ public class Audio429007 extends AndromoActivity implements
                                 // its file still exists. Otherwise the pin is dropped.
                                 if (cacheItem.pinned) { // File is pinned
                                     if (!alwaysCache || !activity.cachedFileExists(cacheItem.cachePath)) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        activity.cacheService.setItemPinned(url, false);
                                         foundChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (alwaysCache && activity.cachedFileExists(cacheItem.cachePath)) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                        activity.cacheService.setItemPinned(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -3143,12 +3143,12 @@ public class Audio429007 extends AndromoActivity implements
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) { // File is pinned
                                     if (!alwaysCache || !activity.cachedFileExists(cacheItem.cachePath)) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                        activity.cacheService.setItemPinned(url, false);
                                         foundChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (alwaysCache && activity.cachedFileExists(cacheItem.cachePath)) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                        activity.cacheService.setItemPinned(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }

@@ -2435,7 +2435,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                                 if (itemEntry.pinned) {
                                     // Verified file isn't available anymore
                                     if (!(storageAvailable && activity.isCachedFileAvailable(itemEntry.cachePath))) {
-                                        activity.cacheService.setItemFlag(itemTag, false);
+                                        activity.cacheService.setItemPinned(itemTag, false);
                                         needsRefresh = true;
                                     }
                                 } else if (itemEntry.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2443,7 +2443,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                                     // file exists. Otherwise it drops back to NONE. Either way the
                                     // row changes.
                                     if (storageAvailable && activity.isCachedFileAvailable(itemEntry.cachePath)) {
-                                        activity.cacheService.setItemFlag(itemTag, true);
+                                        activity.cacheService.setItemPinned(itemTag, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemTag,
                                                 CacheItem.CacheState.NONE);
@@ -2506,13 +2506,13 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                                     if (storageAvailable && activity.isCachedFileAvailable(itemEntry.cachePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(itemTag, false);
+                                    activity.cacheService.setItemPinned(itemTag, false);
                                 } else {
                                     if (itemEntry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(itemEntry.cachePath)) {
-                                        activity.cacheService.setItemFlag(itemTag, true);
+                                        activity.cacheService.setItemPinned(itemTag, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemTag,
                                                 CacheItem.CacheState.NONE);

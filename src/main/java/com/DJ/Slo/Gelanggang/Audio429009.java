@@ -371,7 +371,7 @@ public class Audio429009
                                 }
                                 if (!cacheFileOK)
                                 {
-                                    audio.audioCacheService.setItemFlag(itemPath, false);
+                                    audio.audioCacheService.setItemPinned(itemPath, false);
                                     changed = true;
                                 }
                             }
@@ -386,7 +386,7 @@ public class Audio429009
                                 }
                                 if (cacheRestored)
                                 {
-                                    audio.audioCacheService.setItemFlag(itemPath, true);
+                                    audio.audioCacheService.setItemPinned(itemPath, true);
                                 }
                                 else
                                 {
@@ -463,7 +463,7 @@ public class Audio429009
                                 }
                                 if (!cacheFileOK)
                                 {
-                                    audio.audioCacheService.setItemFlag(itemPath, false);
+                                    audio.audioCacheService.setItemPinned(itemPath, false);
                                     changed = true;
                                 }
                             }
@@ -478,7 +478,7 @@ public class Audio429009
                                 }
                                 if (cacheRestored)
                                 {
-                                    audio.audioCacheService.setItemFlag(itemPath, true);
+                                    audio.audioCacheService.setItemPinned(itemPath, true);
                                 }
                                 else
                                 {

@@ -3352,7 +3352,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 								{
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.cachePath)))
 									{
-										activity.audioCacheService.setItemFlag(mediaId, false);
+										activity.audioCacheService.setItemPinned(mediaId, false);
 										result = true;
 									}
 								}
@@ -3360,7 +3360,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 								{
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.cachePath))
 									{
-										activity.audioCacheService.setItemFlag(mediaId, true);
+										activity.audioCacheService.setItemPinned(mediaId, true);
 									}
 									else
 									{
@@ -3424,7 +3424,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									activity.audioCacheService.setItemFlag(mediaId, false);
+									activity.audioCacheService.setItemPinned(mediaId, false);
 								}
 								else
 								{
@@ -3434,7 +3434,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 									}
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.cachePath))
 									{
-										activity.audioCacheService.setItemFlag(mediaId, true);
+										activity.audioCacheService.setItemPinned(mediaId, true);
 									}
 									else
 									{

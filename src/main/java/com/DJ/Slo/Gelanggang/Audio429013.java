@@ -2095,12 +2095,12 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheItem.pinned) {
                                 if (!(cacheAvailable && activity.isCachedFilePresent(cacheItem.cachePath))) {
-                                    activity.cacheService.setItemFlag(path, false);
+                                    activity.cacheService.setItemPinned(path, false);
                                     needRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheAvailable && activity.isCachedFilePresent(cacheItem.cachePath)) {
-                                    activity.cacheService.setItemFlag(path, true);
+                                    activity.cacheService.setItemPinned(path, true);
                                 } else {
                                     activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 }
@@ -2155,13 +2155,13 @@ public class Audio429013 extends AndromoActivity implements View.OnClickListener
                                 if (cacheAvailable && activity.isCachedFilePresent(cacheItem.cachePath)) {
                                     continue;
                                 }
-                                activity.cacheService.setItemFlag(path, false);
+                                activity.cacheService.setItemPinned(path, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheAvailable && activity.isCachedFilePresent(cacheItem.cachePath)) {
-                                    activity.cacheService.setItemFlag(path, true);
+                                    activity.cacheService.setItemPinned(path, true);
                                 } else {
                                     activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 }

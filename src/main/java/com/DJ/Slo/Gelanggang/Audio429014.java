@@ -2839,12 +2839,12 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     if (!(wifiOnly && isCachedFile(activity, cacheItem.cachePath))) {
                                         // The cached file is missing; clear the flag
-                                        activity.audioCacheService.setItemFlag(itemKey, false);
+                                        activity.audioCacheService.setItemPinned(itemKey, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiOnly && isCachedFile(activity, cacheItem.cachePath)) {
-                                        activity.audioCacheService.setItemFlag(itemKey, true);
+                                        activity.audioCacheService.setItemPinned(itemKey, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                     }
@@ -2904,13 +2904,13 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                                         // The flag is correct; don't change it.
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(itemKey, false);
+                                    activity.audioCacheService.setItemPinned(itemKey, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiOnly && isCachedFile(activity, cacheItem.cachePath)) {
-                                        activity.audioCacheService.setItemFlag(itemKey, true);
+                                        activity.audioCacheService.setItemPinned(itemKey, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                     }

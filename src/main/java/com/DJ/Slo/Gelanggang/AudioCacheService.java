@@ -666,9 +666,9 @@ public class AudioCacheService extends Service implements CacheBinding {
         return CacheItem.empty();
     }
 
-    public final void setItemFlag(String key, boolean flag) {
+    public final void setItemPinned(String key, boolean pinned) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(key, flag);
+            cacheMap.setDownloaded(key, pinned);
         }
     }
 
