@@ -733,12 +733,12 @@ public class AudioCacheService extends Service implements CacheBinding {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // Local name hiding the loadingFile field: this is the cache file the download was
-            // queued for, as sent by download() or cancelDownload().
-            String loadingFile = intent.getStringExtra("com.DJ.Slo.Gelanggang.extra.AUDIO_CACHE_FILENAME");
+            // The cache file the download was queued for, as sent by download() or
+            // cancelDownload().
+            String queuedFile = intent.getStringExtra("com.DJ.Slo.Gelanggang.extra.AUDIO_CACHE_FILENAME");
             // currentFile may have changed since the download was queued. Results for other cache
             // files are still handled when the key is tracked in the current map.
-            boolean forCurrentAudioCache = (loadingFile != null && loadingFile.equals(currentFile));
+            boolean forCurrentAudioCache = (queuedFile != null && queuedFile.equals(currentFile));
 
             if ("com.DJ.Slo.Gelanggang.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUrl = intent.getStringExtra("com.DJ.Slo.Gelanggang.extra.FROM_URI");
@@ -800,7 +800,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     // Downloads for another cache file are recorded by the updater.
                     if (!forCurrentAudioCache) {
                         String filePath = intent.getStringExtra("com.DJ.Slo.Gelanggang.extra.TO_PATH");
-                        if (loadingFile != null && !loadingFile.isEmpty()
+                        if (queuedFile != null && !queuedFile.isEmpty()
                                 && fromUrl != null && !fromUrl.isEmpty()
                                 && filePath != null && !filePath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.DJ.Slo.Gelanggang.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -811,7 +811,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                                 // fire autoplay for a download made for another cache file.
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.DJ.Slo.Gelanggang.extra.AUDIO_CACHE_FILENAME", loadingFile);
+                            updaterIntent.putExtra("com.DJ.Slo.Gelanggang.extra.AUDIO_CACHE_FILENAME", queuedFile);
                             updaterIntent.putExtra("com.DJ.Slo.Gelanggang.extra.KEY", fromUrl);
                             updaterIntent.putExtra("com.DJ.Slo.Gelanggang.extra.PATH", filePath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
