@@ -352,8 +352,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if (currentFile != null && currentFile.length() > 0) file = currentFile;
             }
             // With ONLY_IF_CHANGED true, the save runs only when isDirty reports changes.
-            boolean changed = intent.getBooleanExtra("com.DJ.Slo.Gelanggang.extra.ONLY_IF_CHANGED", false);
-            if (!changed || isDirty()) {
+            boolean onlyIfChanged = intent.getBooleanExtra("com.DJ.Slo.Gelanggang.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || isDirty()) {
                 saveCache(file);
             }
         } else if (action.equals("com.DJ.Slo.Gelanggang.AudioCache.action.LOAD_CACHE")) {
