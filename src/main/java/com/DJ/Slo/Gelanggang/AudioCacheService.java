@@ -96,7 +96,6 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
