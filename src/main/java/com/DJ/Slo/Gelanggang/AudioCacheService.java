@@ -74,10 +74,8 @@ public class AudioCacheService extends Service implements CacheBinding {
     public static void registerMap(String file, AudioCacheMap map) {
         if (file != null && file.length() > 0) {
             if (audioCacheMaps == null) audioCacheMaps = new ConcurrentHashMap<>();
-            if (audioCacheMaps != null) {
-                if (map == null) audioCacheMaps.remove(file);
-                else audioCacheMaps.put(file, map);
-            }
+            if (map == null) audioCacheMaps.remove(file);
+            else audioCacheMaps.put(file, map);
         }
     }
 
@@ -243,9 +241,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             downloaderFilter.addAction("com.DJ.Slo.Gelanggang.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -254,12 +250,10 @@ public class AudioCacheService extends Service implements CacheBinding {
             saverFilter.addAction("com.DJ.Slo.Gelanggang.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // "" never equals a valid name, since empty names are rejected, so the first save
-                // is not blocked.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // "" never equals a valid name, since empty names are rejected, so the first save
+            // is not blocked.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -269,11 +263,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             loaderFilter.addAction("com.DJ.Slo.Gelanggang.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                // Likewise lets the first load start.
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            // Likewise lets the first load start.
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -282,9 +274,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             updaterFilter.addAction("com.DJ.Slo.Gelanggang.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -804,12 +794,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                                 && filePath != null && !filePath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.DJ.Slo.Gelanggang.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All downloader extras are copied, including AUTOPLAY and
-                                // AUTOPLAY_INTENT. That is how the updater's SAVED reply can still
-                                // fire autoplay for a download made for another cache file.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All downloader extras are copied, including AUTOPLAY and
+                            // AUTOPLAY_INTENT. That is how the updater's SAVED reply can still
+                            // fire autoplay for a download made for another cache file.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.DJ.Slo.Gelanggang.extra.AUDIO_CACHE_FILENAME", queuedFile);
                             updaterIntent.putExtra("com.DJ.Slo.Gelanggang.extra.KEY", fromUrl);
                             updaterIntent.putExtra("com.DJ.Slo.Gelanggang.extra.PATH", filePath);
@@ -974,13 +962,11 @@ public class AudioCacheService extends Service implements CacheBinding {
                         if (file != null && file.length() > 0 && !file.equals(currentFile)) {
                             AudioCacheMap map = getAudioCacheMap(file);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteCallback = fileDeleteCallback;
-                                    map.listener = statusListener;
-                                    if (map != cacheMap && cacheMap != null) map.merge(cacheMap);
-                                    cacheMap = map;
-                                    registerMap(currentFile, cacheMap);
-                                }
+                                map.deleteCallback = fileDeleteCallback;
+                                map.listener = statusListener;
+                                if (map != cacheMap && cacheMap != null) map.merge(cacheMap);
+                                cacheMap = map;
+                                registerMap(currentFile, cacheMap);
                                 File json = getFileStreamPath(file);
                                 final String path = json.getAbsolutePath();
                                 if (json.exists()) {
