@@ -853,7 +853,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                         ? cacheService.getCacheItem(audioItem.uri).state : CacheItem.CacheState.NONE;
                 boolean downloading = cacheState == CacheItem.CacheState.QUEUED
                         || cacheState == CacheItem.CacheState.DOWNLOADING;
-                boolean cached = cacheService != null && cacheService.hasEntry(audioItem.uri);
+                boolean cached = cacheService != null && cacheService.isCached(audioItem.uri);
                 if (audioItem.isCacheable() && !audioItem.source.isStream() && !downloading && !cached) {
                     menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -2434,7 +2434,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                                 if (itemEntry.pinned) {
                                     // Verified file isn't available anymore
                                     if (!(storageAvailable && activity.isCachedFileAvailable(itemEntry.cachePath))) {
-                                        activity.cacheService.setItemFlag(itemTag, false);
+                                        activity.cacheService.setItemPinned(itemTag, false);
                                         needsRefresh = true;
                                     }
                                 } else if (itemEntry.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2442,7 +2442,7 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                                     // file exists. Otherwise it drops back to NONE. Either way the
                                     // row changes.
                                     if (storageAvailable && activity.isCachedFileAvailable(itemEntry.cachePath)) {
-                                        activity.cacheService.setItemFlag(itemTag, true);
+                                        activity.cacheService.setItemPinned(itemTag, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemTag,
                                                 CacheItem.CacheState.NONE);
@@ -2505,13 +2505,13 @@ public class Audio429008 extends AndromoActivity implements View.OnClickListener
                                     if (storageAvailable && activity.isCachedFileAvailable(itemEntry.cachePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(itemTag, false);
+                                    activity.cacheService.setItemPinned(itemTag, false);
                                 } else {
                                     if (itemEntry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(itemEntry.cachePath)) {
-                                        activity.cacheService.setItemFlag(itemTag, true);
+                                        activity.cacheService.setItemPinned(itemTag, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemTag,
                                                 CacheItem.CacheState.NONE);

@@ -371,7 +371,7 @@ public class Audio429009
                                 }
                                 if (!cacheFileOK)
                                 {
-                                    audio.audioCacheService.setItemFlag(itemPath, false);
+                                    audio.audioCacheService.setItemPinned(itemPath, false);
                                     changed = true;
                                 }
                             }
@@ -386,7 +386,7 @@ public class Audio429009
                                 }
                                 if (cacheRestored)
                                 {
-                                    audio.audioCacheService.setItemFlag(itemPath, true);
+                                    audio.audioCacheService.setItemPinned(itemPath, true);
                                 }
                                 else
                                 {
@@ -463,7 +463,7 @@ public class Audio429009
                                 }
                                 if (!cacheFileOK)
                                 {
-                                    audio.audioCacheService.setItemFlag(itemPath, false);
+                                    audio.audioCacheService.setItemPinned(itemPath, false);
                                     changed = true;
                                 }
                             }
@@ -478,7 +478,7 @@ public class Audio429009
                                 }
                                 if (cacheRestored)
                                 {
-                                    audio.audioCacheService.setItemFlag(itemPath, true);
+                                    audio.audioCacheService.setItemPinned(itemPath, true);
                                 }
                                 else
                                 {
@@ -574,7 +574,7 @@ public class Audio429009
             CacheItem.CacheState cacheState = audioCacheService != null
                     ? audioCacheService.getCacheItem(audioItem.uri).state : CacheItem.CacheState.NONE;
             boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
-            boolean cached = audioCacheService != null && audioCacheService.hasEntry(audioItem.uri);
+            boolean cached = audioCacheService != null && audioCacheService.isCached(audioItem.uri);
             if (audioItem.isCacheable() && !audioItem.source.isStream() && !downloading && !cached)
             {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);

@@ -1544,7 +1544,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 			{
 				CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
 				boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
-				boolean cached = audioCacheService != null && audioCacheService.hasEntry(item.uri);
+				boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
 				if (item.isCacheable() && !item.source.isStream() && !downloading && !cached)
 				{
 					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
@@ -3351,7 +3351,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 								{
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.cachePath)))
 									{
-										activity.audioCacheService.setItemFlag(mediaId, false);
+										activity.audioCacheService.setItemPinned(mediaId, false);
 										result = true;
 									}
 								}
@@ -3359,7 +3359,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 								{
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.cachePath))
 									{
-										activity.audioCacheService.setItemFlag(mediaId, true);
+										activity.audioCacheService.setItemPinned(mediaId, true);
 									}
 									else
 									{
@@ -3423,7 +3423,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									activity.audioCacheService.setItemFlag(mediaId, false);
+									activity.audioCacheService.setItemPinned(mediaId, false);
 								}
 								else
 								{
@@ -3433,7 +3433,7 @@ public class Audio429011 extends AndromoActivity implements View.OnClickListener
 									}
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.cachePath))
 									{
-										activity.audioCacheService.setItemFlag(mediaId, true);
+										activity.audioCacheService.setItemPinned(mediaId, true);
 									}
 									else
 									{

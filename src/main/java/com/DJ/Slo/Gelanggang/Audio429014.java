@@ -1357,7 +1357,7 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                     ? audioCacheService.getCacheItem(item.uri).state : CacheItem.CacheState.NONE;
                 boolean downloading = cacheState == CacheItem.CacheState.QUEUED
                     || cacheState == CacheItem.CacheState.DOWNLOADING;
-                boolean cached = audioCacheService != null && audioCacheService.hasEntry(item.uri);
+                boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
                 if (item.isCacheable() && !item.source.isStream() && !downloading && !cached) {
                     menu.add(11, trackId, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(12, trackId, 0, R.string.audio_context_menu_download);
@@ -2839,12 +2839,12 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     if (!(storageAvailable && isCachedFile(activity, cacheItem.cachePath))) {
                                         // The cached file is missing; clear the flag
-                                        activity.audioCacheService.setItemFlag(itemKey, false);
+                                        activity.audioCacheService.setItemPinned(itemKey, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFile(activity, cacheItem.cachePath)) {
-                                        activity.audioCacheService.setItemFlag(itemKey, true);
+                                        activity.audioCacheService.setItemPinned(itemKey, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                     }
@@ -2904,13 +2904,13 @@ public class Audio429014 extends AndromoActivity implements View.OnClickListener
                                         // The flag is correct; don't change it.
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(itemKey, false);
+                                    activity.audioCacheService.setItemPinned(itemKey, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && isCachedFile(activity, cacheItem.cachePath)) {
-                                        activity.audioCacheService.setItemFlag(itemKey, true);
+                                        activity.audioCacheService.setItemPinned(itemKey, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemKey, CacheItem.CacheState.NONE);
                                     }

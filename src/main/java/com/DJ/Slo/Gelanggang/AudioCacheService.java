@@ -74,10 +74,8 @@ public class AudioCacheService extends Service implements CacheBinding {
     public static void registerMap(String file, AudioCacheMap map) {
         if (file != null && file.length() > 0) {
             if (audioCacheMaps == null) audioCacheMaps = new ConcurrentHashMap<>();
-            if (audioCacheMaps != null) {
-                if (map == null) audioCacheMaps.remove(file);
-                else audioCacheMaps.put(file, map);
-            }
+            if (map == null) audioCacheMaps.remove(file);
+            else audioCacheMaps.put(file, map);
         }
     }
 
@@ -96,7 +94,6 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -244,9 +241,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             downloaderFilter.addAction("com.DJ.Slo.Gelanggang.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -255,12 +250,10 @@ public class AudioCacheService extends Service implements CacheBinding {
             saverFilter.addAction("com.DJ.Slo.Gelanggang.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // "" never equals a valid name, since empty names are rejected, so the first save
-                // is not blocked.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // "" never equals a valid name, since empty names are rejected, so the first save
+            // is not blocked.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -270,11 +263,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             loaderFilter.addAction("com.DJ.Slo.Gelanggang.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                // Likewise lets the first load start.
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            // Likewise lets the first load start.
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -283,9 +274,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             updaterFilter.addAction("com.DJ.Slo.Gelanggang.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -352,8 +341,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if (currentFile != null && currentFile.length() > 0) file = currentFile;
             }
             // With ONLY_IF_CHANGED true, the save runs only when isDirty reports changes.
-            boolean changed = intent.getBooleanExtra("com.DJ.Slo.Gelanggang.extra.ONLY_IF_CHANGED", false);
-            if (!changed || isDirty()) {
+            boolean onlyIfChanged = intent.getBooleanExtra("com.DJ.Slo.Gelanggang.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || isDirty()) {
                 saveCache(file);
             }
         } else if (action.equals("com.DJ.Slo.Gelanggang.AudioCache.action.LOAD_CACHE")) {
@@ -632,7 +621,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         queuedUrls.add(key);
     }
 
-    public final boolean hasEntry(String key) {
+    public final boolean isCached(String key) {
         if (cacheMap != null) {
             return cacheMap.isCached(key);
         }
@@ -666,9 +655,9 @@ public class AudioCacheService extends Service implements CacheBinding {
         return CacheItem.empty();
     }
 
-    public final void setItemFlag(String key, boolean flag) {
+    public final void setItemPinned(String key, boolean pinned) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(key, flag);
+            cacheMap.setDownloaded(key, pinned);
         }
     }
 
@@ -733,12 +722,12 @@ public class AudioCacheService extends Service implements CacheBinding {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            // Local name hiding the loadingFile field: this is the cache file the download was
-            // queued for, as sent by download() or cancelDownload().
-            String loadingFile = intent.getStringExtra("com.DJ.Slo.Gelanggang.extra.AUDIO_CACHE_FILENAME");
+            // The cache file the download was queued for, as sent by download() or
+            // cancelDownload().
+            String queuedFile = intent.getStringExtra("com.DJ.Slo.Gelanggang.extra.AUDIO_CACHE_FILENAME");
             // currentFile may have changed since the download was queued. Results for other cache
             // files are still handled when the key is tracked in the current map.
-            boolean forCurrentAudioCache = (loadingFile != null && loadingFile.equals(currentFile));
+            boolean forCurrentAudioCache = (queuedFile != null && queuedFile.equals(currentFile));
 
             if ("com.DJ.Slo.Gelanggang.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUrl = intent.getStringExtra("com.DJ.Slo.Gelanggang.extra.FROM_URI");
@@ -800,18 +789,16 @@ public class AudioCacheService extends Service implements CacheBinding {
                     // Downloads for another cache file are recorded by the updater.
                     if (!forCurrentAudioCache) {
                         String filePath = intent.getStringExtra("com.DJ.Slo.Gelanggang.extra.TO_PATH");
-                        if (loadingFile != null && !loadingFile.isEmpty()
+                        if (queuedFile != null && !queuedFile.isEmpty()
                                 && fromUrl != null && !fromUrl.isEmpty()
                                 && filePath != null && !filePath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.DJ.Slo.Gelanggang.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All downloader extras are copied, including AUTOPLAY and
-                                // AUTOPLAY_INTENT. That is how the updater's SAVED reply can still
-                                // fire autoplay for a download made for another cache file.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
-                            updaterIntent.putExtra("com.DJ.Slo.Gelanggang.extra.AUDIO_CACHE_FILENAME", loadingFile);
+                            // All downloader extras are copied, including AUTOPLAY and
+                            // AUTOPLAY_INTENT. That is how the updater's SAVED reply can still
+                            // fire autoplay for a download made for another cache file.
+                            updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.DJ.Slo.Gelanggang.extra.AUDIO_CACHE_FILENAME", queuedFile);
                             updaterIntent.putExtra("com.DJ.Slo.Gelanggang.extra.KEY", fromUrl);
                             updaterIntent.putExtra("com.DJ.Slo.Gelanggang.extra.PATH", filePath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -975,13 +962,11 @@ public class AudioCacheService extends Service implements CacheBinding {
                         if (file != null && file.length() > 0 && !file.equals(currentFile)) {
                             AudioCacheMap map = getAudioCacheMap(file);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteCallback = fileDeleteCallback;
-                                    map.listener = statusListener;
-                                    if (map != cacheMap && cacheMap != null) map.merge(cacheMap);
-                                    cacheMap = map;
-                                    registerMap(currentFile, cacheMap);
-                                }
+                                map.deleteCallback = fileDeleteCallback;
+                                map.listener = statusListener;
+                                if (map != cacheMap && cacheMap != null) map.merge(cacheMap);
+                                cacheMap = map;
+                                registerMap(currentFile, cacheMap);
                                 File json = getFileStreamPath(file);
                                 final String path = json.getAbsolutePath();
                                 if (json.exists()) {
