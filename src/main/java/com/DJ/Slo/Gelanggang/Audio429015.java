@@ -157,7 +157,7 @@ public class Audio429015 extends BasicPlaylistScreen {
 		@Override
 		public final void run() {
 			activity.removeDialog(3);
-			Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 		final Audio429015 activity;
