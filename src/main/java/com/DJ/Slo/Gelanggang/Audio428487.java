@@ -4,7 +4,7 @@ package com.DJ.Slo.Gelanggang;
 public class Audio428487 extends BasicPlaylistScreen {
 
 	/** The stream whose status page could not be read. */
-	String lastBadHtml;
+	String lastBadUrl;
 
 	public Audio428487() {
 		super(Audio428487_PlaylistManager.class, Audio428487_PlaylistManager.getActionPrefix(),
@@ -25,7 +25,7 @@ public class Audio428487 extends BasicPlaylistScreen {
 
 	@Override
 	String lastFailedStream() {
-		return lastBadHtml;
+		return lastBadUrl;
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.widget.Toast;
 public class Audio429010 extends BasicPlaylistScreen {
 
 	/** The stream whose status page could not be read. */
-	String lastBadHtml;
+	String lastBadUrl;
 
 	public Audio429010() {
 		super(Audio429010_PlaylistManager.class, Audio429010_PlaylistManager.getActionPrefix(),
@@ -27,7 +27,7 @@ public class Audio429010 extends BasicPlaylistScreen {
 
 	@Override
 	String lastFailedStream() {
-		return lastBadHtml;
+		return lastBadUrl;
 	}
 
 	@Override
@@ -64,11 +64,11 @@ public class Audio429010 extends BasicPlaylistScreen {
 		}
 
 		@Override
-		public final void onError(String html, int code)
+		public final void onError(String url, int code)
 		{
-			// Only codes -3 and -1 keep the html in lastBadHtml. Other errors leave it unchanged.
+			// Only codes -3 and -1 keep the url in lastBadUrl. Other errors leave it unchanged.
 			if (code == -3 || code == -1)
-				activity.lastBadHtml = html;
+				activity.lastBadUrl = url;
 		}
 
 		final Audio429010 activity;

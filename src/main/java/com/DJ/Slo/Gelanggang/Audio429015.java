@@ -6,7 +6,7 @@ import android.widget.Toast;
 public class Audio429015 extends BasicPlaylistScreen {
 
 	/** The stream whose status page could not be read. */
-	String lastFailedUrl;
+	String lastBadUrl;
 
 	public Audio429015() {
 		super(Audio429015_PlaylistManager.class, Audio429015_PlaylistManager.getActionPrefix(),
@@ -27,7 +27,7 @@ public class Audio429015 extends BasicPlaylistScreen {
 
 	@Override
 	String lastFailedStream() {
-		return lastFailedUrl;
+		return lastBadUrl;
 	}
 
 	@Override
@@ -67,10 +67,10 @@ public class Audio429015 extends BasicPlaylistScreen {
 		}
 
 		@Override
-		public final void onError(String s, int errorCode) {
+		public final void onError(String url, int errorCode) {
 			// Only error codes -1 and -3 record the failed URL; other codes are ignored.
 			if ((errorCode == -1) || (errorCode == -3)) {
-				activity.lastFailedUrl = s;
+				activity.lastBadUrl = url;
 			}
 		}
 

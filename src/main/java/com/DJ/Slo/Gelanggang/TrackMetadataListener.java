@@ -1,7 +1,7 @@
 package com.DJ.Slo.Gelanggang;
 
 /**
- * Passes a fetched result to the owner for this item. Errors only record the returned text.
+ * Passes a fetched result to the owner for this item. Errors only record the stream's url.
  */
 final class TrackMetadataListener implements
 		MetadataFetchTask.ResultListener {
@@ -20,13 +20,13 @@ final class TrackMetadataListener implements
 	}
 
 	@Override
-	public final void onError(String badHtml,
+	public final void onError(String url,
 			int errorCode) {
 		// Only these two error codes carry text worth keeping.
 		if (errorCode != -3 && errorCode != -1) {
 			return;
 		}
-		// Any other code leaves the earlier lastBadHtml in place.
-		owner.lastBadHtml = badHtml;
+		// Any other code leaves the earlier lastBadUrl in place.
+		owner.lastBadUrl = url;
 	}
 }
