@@ -66,8 +66,8 @@ public class Audio429010 extends BasicPlaylistScreen {
 		@Override
 		public final void onError(String url, int code)
 		{
-			// Only codes -3 and -1 keep the url in lastBadUrl. Other errors leave it unchanged.
-			if (code == -3 || code == -1)
+			// Only an unreadable or unreachable page keeps the url. Other errors leave it unchanged.
+			if (code == MetadataFetchTask.ERROR_UNREADABLE || code == MetadataFetchTask.ERROR_UNREACHABLE)
 				activity.lastBadUrl = url;
 		}
 

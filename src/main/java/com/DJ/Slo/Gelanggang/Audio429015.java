@@ -68,8 +68,9 @@ public class Audio429015 extends BasicPlaylistScreen {
 
 		@Override
 		public final void onError(String url, int errorCode) {
-			// Only error codes -1 and -3 record the failed URL; other codes are ignored.
-			if ((errorCode == -1) || (errorCode == -3)) {
+			// Only an unreachable or unreadable page records the failed URL; other codes are ignored.
+			if ((errorCode == MetadataFetchTask.ERROR_UNREACHABLE)
+					|| (errorCode == MetadataFetchTask.ERROR_UNREADABLE)) {
 				activity.lastBadUrl = url;
 			}
 		}

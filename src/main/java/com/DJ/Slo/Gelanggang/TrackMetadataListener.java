@@ -22,8 +22,9 @@ final class TrackMetadataListener implements
 	@Override
 	public final void onError(String url,
 			int errorCode) {
-		// Only these two error codes carry text worth keeping.
-		if (errorCode != -3 && errorCode != -1) {
+		// Only an unreadable or unreachable status page marks the url as bad.
+		if (errorCode != MetadataFetchTask.ERROR_UNREADABLE
+				&& errorCode != MetadataFetchTask.ERROR_UNREACHABLE) {
 			return;
 		}
 		// Any other code leaves the earlier lastBadUrl in place.
