@@ -3,19 +3,19 @@ package com.DJ.Slo.Gelanggang;
 final class Audio429011ResultListener implements MetadataFetchTask.ResultListener {
 
 
-	Audio429011ResultListener(final Audio429011 audio429011, final AudioItem floatingAudioInfo) {
+	Audio429011ResultListener(final Audio429011 audio429011, final AudioItem audioItem) {
 		this.audio429011 = audio429011;
-		this.audio429011_audioInfo = floatingAudioInfo;
+		this.audioItem = audioItem;
 	}
 
 	final Audio429011 audio429011;
 
-	final AudioItem audio429011_audioInfo;
+	final AudioItem audioItem;
 
 	@Override
 	public final void onResult(final TrackMetadata trackMetadata) {
 		audio429011.showTrackInfo(
-												audio429011_audioInfo,
+												audioItem,
 												trackMetadata);
 	}
 
