@@ -15,8 +15,7 @@ final class TrackInfoListener implements InfoListener {
 	 * description always come from the item.
 	 */
 	@Override
-	public final void onTrackInfo(final TrackInfo fetchedInfo) {
-		TrackInfo info = fetchedInfo;
+	public final void onTrackInfo(final TrackInfo info) {
 		outer.removeDialog(3);
 		
 		outer.clearTrackInfo();
