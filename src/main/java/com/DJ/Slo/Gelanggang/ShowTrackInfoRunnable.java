@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 
 		// Shows only the item's own title and description with every other field blank. Unlike
-		// TrackInfoLoadedListener, the last-info timer is set before populating.
+		// TrackInfoLoadedListener, the asked-for track is forgotten before populating.
 		audio429011.removeDialog(3);
 
 		audio429011.clearTrackInfo();

@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements InfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 
-		// Dialog 3 is removed and the track-info timer cancelled before dialog 2 is shown.
+		// Dialog 3 is removed and the finished fetch forgotten before dialog 2 is shown.
 		audio429011.removeDialog(3);
 
 		audio429011.clearTrackInfo();
