@@ -33,8 +33,8 @@ public class AspectRatioImageView extends ImageView {
 		// The adjust attribute is a bit mask: 1 adjusts to width, 2 to height, 3 to both.
 		this.adjustToWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
 		this.adjustToHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
-		// -1 means no ancestor cap. The ancestor search is also skipped when both ratios are 1.0.
-		this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		// No id means no ancestor cap. The ancestor search is also skipped when both ratios are 1.0.
+		this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 		this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
 		this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
 		 * If the id of parent (any level up) is available, settle our maximum
 		 * dimensions.
 		 */
-		if (this.parentId != -1
+		if (this.parentId != View.NO_ID
 				&& (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			// Walks up the hierarchy to the root (whose parent is no View) and stops at the first
 			// view whose id matches.
