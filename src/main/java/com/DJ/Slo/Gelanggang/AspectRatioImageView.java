@@ -46,12 +46,6 @@ public class AspectRatioImageView extends ImageView {
 		/*
 		 * Settle our own dimensions.
 		 */
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-
 		final int paddingH = this.getPaddingLeft() + this.getPaddingRight();
 		final int paddingV = this.getPaddingTop() + this.getPaddingBottom();
 		double widthMaximum = MeasureSpec.getSize(widthMeasureSpec) - paddingH;
