@@ -30,13 +30,13 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit mask: 1 adjusts to width, 2 to height, 3 to both.
-		this.adjustToWidth = (typedArray.getInt(0, 0) & 1) == 1;
-		this.adjustToHeight = (typedArray.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor cap. The ancestor search is also skipped when both ratios are 1.0.
-		this.parentId = typedArray.getResourceId(2, -1);
-		this.widthRatio = typedArray.getFloat(3, 1f);
-		this.heightRatio = typedArray.getFloat(1, 1f);
+		// The adjust attribute is a bit mask: 1 adjusts to width, 2 to height, 3 to both.
+		this.adjustToWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		this.adjustToHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// No id means no ancestor cap. The ancestor search is also skipped when both ratios are 1.0.
+		this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		typedArray.recycle();
 	}
@@ -46,12 +46,6 @@ public class AspectRatioImageView extends ImageView {
 		/*
 		 * Settle our own dimensions.
 		 */
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-
 		final int paddingH = this.getPaddingLeft() + this.getPaddingRight();
 		final int paddingV = this.getPaddingTop() + this.getPaddingBottom();
 		double widthMaximum = MeasureSpec.getSize(widthMeasureSpec) - paddingH;
@@ -62,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		 * If the id of parent (any level up) is available, settle our maximum
 		 * dimensions.
 		 */
-		if (this.parentId != -1
+		if (this.parentId != View.NO_ID
 				&& (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			// Walks up the hierarchy to the root (whose parent is no View) and stops at the first
 			// view whose id matches.
