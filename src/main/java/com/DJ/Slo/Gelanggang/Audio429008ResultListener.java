@@ -18,14 +18,14 @@ final class Audio429008ResultListener implements MetadataFetchTask.ResultListene
 		owner.showTrackInfo(item, metadata);
 	}
 
-	/* Only the error codes -3 and -1 keep the returned HTML. */
+	/* Only these two error codes keep the failing url. */
 	@Override
-	public final void onError(String html, int error) {
-		// Any other error code leaves the owner's stored HTML unchanged.
+	public final void onError(String url, int error) {
+		// Any other error code leaves the owner's stored url unchanged.
 		switch (error) {
-		case -3:
-		case -1:
-			owner.lastBadUrl = html;
+		case MetadataFetchTask.ERROR_UNREADABLE:
+		case MetadataFetchTask.ERROR_UNREACHABLE:
+			owner.lastBadUrl = url;
 			break;
 		default:
 		}

@@ -20,14 +20,14 @@ final class Audio429011ResultListener implements MetadataFetchTask.ResultListene
 	}
 
 	@Override
-	public final void onError(	final String html,
+	public final void onError(	final String url,
 								final int failReason)
 	{
-		// Only failReason -3 and -1 keep the html in lastBadUrl; every other reason discards it.
+		// Only these two reasons keep the url in lastBadUrl; every other reason discards it.
 		switch (failReason) {
-			case -3:
-			case -1:
-				audio429011.lastBadUrl = html;
+			case MetadataFetchTask.ERROR_UNREADABLE:
+			case MetadataFetchTask.ERROR_UNREACHABLE:
+				audio429011.lastBadUrl = url;
 				break;
 			default:
 				break;

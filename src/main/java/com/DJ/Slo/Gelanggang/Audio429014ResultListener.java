@@ -29,7 +29,7 @@ implements MetadataFetchTask.ResultListener {
 	public final void onError(String uri,
     		int taskResult) {
 		// remember the URI only for these two result codes
-		if (taskResult == -3 || taskResult == -1) {
+		if (taskResult == MetadataFetchTask.ERROR_UNREADABLE || taskResult == MetadataFetchTask.ERROR_UNREACHABLE) {
 			// Any other result code leaves the last failed URL as it was.
 			owner.lastBadUrl = uri;
 		}

@@ -16,15 +16,15 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
 	}
 
 	/**
-	 * Only error codes -3 and -1 store the returned HTML on the outer object. All other codes are
+	 * Only these two error codes store the failing url on the outer object. All other codes are
 	 * ignored.
 	 */
 	@Override
-	public final void onError(final String html, final int errorCode) {
+	public final void onError(final String url, final int errorCode) {
 		switch (errorCode) {
-		case -3: 
-		case -1:
-			outer.lastBadUrl = html;
+		case MetadataFetchTask.ERROR_UNREADABLE: 
+		case MetadataFetchTask.ERROR_UNREACHABLE:
+			outer.lastBadUrl = url;
 			break;
 		}
 	}

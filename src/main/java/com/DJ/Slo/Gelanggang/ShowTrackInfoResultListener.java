@@ -19,8 +19,8 @@ final class ShowTrackInfoResultListener implements MetadataFetchTask.ResultListe
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only error codes -3 and -1 mark the URL as bad
-        if (errorCode == -3 || errorCode == -1) {
+        // Only these two error codes mark the URL as bad
+        if (errorCode == MetadataFetchTask.ERROR_UNREADABLE || errorCode == MetadataFetchTask.ERROR_UNREACHABLE) {
             // The last matching URL overwrites any earlier one. Other codes leave lastBadUrl
             // unchanged.
             outer.lastBadUrl = url;
